@@ -1,0 +1,1534 @@
+package com.belsalin.ydtsdk;
+
+import android.annotation.SuppressLint;
+import android.util.Base64;
+import android.util.Xml;
+
+import com.brimeza.maziviewer.util.Log;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.security.KeyFactory;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.RSAPublicKeySpec;
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
+import javax.net.ssl.HttpsURLConnection;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+public class YdtNetSDK {
+	private static final String TAG = YdtNetSDK.class.getSimpleName();
+	
+	private static final String APP_KEY = "YOUR_APP_KEY";
+	private static final byte ACCOUNT_TYPE_UNKNOWN = 0;
+	private static final byte ACCOUNT_TYPE_YDT = 1;
+	private static final byte ACCOUNT_TYPE_QQ = 2;
+
+	private static final int CONNECTION_TIME_OUT = 5000;
+	private static final int RECEIVE_TIME_OUT = 12000;
+	private static final int RANDCODE_BEGIN_POSITION = 12;
+	private static final String ENCRYPT_KEY = "YOUR_ENCRYPT_KEY";
+
+	private static final String YDT_SERVER_ADDRESS = "http://api.ydtcloud.example";
+	private static final String YDT_SERVER_ADDRESS_HTTPS = "https://api.ydtcloud.example";
+	private static final String URL_GET_RANDCODE = "http://api.ydtcloud.example/ci/?act=act0000"
+			+ "&appkey=%s" + "&cicode=";
+	private static final String URL_GET_STREAMSERVER_WITHOUT_LOGIN = "http://api.ydtcloud.example/ci/?act=act5273848"
+			+ "&appkey=%s"
+			+ "&dvcid=%s"
+			+ "&hostip="
+			+ "&hostport="
+			+ "&authcode=%s"
+			+ "&hfhaoid="
+			+ "&cicode=" + "&sid=%s";
+	private static final String URL_LOGIN_BY_YDT = "https://api.ydtcloud.example/ci/?act=act4875325111"
+			+ "&appkey=%s" + "&uname=%s" + "&upwd=%s" + "&authcode=%s"
+			+ "&hfhaoid=" + "&cicode=" + "&sid=%s";
+	private static final String URL_LOGIN_BY_QQ = "https://api.ydtcloud.example/ci/?act=act7364728"
+			+ "&appkey=%s" + "&qq_openid=%s" + "&qq_nickname=%s"
+			+ "&authcode=%s" + "&hfhaoid=" + "&cicode=" + "&sid=%s";
+	private static final String URL_LOGOUT = "http://api.ydtcloud.example/ci/?act=act827343"
+			+ "&appkey=%s" + "&uid=%s" + "&token=%s";
+	private static final String URL_GET_MESSAGE_CHECKCODE = "http://api.ydtcloud.example/ci/?act=act235647"
+			+ "&appkey=%s" + "&mobile=%s" + "&cicode=" + "&sid=%s";
+	private static final String URL_REGISTER_CHECK_AND_LOGIN = "http://api.ydtcloud.example/ci/?act=act7482831"
+			+ "&appkey=%s"
+			+ "&mobile=%s"
+			+ "&vcode=%s"
+			+ "&cicode="
+			+ "&sid=%s";
+	private static final String URL_SET_PASSWORD = "https://api.ydtcloud.example/ci/?act=act265328"
+			+ "&appkey=%s" + "&uid=%s" + "&token=%s" + "&upwd=%s";
+
+	private static final String URL_GET_PHONEMUNBER_BY_ACCOUNTNAME = "http://api.ydtcloud.example/ci/?act=act987346"
+			+ "&appkey=%s"
+			+ "&uname=%s"
+			+ "&authcode=%s"
+			+ "&hfhaoid="
+			+ "&cicode=" + "&sid=%s";
+	private static final String URL_FINDPASSWORD_CHECK_AND_LOGIN = "http://api.ydtcloud.example/ci/?act=act4798214"
+			+ "&appkey=%s"
+			+ "&mobile=%s"
+			+ "&vcode=%s"
+			+ "&cicode="
+			+ "&sid=%s";
+	private static final String URL_SET_NICKNAME = "http://api.ydtcloud.example/ci/?act=act8340921"
+			+ "&appkey=%s" + "&uid=%s" + "&token=%s" + "&nickname=%s";
+	private static final String URL_MODIFY_PASSWORD = "https://api.ydtcloud.example/ci/?act=act265329"
+			+ "&appkey=%s" + "&uid=%s" + "&token=%s" + "&oldpwd=%s"
+			+ "&newpwd=%s";
+	private static final String URL_GET_DEVICES_BELONGS_TO_ACCOUNT = "https://api.ydtcloud.example/ci/?act=act3875983"
+			+ "&appkey=%s" + "&uid=%s" + "&token=%s" + "&apiver=%d";
+	private static final String URL_ADD_DEVICE_BY_SN = "https://api.ydtcloud.example/ci/?act=act9324723"
+			+ "&appkey=%s" + "&uid=%s" + "&token=%s" + "&dvcid=%s"
+			+ "&dvcname=%s" + "&dvcu=%s" + "&dvcp=%s" + "&dvcmpt=%s"
+			+ "&dvcchns=%s";
+	private static final String URL_ADD_DEVICE_BY_DOMAIN = "https://api.ydtcloud.example/ci/?act=act8374382"
+			+ "&appkey=%s" + "&uid=%s" + "&token=%s" + "&dvcsn=%s"
+			+ "&dvcname=%s" + "&ddnsdm=%s" + "&ddnsacnt=%s" + "&ddnspwd=%s"
+			+ "&ddnsport=%s" + "&dvcchns=%s";
+	private static final String URL_MODIFY_DEVICE = "https://api.ydtcloud.example/ci/?act=act9084732"
+			+ "&appkey=%s" + "&uid=%s" + "&token=%s" + "&dvcid=%s"
+			+ "&dvcname=%s" + "&dvcu=%s" + "&dvcp=%s" + "&dvcmpt=%s";
+	private static final String URL_DELETE_DEVICE = "http://api.ydtcloud.example/ci/?act=act387492"
+			+ "&appkey=%s" + "&uid=%s" + "&token=%s" + "&dvcid=%s";
+	private static final String URL_GET_DEVICE_WITHOUT_LOGIN = "https://api.ydtcloud.example/ci/?act=act276843"
+			+ "&appkey=%s"
+			+ "&dvcsn=%s"
+			+ "&authcode=%s"
+			+ "&hfhaoid="
+			+ "&cicode=" + "&sid=%s" + "&apiver=%d";
+	private static final String URL_GET_DEMO_DEVICE = "https://api.ydtcloud.example/ci/?act=act43759823"
+			+ "&appkey=%s" + "&apiver=%d";
+
+	private static final int SID_LENGTH = 10;
+	private static final int API_VERSION = 0x09;
+
+	private String userId;
+	private String token;
+	private String accountName;
+	private String accountPassword;
+	private byte nAccountType;
+
+	public YdtNetSDK() {
+		userId = "";
+		token = "";
+		accountName = "";
+		accountPassword = "";
+		nAccountType = ACCOUNT_TYPE_UNKNOWN;
+	}
+
+	public YdtUserInfo loginByYdtAccount(String strAccountName,
+			String strAccountPassword) {
+		YdtUserInfo userInfo = new YdtUserInfo();
+		if ((null == strAccountName) || strAccountName.isEmpty()
+				|| (null == strAccountPassword)
+				|| strAccountPassword.isEmpty()) {
+			userInfo.nErrorCode = -1501;
+			return userInfo;
+		}
+
+		String strRandCode = getRandCode();
+		if (null == strRandCode) {
+			userInfo.nErrorCode = -1502;
+			return userInfo;
+		}
+
+		String strCheckCode = getCheckCode(strRandCode);
+
+		String strSessionID = strRandCode.substring(0, SID_LENGTH);
+
+		String strUrl = String.format(URL_LOGIN_BY_YDT,
+				APP_KEY, strAccountName, strAccountPassword, strCheckCode,
+				strSessionID);
+		try {
+			String strResponse = getResponse(strUrl);
+			userInfo.nErrorCode = -1000;
+			if (null == strResponse) {
+				return userInfo;
+			}
+
+			InputStream inputStream = new ByteArrayInputStream(
+					strResponse.getBytes("UTF-8"));
+			XmlPullParser pullInfo = Xml.newPullParser();
+			pullInfo.setInput(inputStream, "UTF-8");
+
+			int nEvent = pullInfo.getEventType();
+			while (XmlPullParser.END_DOCUMENT != nEvent) {
+				switch (nEvent) {
+				case XmlPullParser.START_TAG:
+					if ("Code1".equals(pullInfo.getName())) {
+						try {
+							userInfo.nErrorCode = Integer.parseInt(pullInfo
+									.nextText());
+							if (0 == userInfo.nErrorCode) {
+								this.nAccountType = ACCOUNT_TYPE_YDT;
+								this.accountName = strAccountName;
+								this.accountPassword = strAccountPassword;
+							}
+						} catch (NumberFormatException e) {
+							userInfo.nErrorCode = -1503;
+							return userInfo;
+						}
+					} else if ("UserID".equals(pullInfo.getName())) {
+						this.userId = pullInfo.nextText();
+						userInfo.userId = this.userId;
+					} else if ("AccessToken".equals(pullInfo.getName())) {
+						this.token = pullInfo.nextText();
+					} else if ("UserName".equals(pullInfo.getName())) {
+						userInfo.userName = pullInfo.nextText();
+					} else if ("Mobile".equals(pullInfo.getName())) {
+						userInfo.phoneNumber = pullInfo.nextText();
+					} else if ("Email".equals(pullInfo.getName())) {
+						userInfo.email = pullInfo.nextText();
+					} else if ("NickName".equals(pullInfo.getName())) {
+						userInfo.nickName = pullInfo.nextText();
+					}
+					break;
+				default:
+					break;
+				}
+
+				nEvent = pullInfo.next();
+			}
+
+		} catch (XmlPullParserException e) {
+			Log.d(TAG, "XML异常");
+			userInfo.nErrorCode = -1503;
+		} catch (IOException e) {
+			userInfo.nErrorCode = -1502;
+		}
+
+		return userInfo;
+	}
+
+	public YdtUserInfo loginYdtByQQ(String strQQName, String strQQOpenID) {
+		YdtUserInfo userInfo = new YdtUserInfo();
+		if (null == strQQName || strQQName.isEmpty() || null == strQQOpenID
+				|| strQQOpenID.isEmpty()) {
+			userInfo.nErrorCode = -1501;
+			return userInfo;
+		}
+
+		String strRandCode = getRandCode();
+		if (null == strRandCode) {
+			userInfo.nErrorCode = -1502;
+			return userInfo;
+		}
+
+		String strCheckCode = getCheckCode(strRandCode);
+
+		String strEncQQName = strQQName;
+		try {
+			strEncQQName = URLEncoder.encode(strQQName, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+
+		String strSessionID = strRandCode.substring(0, SID_LENGTH);
+
+		String strUrl = String.format(URL_LOGIN_BY_QQ,
+				APP_KEY, strQQOpenID, strEncQQName, strCheckCode, strSessionID);
+		try {
+			String strResponse = getResponse(strUrl);
+			userInfo.nErrorCode = -1000;
+			if (null == strResponse) {
+				return userInfo;
+			}
+
+			InputStream inputStream = new ByteArrayInputStream(
+					strResponse.getBytes("UTF-8"));
+			XmlPullParser pullInfo = Xml.newPullParser();
+			pullInfo.setInput(inputStream, "UTF-8");
+
+			int nEvent = pullInfo.getEventType();
+			while (XmlPullParser.END_DOCUMENT != nEvent) {
+				switch (nEvent) {
+				case XmlPullParser.START_TAG:
+					if ("Code1".equals(pullInfo.getName())) {
+						try {
+							userInfo.nErrorCode = Integer.parseInt(pullInfo
+									.nextText());
+							if (0 == userInfo.nErrorCode) {
+								this.nAccountType = ACCOUNT_TYPE_QQ;
+								this.accountName = strQQName;
+								this.accountPassword = strQQOpenID;
+								userInfo.userName = strQQName;
+							}
+						} catch (NumberFormatException e) {
+							Log.d(TAG, "XML异常：Code字段异常");
+						}
+					} else if ("UserID".equals(pullInfo.getName())) {
+						this.userId = pullInfo.nextText();
+						userInfo.userId = this.userId;
+					} else if ("AccessToken".equals(pullInfo.getName())) {
+						this.token = pullInfo.nextText();
+					}
+					break;
+				default:
+					break;
+				}
+				nEvent = pullInfo.next();
+			}
+		} catch (XmlPullParserException e) {
+			Log.d(TAG, "XML异常");
+			userInfo.nErrorCode = -1503;
+		} catch (IOException e) {
+			userInfo.nErrorCode = -1502;
+		}
+
+		return userInfo;
+	}
+
+	public int logoutYdt() {
+		if (!userId.isEmpty() && !token.isEmpty()) {
+			String strUrl = String.format(URL_LOGOUT,
+					APP_KEY, userId, token);
+			try {
+				getHttpResponse(strUrl);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			this.userId = "";
+			this.token = "";
+			this.accountName = "";
+			this.accountPassword = "";
+			this.nAccountType = ACCOUNT_TYPE_UNKNOWN;
+		}
+		return 0;
+	}
+
+	public YdtDeviceInfo getDevicesBelongsToAccount() {
+		YdtDeviceInfo deviceInfo = new YdtDeviceInfo();
+		deviceInfo.nErrorCode = -1500;
+		if (userId.isEmpty() || token.isEmpty()) {
+			deviceInfo.nErrorCode = -1501;
+			return deviceInfo;
+		}
+
+		String strUrl = String
+				.format(Locale.CHINA, URL_GET_DEVICES_BELONGS_TO_ACCOUNT,
+						APP_KEY, userId, token, API_VERSION);
+		try {
+			String strResponse = getResponse(strUrl);
+			if (null == strResponse) {
+				return deviceInfo;
+			}
+
+			parseDeviceInfo(strResponse, deviceInfo);
+
+			switch (deviceInfo.nErrorCode) {
+			case -5001:
+				// session expired: log in again and retry
+				if (0 == relogin()) {
+					deviceInfo = getDevicesBelongsToAccount();
+				}
+				break;
+			case 0:
+				deviceInfo.nErrorCode = 0;
+				break;
+			default:
+				break;
+			}
+		} catch (IOException e) {
+			deviceInfo.nErrorCode = -1502;
+		}
+
+		return deviceInfo;
+	}
+
+	public int addDeviceBySN(String deviceSN, String deviceName,
+			String deviceUser, String devicePasswd, int deviceChannelCount) {
+		int nErrorCode = -1500;
+		if (userId.isEmpty() || token.isEmpty() || null == deviceSN
+				|| deviceSN.isEmpty() || null == deviceUser
+				|| deviceUser.isEmpty() || null == devicePasswd
+				|| devicePasswd.isEmpty()) {
+			nErrorCode = -1501;
+			return nErrorCode;
+		}
+
+		String strEncDeviceName = "";
+		if (null != deviceName) {
+			try {
+				strEncDeviceName = URLEncoder.encode(deviceName, "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
+		}
+
+		String mediapara = "";
+		String strDeviceChannelCount = Integer.toString(deviceChannelCount);
+
+		String strUrl = String.format(URL_ADD_DEVICE_BY_SN, APP_KEY, userId,
+				token, deviceSN, strEncDeviceName, deviceUser, devicePasswd,
+				mediapara, strDeviceChannelCount);
+		try {
+			String strResponse = getResponse(strUrl);
+			if (null == strResponse) {
+				return nErrorCode;
+			}
+
+			InputStream inputStream = new ByteArrayInputStream(
+					strResponse.getBytes("UTF-8"));
+			XmlPullParser pullInfo = Xml.newPullParser();
+			pullInfo.setInput(inputStream, "UTF-8");
+
+			int nEvent = pullInfo.getEventType();
+			while (XmlPullParser.END_DOCUMENT != nEvent) {
+				switch (nEvent) {
+				case XmlPullParser.START_TAG:
+					if ("Code1".equals(pullInfo.getName())) {
+						try {
+							nErrorCode = Integer.parseInt(pullInfo.nextText());
+							switch (nErrorCode) {
+							case -5001:
+								if (0 == relogin()) {
+									nErrorCode = addDeviceBySN(deviceSN,
+											deviceName, deviceUser,
+											devicePasswd, deviceChannelCount);
+								}
+								break;
+							case 0:
+								nErrorCode = 0;
+								break;
+							default:
+								break;
+							}
+						} catch (NumberFormatException e) {
+							Log.d(TAG, "XML异常：Code字段异常");
+							return -1503;
+						}
+						return nErrorCode;
+					}
+					break;
+				default:
+					break;
+				}
+				nEvent = pullInfo.next();
+			}
+		} catch (XmlPullParserException e) {
+			Log.d(TAG, "XML异常");
+			nErrorCode = -1503;
+		} catch (IOException e) {
+			nErrorCode = -1502;
+		}
+
+		return nErrorCode;
+	}
+
+	public int addDeviceByDomain(String deviceSN, String deviceName,
+			String deviceUser, String devicePasswd, String deviceDomain,
+			int nDomainPort, int nDeviceChannelCount) {
+		int nErrorCode = -1500;
+		if (userId.isEmpty() || token.isEmpty() || null == deviceSN
+				|| deviceSN.isEmpty() || null == deviceUser
+				|| deviceUser.isEmpty() || null == devicePasswd
+				|| devicePasswd.isEmpty()) {
+			nErrorCode = -1501;
+			return nErrorCode;
+		}
+
+		String strEncDeviceName = "";
+		if (null != deviceName) {
+			try {
+				strEncDeviceName = URLEncoder.encode(deviceName, "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
+		}
+
+		String strDdnsPort = Integer.toString(nDomainPort);
+		String strDvcChns = Integer.toString(nDeviceChannelCount);
+
+		String strUrl = String.format(URL_ADD_DEVICE_BY_DOMAIN, APP_KEY,
+				userId, token, deviceSN, strEncDeviceName, deviceDomain,
+				deviceUser, devicePasswd, strDdnsPort, strDvcChns);
+		try {
+			String strResponse = getResponse(strUrl);
+			if (null == strResponse) {
+				return nErrorCode;
+			}
+
+			InputStream inputStream = new ByteArrayInputStream(
+					strResponse.getBytes("UTF-8"));
+			XmlPullParser pullInfo = Xml.newPullParser();
+			pullInfo.setInput(inputStream, "UTF-8");
+
+			int nEvent = pullInfo.getEventType();
+			while (XmlPullParser.END_DOCUMENT != nEvent) {
+				switch (nEvent) {
+				case XmlPullParser.START_TAG:
+					if ("Code1".equals(pullInfo.getName())) {
+						try {
+							nErrorCode = Integer.parseInt(pullInfo.nextText());
+							switch (nErrorCode) {
+							case -5001:
+								if (0 == relogin()) {
+									nErrorCode = addDeviceByDomain(deviceSN,
+											deviceName, deviceUser,
+											devicePasswd, deviceDomain,
+											nDomainPort, nDeviceChannelCount);
+								}
+								break;
+							case 0:
+								nErrorCode = 0;
+								break;
+							default:
+								break;
+							}
+						} catch (NumberFormatException e) {
+							Log.d(TAG, "XML异常：" + strResponse);
+							nErrorCode = -1503;
+						}
+						return nErrorCode;
+					}
+					break;
+				default:
+					break;
+				}
+				nEvent = pullInfo.next();
+			}
+		} catch (XmlPullParserException e) {
+			Log.d(TAG, "XML异常");
+			nErrorCode = -1503;
+		} catch (IOException e) {
+			nErrorCode = -1502;
+		}
+
+		return nErrorCode;
+	}
+
+	public int deleteDevice(String devID) {
+		int nErrorCode = -1500;
+		if (userId.isEmpty() || token.isEmpty()) {
+			nErrorCode = -1501;
+			return nErrorCode;
+		}
+
+		String strUrl = String.format(URL_DELETE_DEVICE,
+				APP_KEY, userId, token, devID);
+		try {
+			String strResponse = getHttpResponse(strUrl);
+			if (null == strResponse) {
+				return nErrorCode;
+			}
+			InputStream inputStream = new ByteArrayInputStream(
+					strResponse.getBytes("UTF-8"));
+			XmlPullParser pullInfo = Xml.newPullParser();
+			pullInfo.setInput(inputStream, "UTF-8");
+
+			int nEvent = pullInfo.getEventType();
+			while (XmlPullParser.END_DOCUMENT != nEvent) {
+				switch (nEvent) {
+				case XmlPullParser.START_TAG:
+					if ("Code1".equals(pullInfo.getName())) {
+						try {
+							nErrorCode = Integer.parseInt(pullInfo.nextText());
+							switch (nErrorCode) {
+							case -5001:
+								if (0 == relogin()) {
+									nErrorCode = deleteDevice(devID);
+								}
+								break;
+							case 0:
+								nErrorCode = 0;
+								break;
+							default:
+								break;
+							}
+						} catch (NumberFormatException e) {
+							Log.d(TAG, "XML异常：" + strResponse);
+							nErrorCode = -1503;
+						}
+						return nErrorCode;
+					}
+					break;
+				default:
+					break;
+				}
+				nEvent = pullInfo.next();
+			}
+		} catch (XmlPullParserException e) {
+			nErrorCode = -1503;
+			Log.d(TAG, "XML异常");
+		} catch (IOException e) {
+			nErrorCode = -1502;
+		}
+
+		return nErrorCode;
+	}
+
+	public int modifyDevice(String devID, String devName, String devUser,
+			String devPasswd, int nPort) {
+		int nErrorCode = -1500;
+		if (userId.isEmpty() || token.isEmpty() || null == devID
+				|| devID.isEmpty() || null == devPasswd || devPasswd.isEmpty()) {
+			nErrorCode = -1501;
+			return nErrorCode;
+		}
+
+		String strEncDevName = "";
+		if (null != devName) {
+			try {
+				strEncDevName = URLEncoder.encode(devName, "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
+		}
+
+		String mediapara = "";
+
+		String strUrl = String.format(URL_MODIFY_DEVICE, APP_KEY, userId,
+				token, devID, strEncDevName, devUser, devPasswd, mediapara);
+		try {
+			String strResponse = getResponse(strUrl);
+			if (null == strResponse) {
+				return nErrorCode;
+			}
+
+			InputStream inputStream = new ByteArrayInputStream(
+					strResponse.getBytes("UTF-8"));
+			XmlPullParser pullInfo = Xml.newPullParser();
+			pullInfo.setInput(inputStream, "UTF-8");
+
+			int nEvent = pullInfo.getEventType();
+			while (XmlPullParser.END_DOCUMENT != nEvent) {
+				switch (nEvent) {
+				case XmlPullParser.START_TAG:
+					if ("Code1".equals(pullInfo.getName())) {
+						try {
+							nErrorCode = Integer.parseInt(pullInfo.nextText());
+							switch (nErrorCode) {
+							case -5001:
+								if (0 == relogin()) {
+									nErrorCode = modifyDevice(devID, devName,
+											devUser, devPasswd, nPort);
+								}
+								break;
+							case 0:
+								nErrorCode = 0;
+								break;
+							default:
+								break;
+							}
+						} catch (NumberFormatException e) {
+							Log.d(TAG, "XML异常：" + strResponse);
+							nErrorCode = -1503;
+						}
+						return nErrorCode;
+					}
+					break;
+				default:
+					break;
+				}
+				nEvent = pullInfo.next();
+			}
+
+		} catch (IOException e) {
+			nErrorCode = -1502;
+		} catch (XmlPullParserException e) {
+			Log.d(TAG, "XML异常");
+			nErrorCode = -1503;
+		}
+		return nErrorCode;
+	}
+
+	public static YdtDeviceInfo getSpecifiedDeviceWithoutLogin(String deviceSN) {
+		YdtDeviceInfo deviceInfo = new YdtDeviceInfo();
+		deviceInfo.nErrorCode = -1500;
+		if (null == deviceSN || deviceSN.isEmpty()) {
+			deviceInfo.nErrorCode = -1501;
+			return deviceInfo;
+		}
+
+		String strRandCode = getRandCode();
+		if (null == strRandCode) {
+			deviceInfo.nErrorCode = -1502;
+			return deviceInfo;
+		}
+		String strCheckCode = getCheckCode(strRandCode);
+
+		String strSessionID = strRandCode.substring(0, SID_LENGTH);
+
+		String strUrl = String.format(
+				Locale.CHINA,
+				URL_GET_DEVICE_WITHOUT_LOGIN,
+				APP_KEY, deviceSN, strCheckCode, strSessionID, API_VERSION);
+		try {
+			String strResponse = getResponse(strUrl);
+			if (null == strResponse) {
+				return deviceInfo;
+			}
+
+			parseDeviceInfo(strResponse, deviceInfo);
+
+		} catch (IOException e) {
+			deviceInfo.nErrorCode = -1502;
+		}
+
+		return deviceInfo;
+	}
+
+	public static YdtSmsServerInfo getSmsServer(String deviceID) {
+		YdtSmsServerInfo smsServerInfo = new YdtSmsServerInfo();
+		smsServerInfo.nErrorCode = -1500;
+		if (null == deviceID || deviceID.isEmpty()) {
+			smsServerInfo.nErrorCode = -1501;
+			return smsServerInfo;
+		}
+
+		String strRandCode = getRandCode();
+		if (null == strRandCode) {
+			smsServerInfo.nErrorCode = -1502;
+			return smsServerInfo;
+		}
+
+		String strCheckCode = getCheckCode(strRandCode);
+
+		String strSessionID = strRandCode.substring(0, SID_LENGTH);
+
+		String strUrl = String.format(URL_GET_STREAMSERVER_WITHOUT_LOGIN,
+				APP_KEY, deviceID, strCheckCode, strSessionID);
+		try {
+			String strResponse = getHttpResponse(strUrl);
+			if (null == strResponse) {
+				return smsServerInfo;
+			}
+
+			InputStream inputStream = new ByteArrayInputStream(
+					strResponse.getBytes("UTF-8"));
+			XmlPullParser pullInfo = Xml.newPullParser();
+			pullInfo.setInput(inputStream, "UTF-8");
+			int nEvent = pullInfo.getEventType();
+			while (XmlPullParser.END_DOCUMENT != nEvent) {
+				switch (nEvent) {
+				case XmlPullParser.START_TAG:
+					if ("Code1".equals(pullInfo.getName())) {
+						try {
+							smsServerInfo.nErrorCode = Integer
+									.parseInt(pullInfo.nextText());
+						} catch (NumberFormatException e) {
+							Log.d(TAG, "XML异常：" + strResponse);
+							smsServerInfo.nErrorCode = -1500;
+						}
+					} else if ("ServerIP".equals(pullInfo.getName())) {
+						smsServerInfo.smsServerIp = pullInfo.nextText();
+					} else if ("ServerPort".equals(pullInfo.getName())) {
+						try {
+							smsServerInfo.smsPort = Integer.parseInt(pullInfo
+									.nextText());
+						} catch (NumberFormatException e) {
+							e.printStackTrace();
+						}
+					} else if ("DeviceStatus".equals(pullInfo.getName())) {
+						try {
+							smsServerInfo.deviceStatus = Integer.parseInt(pullInfo
+									.nextText());
+						} catch (NumberFormatException e) {
+							e.printStackTrace();
+						}
+					}
+					break;
+				default:
+					break;
+				}
+				nEvent = pullInfo.next();
+			}
+		} catch (IOException e) {
+			smsServerInfo.nErrorCode = -1502;
+		} catch (XmlPullParserException e) {
+			Log.d(TAG, "XML异常");
+			smsServerInfo.nErrorCode = -1503;
+		}
+
+		return smsServerInfo;
+	}
+
+	public static YdtDeviceInfo getDemoDevices() {
+		YdtDeviceInfo deviceInfo = new YdtDeviceInfo();
+		deviceInfo.nErrorCode = -1500;
+
+		String strUrl = String.format(Locale.CHINA,
+				URL_GET_DEMO_DEVICE, APP_KEY,
+				API_VERSION);
+		try {
+			String strResponse = getResponse(strUrl);
+			if (null == strResponse) {
+				return deviceInfo;
+			}
+
+			parseDeviceInfo(strResponse, deviceInfo);
+
+		} catch (IOException e) {
+			deviceInfo.nErrorCode = -1502;
+		}
+		return deviceInfo;
+	}
+
+	public YdtCheckCodeInfo getMessageCheckCode(String strAddress) {
+		YdtCheckCodeInfo checkCodeInfo = new YdtCheckCodeInfo();
+		if (null == strAddress || strAddress.isEmpty()) {
+			checkCodeInfo.nErrorCode = -1501;
+			return checkCodeInfo;
+		}
+
+		String strRandCode = getRandCode();
+		if (null == strRandCode) {
+			checkCodeInfo.nErrorCode = -1502;
+			return checkCodeInfo;
+		}
+
+		String strSessionID = strRandCode.substring(0, SID_LENGTH);
+		checkCodeInfo.sid = strSessionID;
+		checkCodeInfo.address = strAddress;
+
+		String strUrl = String.format(URL_GET_MESSAGE_CHECKCODE, APP_KEY,
+				strAddress, strSessionID);
+		try {
+			String strResponse = getHttpResponse(strUrl);
+			if (null == strResponse) {
+				return checkCodeInfo;
+			}
+
+			InputStream inputStream = new ByteArrayInputStream(
+					strResponse.getBytes("UTF-8"));
+			XmlPullParser pullInfo = Xml.newPullParser();
+			pullInfo.setInput(inputStream, "UTF-8");
+
+			int nEvent = pullInfo.getEventType();
+			while (XmlPullParser.END_DOCUMENT != nEvent) {
+				switch (nEvent) {
+				case XmlPullParser.START_TAG:
+					if ("Code1".equals(pullInfo.getName())) {
+						try {
+							checkCodeInfo.nErrorCode = Integer.parseInt(pullInfo
+									.nextText());
+						} catch (NumberFormatException e) {
+							Log.d(TAG, "XML异常：" + strResponse);
+							checkCodeInfo.nErrorCode = -1503;
+						}
+					} else if ("Sendto".equals(pullInfo.getName())) {
+						try {
+							checkCodeInfo.nRecvAddrType = Integer.parseInt(pullInfo
+									.nextText());
+						} catch (NumberFormatException e) {
+							e.printStackTrace();
+						}
+					}
+					break;
+				default:
+					break;
+				}
+
+				nEvent = pullInfo.next();
+			}
+		} catch (IOException e) {
+			checkCodeInfo.nErrorCode = -1502;
+		} catch (XmlPullParserException e) {
+			Log.d(TAG, "XML异常");
+			checkCodeInfo.nErrorCode = -1503;
+		}
+
+		return checkCodeInfo;
+	}
+
+	public YdtUserInfo registerCheckAndLogin(String strUserName,
+			String strCheckCode, String strSessionID) {
+		YdtUserInfo userInfo = new YdtUserInfo();
+		if ((null == strUserName) || strUserName.isEmpty()
+				|| (null == strCheckCode) || strCheckCode.isEmpty()
+				|| (null == strSessionID) || strSessionID.isEmpty()) {
+			userInfo.nErrorCode = -1501;
+			return userInfo;
+		}
+
+		String strUrl = String.format(URL_REGISTER_CHECK_AND_LOGIN, APP_KEY,
+				strUserName, strCheckCode, strSessionID);
+		try {
+			String strResponse = getHttpResponse(strUrl);
+			if (null == strResponse) {
+				return userInfo;
+			}
+
+			InputStream inputStream = new ByteArrayInputStream(
+					strResponse.getBytes("UTF-8"));
+
+			XmlPullParser pullInfo = Xml.newPullParser();
+			pullInfo.setInput(inputStream, "UTF-8");
+
+			int nEvent = pullInfo.getEventType();
+			while (XmlPullParser.END_DOCUMENT != nEvent) {
+				switch (nEvent) {
+				case XmlPullParser.START_TAG:
+					String strTagName = pullInfo.getName();
+					if ("Code1".equals(strTagName)) {
+						try {
+							userInfo.nErrorCode = Integer.parseInt(pullInfo
+									.nextText());
+							if (0 == userInfo.nErrorCode) {
+								this.nAccountType = ACCOUNT_TYPE_YDT;
+								this.accountName = strUserName;
+								this.accountPassword = strUserName;
+							}
+						} catch (NumberFormatException e) {
+							Log.d(TAG, "XML异常：" + strResponse);
+							userInfo.nErrorCode = -1503;
+						}
+					} else if ("UserID".equals(strTagName)) {
+						this.userId = pullInfo.nextText();
+						userInfo.userId = this.userId;
+					} else if ("UserName".equals(strTagName)) {
+						userInfo.userName = pullInfo.nextText();
+					} else if ("Mobile".equals(pullInfo.getName())) {
+						userInfo.phoneNumber = pullInfo.nextText();
+					} else if ("Email".equals(pullInfo.getName())) {
+						userInfo.email = pullInfo.nextText();
+					} else if ("AccessToken".equals(strTagName)) {
+						this.token = pullInfo.nextText();
+					}
+					break;
+				default:
+					break;
+				}
+				nEvent = pullInfo.next();
+			}
+
+		} catch (IOException e) {
+			userInfo.nErrorCode = -1502;
+		} catch (XmlPullParserException e) {
+			Log.d(TAG, "XML异常");
+			userInfo.nErrorCode = -1503;
+		}
+		return userInfo;
+	}
+
+	public int setPassword(String strPassword) {
+		int nErrorCode = -1500;
+		if (userId.isEmpty() || token.isEmpty() || null == strPassword
+				|| strPassword.isEmpty()) {
+			nErrorCode = -1501;
+			return nErrorCode;
+		}
+
+		String strUrl = String.format(URL_SET_PASSWORD, APP_KEY, userId, token, strPassword);
+		try {
+			String strResponse = getResponse(strUrl);
+			if (null == strResponse) {
+				return nErrorCode;
+			}
+
+			InputStream inputStream = new ByteArrayInputStream(
+					strResponse.getBytes("UTF-8"));
+
+			XmlPullParser pullInfo = Xml.newPullParser();
+			pullInfo.setInput(inputStream, "UTF-8");
+
+			int nEvent = pullInfo.getEventType();
+			while (XmlPullParser.END_DOCUMENT != nEvent) {
+				switch (nEvent) {
+				case XmlPullParser.START_TAG:
+					if ("Code1".equals(pullInfo.getName())) {
+						try {
+							nErrorCode = Integer.parseInt(pullInfo.nextText());
+							if (0 == nErrorCode) {
+								accountPassword = strPassword;
+							}
+						} catch (NumberFormatException e) {
+							Log.d(TAG, "XML异常：" + strResponse);
+							nErrorCode = -1500;
+						}
+						return nErrorCode;
+					}
+					break;
+				default:
+					break;
+				}
+				nEvent = pullInfo.next();
+			}
+
+		} catch (IOException e) {
+			nErrorCode = -1502;
+		} catch (XmlPullParserException e) {
+			Log.d(TAG, "XML异常");
+			nErrorCode = -1503;
+		}
+
+		return nErrorCode;
+	}
+
+	public static YdtUserInfo getAccountInfo(String strAccountName) {
+		YdtUserInfo userInfo = new YdtUserInfo();
+		if ((null == strAccountName) || strAccountName.isEmpty()) {
+			userInfo.nErrorCode = -1501;
+			return userInfo;
+		}
+
+		String strRandCode = getRandCode();
+		if (null == strRandCode) {
+			userInfo.nErrorCode = -1502;
+			return userInfo;
+		}
+
+		String strCheckCode = getCheckCode(strRandCode);
+
+		String strSessionID = strRandCode.substring(0, SID_LENGTH);
+
+		String strUrl = String.format(URL_GET_PHONEMUNBER_BY_ACCOUNTNAME,
+				APP_KEY, strAccountName, strCheckCode, strSessionID);
+		try {
+			String strResponse = getHttpResponse(strUrl);
+			if (null == strResponse) {
+				return userInfo;
+			}
+
+			InputStream inputStream = new ByteArrayInputStream(
+					strResponse.getBytes("UTF-8"));
+
+			XmlPullParser pullInfo = Xml.newPullParser();
+			pullInfo.setInput(inputStream, "UTF-8");
+
+			int nEvent = pullInfo.getEventType();
+			while (XmlPullParser.END_DOCUMENT != nEvent) {
+				switch (nEvent) {
+				case XmlPullParser.START_TAG:
+					String strTagName = pullInfo.getName();
+					if ("Code1".equals(strTagName)) {
+						try {
+							userInfo.nErrorCode = Integer.parseInt(pullInfo
+									.nextText());
+						} catch (NumberFormatException e) {
+							Log.d(TAG, "XML异常：" + strResponse);
+							userInfo.nErrorCode = -1503;
+						}
+					} else if ("Mobile".equals(strTagName)) {
+						userInfo.phoneNumber = pullInfo.nextText();
+					} else if ("UserID".equals(strTagName)) {
+						userInfo.userId = pullInfo.nextText();
+					} else if ("UserName".equals(strTagName)) {
+						userInfo.userName = pullInfo.nextText();
+					} else if ("Email".equals(strTagName)) {
+						userInfo.email = pullInfo.nextText();
+					}else if ("NickName".equals(pullInfo.getName())) {
+						userInfo.nickName = pullInfo.nextText();
+					}
+					break;
+				default:
+					break;
+				}
+
+				nEvent = pullInfo.next();
+			}
+
+		} catch (IOException e) {
+			userInfo.nErrorCode = -1502;
+		} catch (XmlPullParserException e1) {
+			Log.d(TAG, "XML异常：" + e1.getClass().toString());
+			userInfo.nErrorCode = -1503;
+		}
+
+		return userInfo;
+	}
+
+	public YdtUserInfo findPassowrdCheckAndLogin(String strUserName,
+			String strCheckCode, String strSessionID) {
+		YdtUserInfo userInfo = new YdtUserInfo();
+		if ((null == strUserName) || strUserName.isEmpty()
+				|| (null == strCheckCode) || strCheckCode.isEmpty()
+				|| (null == strSessionID) || strSessionID.isEmpty()) {
+			userInfo.nErrorCode = -1501;
+			return userInfo;
+		}
+
+		String strUrl = String.format(Locale.CHINA,
+				URL_FINDPASSWORD_CHECK_AND_LOGIN, APP_KEY, strUserName,
+				strCheckCode, strSessionID);
+		try {
+			String strResponse = getHttpResponse(strUrl);
+			if (null == strResponse) {
+				return userInfo;
+			}
+
+			InputStream inputStream = new ByteArrayInputStream(
+					strResponse.getBytes("UTF-8"));
+
+			XmlPullParser pullInfo = Xml.newPullParser();
+			pullInfo.setInput(inputStream, "UTF-8");
+
+			int nEvent = pullInfo.getEventType();
+			while (XmlPullParser.END_DOCUMENT != nEvent) {
+				switch (nEvent) {
+				case XmlPullParser.START_TAG:
+					String strTagName = pullInfo.getName();
+					if ("Code1".equals(strTagName)) {
+						try {
+							userInfo.nErrorCode = Integer.parseInt(pullInfo
+									.nextText());
+							if (0 == userInfo.nErrorCode) {
+								this.nAccountType = ACCOUNT_TYPE_YDT;
+								this.accountName = strUserName;
+							}
+						} catch (NumberFormatException e) {
+							Log.d(TAG, "XML异常：" + strResponse);
+							userInfo.nErrorCode = -1503;
+						}
+					} else if ("UserID".equals(strTagName)) {
+						this.userId = pullInfo.nextText();
+						userInfo.userId = this.userId;
+					} else if ("UserName".equals(strTagName)) {
+						userInfo.userName = pullInfo.nextText();
+					} else if ("Mobile".equals(pullInfo.getName())) {
+						userInfo.phoneNumber = pullInfo.nextText();
+					} else if ("Email".equals(pullInfo.getName())) {
+						userInfo.email = pullInfo.nextText();
+					} else if ("AccessToken".equals(strTagName)) {
+						this.token = pullInfo.nextText();
+					}
+					break;
+				default:
+					break;
+				}
+				nEvent = pullInfo.next();
+			}
+
+		} catch (IOException e) {
+			userInfo.nErrorCode = -1502;
+		} catch (XmlPullParserException e1) {
+			Log.d(TAG, "XML异常：" + e1.getClass().toString());
+			userInfo.nErrorCode = -1503;
+		}
+		return userInfo;
+	}
+
+	public int setNickname(String strNickName) {
+		int nErrorCode = -1500;
+		if ((null == strNickName) || strNickName.isEmpty()) {
+			nErrorCode = -1501;
+			return nErrorCode;
+		}
+
+		String strResNickName = strNickName;
+		try {
+			strResNickName = URLEncoder.encode(strNickName, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+
+		String strUrl = String.format(URL_SET_NICKNAME,
+				APP_KEY, userId, token, strResNickName);
+		try {
+			String strResponse = getHttpResponse(strUrl);
+			if (null == strResponse) {
+				return nErrorCode;
+			}
+
+			InputStream inputStream = new ByteArrayInputStream(
+					strResponse.getBytes("UTF-8"));
+
+			XmlPullParser pullInfo = Xml.newPullParser();
+			pullInfo.setInput(inputStream, "UTF-8");
+
+			int nEvent = pullInfo.getEventType();
+			while (XmlPullParser.END_DOCUMENT != nEvent) {
+				switch (nEvent) {
+				case XmlPullParser.START_TAG:
+					if ("Code1".equals(pullInfo.getName())) {
+						try {
+							nErrorCode = Integer.parseInt(pullInfo.nextText());
+							switch (nErrorCode) {
+							case -5001:
+								if (0 == relogin()) {
+									nErrorCode = setNickname(strNickName);
+								}
+
+								break;
+							case 0:
+								return 0;
+							default:
+								break;
+							}
+						} catch (NumberFormatException e) {
+							Log.d(TAG, "XML异常：" + strResponse);
+							return -1503;
+						}
+						return nErrorCode;
+					}
+					break;
+				default:
+					break;
+				}
+				nEvent = pullInfo.next();
+			}
+
+		} catch (IOException e) {
+			nErrorCode = -1502;
+		} catch (XmlPullParserException e) {
+			nErrorCode = -1503;
+		}
+
+		return nErrorCode;
+	}
+
+	public int modifyAccountPassword(String strOldPassword,
+			String strNewPassword) {
+		int nErrorCode = -1500;
+		if ((null == strOldPassword) || strOldPassword.isEmpty()
+				|| (null == strNewPassword) || strNewPassword.isEmpty()) {
+			nErrorCode = -1501;
+			return nErrorCode;
+		}
+
+		String strUrl = String.format(URL_MODIFY_PASSWORD, APP_KEY, userId,
+				token, strOldPassword, strNewPassword);
+		try {
+			String strResponse = getHttpResponse(strUrl);
+			if (null == strResponse) {
+				return nErrorCode;
+			}
+
+			InputStream inputStream = new ByteArrayInputStream(
+					strResponse.getBytes("UTF-8"));
+			XmlPullParser pullInfo = Xml.newPullParser();
+			pullInfo.setInput(inputStream, "UTF-8");
+
+			int nEvent = pullInfo.getEventType();
+			while (XmlPullParser.END_DOCUMENT != nEvent) {
+				switch (nEvent) {
+				case XmlPullParser.START_TAG:
+					if ("Code1".equals(pullInfo.getName())) {
+						try {
+							nErrorCode = Integer.parseInt(pullInfo.nextText());
+							switch (nErrorCode) {
+							case -5001:
+								if (0 == relogin()) {
+									nErrorCode = modifyAccountPassword(
+											strOldPassword, strNewPassword);
+								}
+								break;
+							case 0:
+								nErrorCode = 0;
+								accountPassword = strNewPassword;
+								break;
+							default:
+								break;
+							}
+						} catch (NumberFormatException e) {
+							Log.d(TAG, "XML异常：" + strResponse);
+							return -1503;
+						}
+						return nErrorCode;
+					}
+					break;
+
+				default:
+					break;
+				}
+				nEvent = pullInfo.next();
+			}
+
+		} catch (IOException e) {
+			nErrorCode = -1502;
+		} catch (XmlPullParserException e) {
+			nErrorCode = -1503;
+		}
+
+		return nErrorCode;
+	}
+
+
+	private static String getRandCode() {
+		String strRandCode = null;
+		try {
+			String strUrl = String.format(URL_GET_RANDCODE, APP_KEY);
+
+			String strResponse = getHttpResponse(strUrl);
+			if (null == strResponse) {
+				return strRandCode;
+			}
+			strRandCode = strResponse.substring(RANDCODE_BEGIN_POSITION);
+		} catch (IOException e) {
+			Log.d(TAG, "XML异常：" + e.getClass().toString());
+		}
+
+		return strRandCode;
+	}
+
+	// check code = md5(md5(key) + rand code), both in lower case
+	private static String getCheckCode(String strRandCode) {
+		String strEncryptKey = MD5Tools.getMD5ofStr(ENCRYPT_KEY).toLowerCase(
+				Locale.US);
+		String strCheckCode = MD5Tools.getMD5ofStr(strEncryptKey + strRandCode)
+				.toLowerCase(Locale.US);
+
+		return strCheckCode;
+	}
+
+	@SuppressLint("TrulyRandom")
+	private static String handleEncryption(String strResource) {
+		String strDst = null;
+		try {
+			String modulus = "151457486836674393493655402191617113852497376935631904085510712425843296304881012252944258143932574249947915799615842979849512605998448615177810686641321546068582034740117229423986191711724700963621887968663729335146966419985882301234027653310076225425800778802654183823616025291205327323161541371956921442811";
+			String publicExponent = "65537";
+
+			BigInteger modulusValue = new BigInteger(modulus);
+			BigInteger exponentValue = new BigInteger(publicExponent);
+
+			KeyFactory fact = KeyFactory.getInstance("RSA");
+			RSAPublicKeySpec keySpec = new RSAPublicKeySpec(modulusValue, exponentValue);
+
+			RSAPublicKey pubKey = (RSAPublicKey) fact.generatePublic(keySpec);
+
+			Cipher cipher = Cipher.getInstance("RSA/None/PKCS1Padding");
+
+			cipher.init(Cipher.ENCRYPT_MODE, pubKey);
+
+			byte[] cipherData = cipher.doFinal(strResource.getBytes());
+			strDst = Base64.encodeToString(cipherData, Base64.DEFAULT);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return strDst;
+	}
+
+	private static String getHttpResponse(String strUrl) throws IOException {
+		String strResponse = null;
+		HttpURLConnection httpConn = null;
+		try {
+			String regEx = "\\s*|\t|\r|\n";
+			Pattern p = Pattern.compile(regEx);
+			Matcher m = p.matcher(strUrl);
+			strUrl = m.replaceAll("");
+			URL url = new URL(strUrl);
+			httpConn = (HttpURLConnection) url.openConnection();
+			httpConn.setConnectTimeout(CONNECTION_TIME_OUT);
+			httpConn.setRequestMethod("GET");
+			httpConn.setUseCaches(false);
+			httpConn.setRequestProperty("Charsert", "UTF-8");
+			httpConn.setDoInput(true);
+			httpConn.setReadTimeout(RECEIVE_TIME_OUT);
+
+			int nCode = httpConn.getResponseCode();
+			if (HttpURLConnection.HTTP_OK == nCode) {
+				int nCount = httpConn.getContentLength();
+				if (nCount > 0) {
+					InputStream inputStream = httpConn.getInputStream();
+
+					strResponse = InputStreamToString(inputStream);
+				}
+			}
+		} catch (SecurityException se) {
+			throw new IOException();
+		} finally {
+			if (null != httpConn) {
+				httpConn.disconnect();
+			}
+		}
+		return strResponse;
+	}
+
+	private static String getResponse(String strUrl) throws IOException {
+		String strResponse = null;
+		HttpsURLConnection httpConn = null;
+		try {
+			String regEx = "\\s*|\t|\r|\n";
+			Pattern p = Pattern.compile(regEx);
+			Matcher m = p.matcher(strUrl);
+			strUrl = m.replaceAll("");
+
+			URL url = new URL(strUrl);
+			httpConn = (HttpsURLConnection) url.openConnection();
+
+			httpConn.setConnectTimeout(CONNECTION_TIME_OUT);
+			httpConn.setRequestMethod("GET");
+			httpConn.setUseCaches(false);
+			httpConn.setRequestProperty("Charsert", "UTF-8");
+			httpConn.setDoInput(true);
+			httpConn.setReadTimeout(RECEIVE_TIME_OUT);
+
+			int nCode = httpConn.getResponseCode();
+			if (HttpURLConnection.HTTP_OK == nCode) {
+				int nCount = httpConn.getContentLength();
+				if (nCount > 0) {
+					InputStream inputStream = httpConn.getInputStream();
+					strResponse = InputStreamToString(inputStream);
+				}
+			}
+		} catch (SecurityException se) {
+			throw new IOException();
+		} finally {
+			if (null != httpConn) {
+				httpConn.disconnect();
+			}
+		}
+		return strResponse;
+	}
+
+	private static String InputStreamToString(InputStream inputStream) {
+		try {
+			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+			int nReadLen = 0;
+			while (-1 != (nReadLen = inputStream.read())) {
+				byteArrayOutputStream.write(nReadLen);
+			}
+
+			return byteArrayOutputStream.toString();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	private static void parseDeviceInfo(String strResponse,
+			YdtDeviceInfo deviceInfo) {
+		if (null == strResponse || strResponse.isEmpty() || null == deviceInfo) {
+			return;
+		}
+
+		try {
+			InputStream inputStream = new ByteArrayInputStream(
+					strResponse.getBytes("UTF-8"));
+			XmlPullParser pullInfo = Xml.newPullParser();
+			pullInfo.setInput(inputStream, "UTF-8");
+
+			YdtDeviceParam deviceParam = null;
+			int nEvent = pullInfo.getEventType();
+			while (XmlPullParser.END_DOCUMENT != nEvent) {
+				switch (nEvent) {
+				case XmlPullParser.START_TAG:
+					if ("Code1".equals(pullInfo.getName())) {
+						deviceInfo.nErrorCode = Integer.parseInt(pullInfo
+								.nextText());
+						if (0 != deviceInfo.nErrorCode) {
+						}
+					} else if ("device".equals(pullInfo.getName())) {
+						deviceParam = new YdtDeviceParam();
+					} else if ("svrid".equals(pullInfo.getName())) {
+						deviceParam.devId = pullInfo.nextText();
+					} else if ("depart".equals(pullInfo.getName())) {
+						deviceParam.devName = pullInfo.nextText();
+					} else if ("svrip".equals(pullInfo.getName())) {
+						deviceParam.devVNIp = pullInfo.nextText();
+					} else if ("vntype".equals(pullInfo.getName())) {
+						deviceParam.devNetType = pullInfo.nextText();
+					} else if ("svruser".equals(pullInfo.getName())) {
+						deviceParam.devUser = pullInfo.nextText();
+						if (deviceParam.devUser.isEmpty()) {
+							deviceParam.devUser = "admin";
+						}
+					} else if ("svrpwd".equals(pullInfo.getName())) {
+						deviceParam.devPassword = pullInfo.nextText();
+						if (deviceParam.devPassword.isEmpty()) {
+							deviceParam.devPassword = "888888";
+						}
+					} else if ("svrchns".equals(pullInfo.getName())) {
+						try {
+							deviceParam.devChannelCount = Integer
+									.parseInt(pullInfo.nextText());
+						} catch (NumberFormatException e) {
+							e.printStackTrace();
+						}
+					} else if ("svrport".equals(pullInfo.getName())) {
+						try {
+							deviceParam.devVNPort = Integer.parseInt(pullInfo
+									.nextText());
+						} catch (NumberFormatException e) {
+							e.printStackTrace();
+						}
+						if (0 == deviceParam.devVNPort) {
+							deviceParam.devVNPort = 8101;
+						}
+
+					} else if ("domain".equals(pullInfo.getName())) {
+						deviceParam.devDomain = pullInfo.nextText();
+					} else if ("fvport".equals(pullInfo.getName())) {
+						try {
+							deviceParam.devDomainPort = Integer
+									.parseInt(pullInfo.nextText());
+						} catch (NumberFormatException e) {
+							e.printStackTrace();
+						}
+						if (0 == deviceParam.devDomainPort) {
+							deviceParam.devDomainPort = 8101;
+						}
+					} else if ("streamip".equals(pullInfo.getName())) {
+						deviceParam.streamIp = pullInfo.nextText();
+					} else if ("streamport".equals(pullInfo.getName())) {
+						try {
+							deviceParam.streamPort = Integer.parseInt(pullInfo
+									.nextText());
+						} catch (NumberFormatException e) {
+							e.printStackTrace();
+						}
+					} else if ("dvcidstr".equals(pullInfo.getName())) {
+						deviceParam.devSN = pullInfo.nextText();
+					} else if ("dvcprovince".equals(pullInfo.getName())) {
+						deviceParam.province = pullInfo.nextText();
+					} else if ("dvccity".equals(pullInfo.getName())) {
+						deviceParam.city = pullInfo.nextText();
+					} else if ("dvclx".equals(pullInfo.getName())) {
+						deviceParam.longitude = pullInfo.nextText();
+					} else if ("dvcly".equals(pullInfo.getName())) {
+						deviceParam.latitude = pullInfo.nextText();
+					}
+
+					break;
+				case XmlPullParser.START_DOCUMENT:
+					deviceInfo.deviceList = new ArrayList<YdtDeviceParam>();
+					break;
+				case XmlPullParser.END_TAG:
+					if ("device".equals(pullInfo.getName())) {
+						deviceInfo.deviceList.add(deviceParam);
+						deviceParam = null;
+					}
+					break;
+				default:
+					break;
+				}
+
+				nEvent = pullInfo.next();
+			}
+		} catch (Exception e) {
+			deviceInfo.nErrorCode = -1503;
+		}
+	}
+
+	// logs in again with the stored account after the server reports an expired session
+	private int relogin() {
+		int nErrorCode = -1500;
+		if (ACCOUNT_TYPE_UNKNOWN == nAccountType || accountName.isEmpty()
+				|| accountPassword.isEmpty()) {
+			nErrorCode = -1501;
+			return nErrorCode;
+		}
+
+		YdtUserInfo userInfo;
+		switch (nAccountType) {
+		case ACCOUNT_TYPE_YDT:
+			userInfo = loginByYdtAccount(accountName, accountPassword);
+			nErrorCode = userInfo.nErrorCode;
+			break;
+		case ACCOUNT_TYPE_QQ:
+			userInfo = loginYdtByQQ(accountName, accountPassword);
+			nErrorCode = userInfo.nErrorCode;
+			break;
+		default:
+			break;
+		}
+
+		return nErrorCode;
+	}
+}

@@ -1,0 +1,392 @@
+package com.belsalin.ydtsdk;
+
+import com.brimeza.maziviewer.R;
+
+/**
+ * 错误码
+ */
+public final class YdtSdkErrorCode {
+
+	public static final int ERR_SUCCESS = 0;		// 操作成功
+
+	/**
+	 * ERR_UNKNOWN is also the starting nErrorCode of every result object in this package.
+	 */
+	public static final int ERR_UNKNOWN = -1500;	// 未处理错误
+	public static final int ERR_INVALID_PARAMETER = -1501;	// 非法参数
+	public static final int ERR_BAD_NETWORK = -1502;	// 网络异常
+	public static final int ERR_PARSE_XML_FAILED = -1503;	// 解析XML失败
+
+	/**
+	 * The per-group *_UNKNOWN codes (-1000, -2000, -3000, -4000, -5000) have no case of their own
+	 * in either switch, so they take the default branches.
+	 */
+	public static final int ERR_ACCOUNT_UNKNOWN = -1000;
+	public static final int ERR_ACCOUNT_NOT_EXIST = -1001;
+	public static final int ERR_ACCOUNT_WRONG_NAME = -1002;	// 用户名 非法
+	public static final int ERR_ACCOUNT_WRONG_MOBILE = -1003;	// 手机号码 非法
+	public static final int ERR_ACCOUNT_WRONG_EMAIL = -1004;	// 邮箱 非法
+	public static final int ERR_ACCOUNT_WRONG_USERID = -1005;	// 用户id 非法
+	public static final int ERR_ACCOUNT_WRONG_PASSWORD = -1006;	// 密码 非法
+	public static final int ERR_ACCOUNT_WRONG_PARAMETER = -1007;	// 其它参数 非法
+	public static final int ERR_ACCOUNT_NAME_ALREADY_REGISTERED = -1008;
+	public static final int ERR_ACCOUNT_MOBILE_ALREADY_REGISTERED = -1009;
+	public static final int ERR_ACCOUNT_EMAIL_ALREADY_REGISTERED = -1010;
+	public static final int ERR_ACCOUNT_CREATE_USERID_FAILED = -1011;	// 分配userid失败
+	public static final int ERR_ACCOUNT_SEARCH_TABLE_FAILED = -1012;
+	public static final int ERR_ACCOUNT_UPDATE_TABLE_FAILED = -1013;
+	public static final int ERR_ACCOUNT_INSERT_TABLE_FAILED = -1014;
+	public static final int ERR_ACCOUNT_DELETE_TABLE_FAILED = -1015;
+	public static final int ERR_ACCOUNT_ENCRYPT_PASSWORD_FAILED = -1016;	// 密码加密失败
+	public static final int ERR_ACCOUNT_NAME_DISMATCH_PASSWORD = -1017;	// 用户无效或密码错误
+	public static final int ERR_ACCOUNT_WRONG_KEYWORD = -1018;	// 关键字非法
+
+	public static final int ERR_DEVICE_UNKNOWN = -2000;
+	public static final int ERR_DEVICE_NOT_FIND = -2001;
+	public static final int ERR_DEVICE_WRONG_SN = -2002;
+	public static final int ERR_DEVICE_WRONG_REGISTER_TYPE = -2003;
+	public static final int ERR_DEVICE_WRONG_BOXSN = -2004;
+	public static final int ERR_DEVICE_WRONG_DEVICE_ID = -2005;
+	public static final int ERR_DEVICE_CREATE_DEVICE_ID_FAILED = -2006;
+	public static final int ERR_DEVICE_SEARCH_TABLE_FAILED = -2007;
+	public static final int ERR_DEVICE_INSERT_TABLE_FAILED = -2008;
+	public static final int ERR_DEVICE_UPDATE_TABLE_FAILED = -2009;
+	public static final int ERR_DEVICE_DELETE_TABLE_FAILED = -2010;
+	public static final int ERR_DEVICE_FIND_ERROR = -2011;
+	public static final int ERR_DEVICE_NOT_FIND_IDLE_GN_VV = -2012;	// 找不到空闲的GN或VV机器
+	public static final int ERR_DEVICE_HAS_OWNER = -2013;	// 设备已被绑定
+	public static final int ERR_DEVICE_BOUND_TO_YDTBOX = -2014;	// 设备已被绑盒子
+	public static final int ERR_DEVICE_BOUND_TO_USER_FAILED = -2015;	// 绑定用户失败
+	/**
+	 * -2016 and -2017 are not defined, so a server reply with either gets the default message and
+	 * name.
+	 */
+	public static final int ERR_DEVICE_YDTBOX_HAS_NO_TOKEN = -2018;	// 盒子没有token
+	public static final int ERR_DEVICE_NOT_OPERATED_BY_OWNER = -2019;	// 并非该设备的拥有者，操作被拒绝
+	public static final int ERR_DEVICE_UNBOUND_FAILED = -2020;	// 解绑设备失败
+	public static final int ERR_DEVICE_DELETE_MASTER_RECORD_FAILED = -2021;
+	/**
+	 * ERR_DEVICE_WRONG_DEVICE_ID_2 shows the same text as ERR_DEVICE_WRONG_DEVICE_ID but keeps its
+	 * own name in getErrorName.
+	 */
+	public static final int ERR_DEVICE_WRONG_DEVICE_ID_2 = -2022;	// 设备ID错误
+	public static final int ERR_DEVICE_QUERIED_FOR_LOCATION_FAILED = -2043;
+
+	public static final int ERR_AUTHCODE_UNKNOWN = -4000;
+	public static final int ERR_AUTHCODE_NOT_FIND_AUTHCODE = -4001;
+	public static final int ERR_AUTHCODE_DISMATCH = -4003;	// 验证码错误
+	public static final int ERR_AUTHCODE_WRONG_ADDRESS_TYPE = -4004;
+	public static final int ERR_AUTHCODE_TOO_OFTEN = -4005;	// 发验证码过于频繁
+	public static final int ERR_AUTHCODE_SEND_TO_MOBILE_FAILED = -4006;
+	public static final int ERR_AUTHCODE_SEND_TO_EMAIL_FAILED = -4007;
+
+	public static final int ERR_SMS_UNKNOWN = -3000;
+	public static final int ERR_SMS_NOT_FIND_HOST = -3001;
+	public static final int ERR_SMS_WRONG_HOST_IP = -3002;
+	public static final int ERR_SMS_WRONG_HOST_PORT = -3003;
+	public static final int ERR_SMS_WRONG_HOST_USERID = -3004;
+	public static final int ERR_SMS_WRONG_DEVICEID = -3005;
+	public static final int ERR_SMS_NOT_FIND_TARGET_HOST = -3006;
+	public static final int ERR_SMS_EMPTY_DEVICELIST_XML = -3007;
+	public static final int ERR_SMS_PARSE_DEVICELIST_XML_FAILED = -3008;
+	public static final int ERR_SMS_UNREACHABLE_HOST = -3009;
+	public static final int ERR_SMS_HOST_NO_RESPONSE = -3010;	// host不响应
+	public static final int ERR_SMS_PARSE_HOSTDATA_FAILED = -3011;	// 解析host返回报文失败
+	public static final int ERR_SMS_PUSH_DEVICE_FAILED = -3012;
+	public static final int ERR_SMS_PUSH_DEVICE_NO_RESPONSE = -3013;
+	public static final int ERR_SMS_PUSH_DEVICE_NOT_SUPPORT = -3017;	// 设备不支持
+
+	public static final int ERR_ACCESS_UNKNOWN = -5000;
+	public static final int ERR_ACCESS_INVALID_TOKEN = -5001;
+	public static final int ERR_ACCESS_ILLEGAL_PARAM = -5003;
+
+	// sdk返回错误码（数字形式），取对应的错误描述定义，供界面层使用
+	public static final int getErrorMessageId (int nErrorCode) {
+		switch (nErrorCode) {
+		case ERR_ACCOUNT_NOT_EXIST:
+			return R.string.ERR_ACCOUNT_NOT_EXIST;
+		case ERR_ACCOUNT_WRONG_NAME:
+			return R.string.ERR_ACCOUNT_WRONG_NAME;
+		case ERR_ACCOUNT_WRONG_MOBILE:
+			return R.string.ERR_ACCOUNT_WRONG_MOBILE;
+		case ERR_ACCOUNT_WRONG_EMAIL:
+			return R.string.ERR_ACCOUNT_WRONG_EMAIL;
+		case ERR_ACCOUNT_WRONG_USERID:
+			return R.string.ERR_ACCOUNT_WRONG_USERID;
+		case ERR_ACCOUNT_WRONG_PASSWORD:
+			return R.string.ERR_ACCOUNT_WRONG_PASSWORD;
+		case ERR_ACCOUNT_WRONG_PARAMETER:
+			return R.string.ERR_ACCOUNT_WRONG_PARAMETER;
+		case ERR_ACCOUNT_NAME_ALREADY_REGISTERED:
+			return R.string.ERR_ACCOUNT_NAME_ALREADY_REGISTERED;
+		case ERR_ACCOUNT_MOBILE_ALREADY_REGISTERED:
+			return R.string.ERR_ACCOUNT_MOBILE_ALREADY_REGISTERED;
+		case ERR_ACCOUNT_EMAIL_ALREADY_REGISTERED:
+			return R.string.ERR_ACCOUNT_EMAIL_ALREADY_REGISTERED;
+		case ERR_ACCOUNT_CREATE_USERID_FAILED:
+			return R.string.ERR_ACCOUNT_CREATE_USERID_FAILED;
+		case ERR_ACCOUNT_SEARCH_TABLE_FAILED:
+			return R.string.ERR_ACCOUNT_SEARCH_TABLE_FAILED;
+		case ERR_ACCOUNT_UPDATE_TABLE_FAILED:
+			return R.string.ERR_ACCOUNT_UPDATE_TABLE_FAILED;
+		case ERR_ACCOUNT_INSERT_TABLE_FAILED:
+			return R.string.ERR_ACCOUNT_INSERT_TABLE_FAILED;
+		case ERR_ACCOUNT_DELETE_TABLE_FAILED:
+			return R.string.ERR_ACCOUNT_DELETE_TABLE_FAILED;
+		case ERR_ACCOUNT_ENCRYPT_PASSWORD_FAILED:
+			return R.string.ERR_ACCOUNT_ENCRYPT_PASSWORD_FAILED;
+		case ERR_ACCOUNT_NAME_DISMATCH_PASSWORD:
+			return R.string.ERR_ACCOUNT_NAME_DISMATCH_PASSWORD;
+		case ERR_ACCOUNT_WRONG_KEYWORD:
+			return R.string.ERR_ACCOUNT_WRONG_KEYWORD;
+
+		case ERR_DEVICE_NOT_FIND:
+			return R.string.ERR_DEVICE_NOT_FIND;
+		case ERR_DEVICE_WRONG_SN:
+			return R.string.ERR_DEVICE_WRONG_SN;
+		case ERR_DEVICE_WRONG_REGISTER_TYPE:
+			return R.string.ERR_DEVICE_WRONG_REGISTER_TYPE;
+		case ERR_DEVICE_WRONG_BOXSN:
+			return R.string.ERR_DEVICE_WRONG_BOXSN;
+		case ERR_DEVICE_WRONG_DEVICE_ID:
+			return R.string.ERR_DEVICE_WRONG_DEVICE_ID;
+		case ERR_DEVICE_CREATE_DEVICE_ID_FAILED:
+			return R.string.ERR_DEVICE_CREATE_DEVICE_ID_FAILED;
+		case ERR_DEVICE_SEARCH_TABLE_FAILED:
+			return R.string.ERR_DEVICE_SEARCH_TABLE_FAILED;
+		case ERR_DEVICE_INSERT_TABLE_FAILED:
+			return R.string.ERR_DEVICE_INSERT_TABLE_FAILED;
+		case ERR_DEVICE_UPDATE_TABLE_FAILED:
+			return R.string.ERR_DEVICE_UPDATE_TABLE_FAILED;
+		case ERR_DEVICE_DELETE_TABLE_FAILED:
+			return R.string.ERR_DEVICE_DELETE_TABLE_FAILED;
+		case ERR_DEVICE_FIND_ERROR:
+			return R.string.ERR_DEVICE_FIND_ERROR;
+		case ERR_DEVICE_NOT_FIND_IDLE_GN_VV:
+			return R.string.ERR_DEVICE_NOT_FIND_IDLE_GN_VV;
+		case ERR_DEVICE_HAS_OWNER:
+			return R.string.ERR_DEVICE_HAS_OWNER;
+		case ERR_DEVICE_BOUND_TO_YDTBOX:
+			return R.string.ERR_DEVICE_BOUND_TO_YDTBOX;
+		case ERR_DEVICE_BOUND_TO_USER_FAILED:
+			return R.string.ERR_DEVICE_BOUND_TO_USER_FAILED;
+		case ERR_DEVICE_YDTBOX_HAS_NO_TOKEN:
+			return R.string.ERR_DEVICE_YDTBOX_HAS_NO_TOKEN;
+		case ERR_DEVICE_NOT_OPERATED_BY_OWNER:
+			return R.string.ERR_DEVICE_NOT_OPERATED_BY_OWNER;
+		case ERR_DEVICE_UNBOUND_FAILED:
+			return R.string.ERR_DEVICE_UNBOUND_FAILED;
+		case ERR_DEVICE_DELETE_MASTER_RECORD_FAILED:
+			return R.string.ERR_DEVICE_DELETE_MASTER_RECORD_FAILED;
+		// This shares a resource id with ERR_DEVICE_WRONG_DEVICE_ID, so both codes show identical
+		// text.
+		case ERR_DEVICE_WRONG_DEVICE_ID_2:
+			return R.string.ERR_DEVICE_WRONG_DEVICE_ID;
+		case ERR_DEVICE_QUERIED_FOR_LOCATION_FAILED:
+			return R.string.ERR_DEVICE_QUERIED_FOR_LOCATION_FAILED;
+
+		case ERR_AUTHCODE_NOT_FIND_AUTHCODE:
+			return R.string.ERR_AUTHCODE_NOT_FIND_AUTHCODE;
+		case ERR_AUTHCODE_DISMATCH:
+			return R.string.ERR_AUTHCODE_DISMATCH;
+		case ERR_AUTHCODE_WRONG_ADDRESS_TYPE:
+			return R.string.ERR_AUTHCODE_WRONG_ADDRESS_TYPE;
+		case ERR_AUTHCODE_TOO_OFTEN:
+			return R.string.ERR_AUTHCODE_TOO_OFTEN;
+		case ERR_AUTHCODE_SEND_TO_MOBILE_FAILED:
+			return R.string.ERR_AUTHCODE_SEND_TO_MOBILE_FAILED;
+		case ERR_AUTHCODE_SEND_TO_EMAIL_FAILED:
+			return R.string.ERR_AUTHCODE_SEND_TO_EMAIL_FAILED;
+
+		case ERR_SMS_NOT_FIND_HOST:
+			return R.string.ERR_SMS_NOT_FIND_HOST;
+		case ERR_SMS_WRONG_HOST_IP:
+			return R.string.ERR_SMS_WRONG_HOST_IP;
+		case ERR_SMS_WRONG_HOST_PORT:
+			return R.string.ERR_SMS_WRONG_HOST_PORT;
+		case ERR_SMS_WRONG_HOST_USERID:
+			return R.string.ERR_SMS_WRONG_HOST_USERID;
+		// This SMS-group code reuses the device-group resource id
+		// R.string.ERR_DEVICE_WRONG_DEVICE_ID; there is no ERR_SMS_WRONG_DEVICEID string.
+		case ERR_SMS_WRONG_DEVICEID:
+			return R.string.ERR_DEVICE_WRONG_DEVICE_ID;
+		case ERR_SMS_NOT_FIND_TARGET_HOST:
+			return R.string.ERR_SMS_NOT_FIND_TARGET_HOST;
+		case ERR_SMS_EMPTY_DEVICELIST_XML:
+			return R.string.ERR_SMS_EMPTY_DEVICELIST_XML;
+		case ERR_SMS_PARSE_DEVICELIST_XML_FAILED:
+			return R.string.ERR_SMS_PARSE_DEVICELIST_XML_FAILED;
+		case ERR_SMS_UNREACHABLE_HOST:
+			return R.string.ERR_SMS_UNREACHABLE_HOST;
+		case ERR_SMS_HOST_NO_RESPONSE:
+			return R.string.ERR_SMS_HOST_NO_RESPONSE;
+		case ERR_SMS_PARSE_HOSTDATA_FAILED:
+			return R.string.ERR_SMS_PARSE_HOSTDATA_FAILED;
+		case ERR_SMS_PUSH_DEVICE_FAILED:
+			return R.string.ERR_SMS_PUSH_DEVICE_FAILED;
+		case ERR_SMS_PUSH_DEVICE_NO_RESPONSE:
+			return R.string.ERR_SMS_PUSH_DEVICE_NO_RESPONSE;
+		case ERR_SMS_PUSH_DEVICE_NOT_SUPPORT:
+			return R.string.ERR_SMS_PUSH_DEVICE_NOT_SUPPORT;
+
+		case ERR_ACCESS_INVALID_TOKEN:
+			return R.string.ERR_ACCESS_INVALID_TOKEN;
+		case ERR_ACCESS_ILLEGAL_PARAM:
+			return R.string.ERR_ACCESS_ILLEGAL_PARAM;
+
+		case ERR_PARSE_XML_FAILED:
+			return R.string.ERR_PARSE_XML_FAILED;
+		case ERR_BAD_NETWORK:
+			return R.string.ERR_BAD_NETWORK;
+		case ERR_INVALID_PARAMETER:
+			return R.string.ERR_INVALID_PARAMETER;
+		}
+
+		// Reached for ERR_SUCCESS, all *_UNKNOWN codes and any value not listed above.
+		return R.string.ERR_UNKNOWN;
+	}
+
+	// 取错误名称
+	public static final String getErrorName (int nErrorCode) {
+
+		switch (nErrorCode) {
+		case ERR_ACCOUNT_NOT_EXIST:
+			return "ERR_ACCOUNT_NOT_EXIST";
+		case ERR_ACCOUNT_WRONG_NAME:
+			return "ERR_ACCOUNT_WRONG_NAME";
+		case ERR_ACCOUNT_WRONG_MOBILE:
+			return "ERR_ACCOUNT_WRONG_MOBILE";
+		case ERR_ACCOUNT_WRONG_EMAIL:
+			return "ERR_ACCOUNT_WRONG_EMAIL";
+		case ERR_ACCOUNT_WRONG_USERID:
+			return "ERR_ACCOUNT_WRONG_USERID";
+		case ERR_ACCOUNT_WRONG_PASSWORD:
+			return "ERR_ACCOUNT_WRONG_PASSWORD";
+		case ERR_ACCOUNT_WRONG_PARAMETER:
+			return "ERR_ACCOUNT_WRONG_PARAMETER";
+		case ERR_ACCOUNT_NAME_ALREADY_REGISTERED:
+			return "ERR_ACCOUNT_NAME_ALREADY_REGISTERED";
+		case ERR_ACCOUNT_MOBILE_ALREADY_REGISTERED:
+			return "ERR_ACCOUNT_MOBILE_ALREADY_REGISTERED";
+		case ERR_ACCOUNT_EMAIL_ALREADY_REGISTERED:
+			return "ERR_ACCOUNT_EMAIL_ALREADY_REGISTERED";
+		case ERR_ACCOUNT_CREATE_USERID_FAILED:
+			return "ERR_ACCOUNT_CREATE_USERID_FAILED";
+		case ERR_ACCOUNT_SEARCH_TABLE_FAILED:
+			return "ERR_ACCOUNT_SEARCH_TABLE_FAILED";
+		case ERR_ACCOUNT_UPDATE_TABLE_FAILED:
+			return "ERR_ACCOUNT_UPDATE_TABLE_FAILED";
+		case ERR_ACCOUNT_INSERT_TABLE_FAILED:
+			return "ERR_ACCOUNT_INSERT_TABLE_FAILED";
+		case ERR_ACCOUNT_DELETE_TABLE_FAILED:
+			return "ERR_ACCOUNT_DELETE_TABLE_FAILED";
+		case ERR_ACCOUNT_ENCRYPT_PASSWORD_FAILED:
+			return "ERR_ACCOUNT_ENCRYPT_PASSWORD_FAILED";
+		case ERR_ACCOUNT_NAME_DISMATCH_PASSWORD:
+			return "ERR_ACCOUNT_NAME_DISMATCH_PASSWORD";
+		case ERR_ACCOUNT_WRONG_KEYWORD:
+			return "ERR_ACCOUNT_WRONG_KEYWORD";
+
+		case ERR_DEVICE_NOT_FIND:
+			return "ERR_DEVICE_NOT_FIND";
+		case ERR_DEVICE_WRONG_SN:
+			return "ERR_DEVICE_WRONG_SN";
+		case ERR_DEVICE_WRONG_REGISTER_TYPE:
+			return "ERR_DEVICE_WRONG_REGISTER_TYPE";
+		case ERR_DEVICE_WRONG_BOXSN:
+			return "ERR_DEVICE_WRONG_BOXSN";
+		case ERR_DEVICE_WRONG_DEVICE_ID:
+			return "ERR_DEVICE_WRONG_DEVICE_ID";
+		case ERR_DEVICE_CREATE_DEVICE_ID_FAILED:
+			return "ERR_DEVICE_CREATE_DEVICE_ID_FAILED";
+		case ERR_DEVICE_SEARCH_TABLE_FAILED:
+			return "ERR_DEVICE_SEARCH_TABLE_FAILED";
+		case ERR_DEVICE_INSERT_TABLE_FAILED:
+			return "ERR_DEVICE_INSERT_TABLE_FAILED";
+		case ERR_DEVICE_UPDATE_TABLE_FAILED:
+			return "ERR_DEVICE_UPDATE_TABLE_FAILED";
+		case ERR_DEVICE_DELETE_TABLE_FAILED:
+			return "ERR_DEVICE_DELETE_TABLE_FAILED";
+		case ERR_DEVICE_FIND_ERROR:
+			return "ERR_DEVICE_FIND_ERROR";
+		case ERR_DEVICE_NOT_FIND_IDLE_GN_VV:
+			return "ERR_DEVICE_NOT_FIND_IDLE_GN_VV";
+		case ERR_DEVICE_HAS_OWNER:
+			return "ERR_DEVICE_HAS_OWNER";
+		case ERR_DEVICE_BOUND_TO_YDTBOX:
+			return "ERR_DEVICE_BOUND_TO_YDTBOX";
+		case ERR_DEVICE_BOUND_TO_USER_FAILED:
+			return "ERR_DEVICE_BOUND_TO_USER_FAILED";
+		case ERR_DEVICE_YDTBOX_HAS_NO_TOKEN:
+			return "ERR_DEVICE_YDTBOX_HAS_NO_TOKEN";
+		case ERR_DEVICE_NOT_OPERATED_BY_OWNER:
+			return "ERR_DEVICE_NOT_OPERATED_BY_OWNER";
+		case ERR_DEVICE_UNBOUND_FAILED:
+			return "ERR_DEVICE_UNBOUND_FAILED";
+		case ERR_DEVICE_DELETE_MASTER_RECORD_FAILED:
+			return "ERR_DEVICE_DELETE_MASTER_RECORD_FAILED";
+		case ERR_DEVICE_WRONG_DEVICE_ID_2:
+			return "ERR_DEVICE_WRONG_DEVICE_ID_2";
+		case ERR_DEVICE_QUERIED_FOR_LOCATION_FAILED:
+			return "ERR_DEVICE_QUERIED_FOR_LOCATION_FAILED";
+
+		case ERR_AUTHCODE_NOT_FIND_AUTHCODE:
+			return "ERR_AUTHCODE_NOT_FIND_AUTHCODE";
+		case ERR_AUTHCODE_DISMATCH:
+			return "ERR_AUTHCODE_DISMATCH";
+		case ERR_AUTHCODE_WRONG_ADDRESS_TYPE:
+			return "ERR_AUTHCODE_WRONG_ADDRESS_TYPE";
+		case ERR_AUTHCODE_TOO_OFTEN:
+			return "ERR_AUTHCODE_TOO_OFTEN";
+		case ERR_AUTHCODE_SEND_TO_MOBILE_FAILED:
+			return "ERR_AUTHCODE_SEND_TO_MOBILE_FAILED";
+		case ERR_AUTHCODE_SEND_TO_EMAIL_FAILED:
+			return "ERR_AUTHCODE_SEND_TO_EMAIL_FAILED";
+
+		case ERR_SMS_NOT_FIND_HOST:
+			return "ERR_SMS_NOT_FIND_HOST";
+		case ERR_SMS_WRONG_HOST_IP:
+			return "ERR_SMS_WRONG_HOST_IP";
+		case ERR_SMS_WRONG_HOST_PORT:
+			return "ERR_SMS_WRONG_HOST_PORT";
+		case ERR_SMS_WRONG_HOST_USERID:
+			return "ERR_SMS_WRONG_HOST_USERID";
+		case ERR_SMS_WRONG_DEVICEID:
+			return "ERR_SMS_WRONG_DEVICEID";
+		case ERR_SMS_NOT_FIND_TARGET_HOST:
+			return "ERR_SMS_NOT_FIND_TARGET_HOST";
+		case ERR_SMS_EMPTY_DEVICELIST_XML:
+			return "ERR_SMS_EMPTY_DEVICELIST_XML";
+		case ERR_SMS_PARSE_DEVICELIST_XML_FAILED:
+			return "ERR_SMS_PARSE_DEVICELIST_XML_FAILED";
+		case ERR_SMS_UNREACHABLE_HOST:
+			return "ERR_SMS_UNREACHABLE_HOST";
+		case ERR_SMS_HOST_NO_RESPONSE:
+			return "ERR_SMS_HOST_NO_RESPONSE";
+		case ERR_SMS_PARSE_HOSTDATA_FAILED:
+			return "ERR_SMS_PARSE_HOSTDATA_FAILED";
+		case ERR_SMS_PUSH_DEVICE_FAILED:
+			return "ERR_SMS_PUSH_DEVICE_FAILED";
+		case ERR_SMS_PUSH_DEVICE_NO_RESPONSE:
+			return "ERR_SMS_PUSH_DEVICE_NO_RESPONSE";
+		case ERR_SMS_PUSH_DEVICE_NOT_SUPPORT:
+			return "ERR_SMS_PUSH_DEVICE_NOT_SUPPORT";
+
+		case ERR_ACCESS_INVALID_TOKEN:
+			return "ERR_ACCESS_INVALID_TOKEN";
+		case ERR_ACCESS_ILLEGAL_PARAM:
+			return "ERR_ACCESS_ILLEGAL_PARAM";
+
+		case ERR_PARSE_XML_FAILED:
+			return "ERR_PARSE_XML_FAILED";
+		case ERR_BAD_NETWORK:
+			return "ERR_BAD_NETWORK";
+		case ERR_INVALID_PARAMETER:
+			return "ERR_INVALID_PARAMETER";
+		}
+
+		// The raw number is appended so unlisted codes stay traceable. For example, -2016 gives
+		// "ERR_ERR_UNKNOWN(-2016)", and ERR_SUCCESS gives "ERR_ERR_UNKNOWN(0)".
+		return "ERR_ERR_UNKNOWN(" + nErrorCode + ")";
+	}
+}
