@@ -47,7 +47,7 @@ public final class HBSearchDevice {
 			 
 		    DatagramPacket packet = new DatagramPacket(
 						SendData.array(), SendData.array().length, 
-						InetAddress.getByName(BROADCAST_ADDRESS), LISTEN_PORT);
+						InetAddress.getByName(System.getProperty("hbsearch.host", BROADCAST_ADDRESS)), Integer.getInteger("hbsearch.port", LISTEN_PORT));
 		    
 		    udpSocket.send(packet);
 		    		    
@@ -134,7 +134,7 @@ public final class HBSearchDevice {
 		info.ip = String.format("%d.%d.%d.%d", ipByte[3], ipByte[2], ipByte[1], ipByte[0]);
 		
 		//port
-		info.port = packetData.getShort(39); 
+		info.port = packetData.getShort(39) & 0xFFFF; 
 		
 		//name
 		int nameLength = 0;

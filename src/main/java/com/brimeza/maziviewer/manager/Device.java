@@ -1255,12 +1255,12 @@ public final class Device {
         mLockChannel.lock();
         try {
             if (null != mZeroChannel) {
-                mZeroChannel.stopAll();
+                mZeroChannel.stopVideo();
             }
 
             for (Channel channel : mChannelList) {
                 if (null != channel) {
-                    channel.stopAll();
+                    channel.stopVideo();
                 }
             }
         } finally {

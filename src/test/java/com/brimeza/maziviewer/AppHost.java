@@ -1,0 +1,224 @@
+package com.brimeza.maziviewer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.brimeza.maziviewer.activity.login.LoadingActivity;
+import com.brimeza.maziviewer.host.HostStarter;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part of a run, what the phone does around the app: it runs the main looper, follows
+ * each activity that the app starts (results go back to the caller), makes TextureView surfaces
+ * available and takes pictures of screens. It never decides anything for the user.
+ */
+public class AppHost {
+    static final long STEP_MS = 20;
+
+    /** Started activities, the top one last. */
+    final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
+    final List<Intent> mRequests = new ArrayList<>();
+    final List<Integer> mRequestCodes = new ArrayList<>();
+    final List<Activity> mShown = new ArrayList<>();
+    final java.util.Set<Activity> mStopped = new java.util.HashSet<>();
+
+    /** Starts the stand-ins, then the launcher activity, as the phone does when the user taps the app. */
+    public static AppHost launch() {
+        HostStarter.startAll();
+        AppHost host = new AppHost();
+        Application app = RuntimeEnvironment.getApplication();
+        host.open(new Intent(app, LoadingActivity.class), -1);
+        return host;
+    }
+
+    public Activity top() {
+        return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).get();
+    }
+
+    /** Screens in the order they were first shown. */
+    public List<Activity> shown() {
+        return mShown;
+    }
+
+    /** Lets the app run for ms milliseconds of real time. */
+    public void run(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            step();
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs until cond holds; false when it did not within timeoutMs. */
+    public boolean runUntil(BooleanSupplier cond, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            step();
+        }
+        return true;
+    }
+
+    /** Runs until the top screen is of the given class, and returns it (null on time-out). */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T waitFor(final Class<T> cls, long timeoutMs) {
+        runUntil(() -> cls.isInstance(top()), timeoutMs);
+        return cls.isInstance(top()) ? (T) top() : null;
+    }
+
+    /** The user's click on a view, then a short run. */
+    public void click(View view) {
+        view.performClick();
+        run(100);
+    }
+
+    /** The user's back key on the top screen. */
+    public void back() {
+        top().onBackPressed();
+        run(100);
+    }
+
+    void step() {
+        try {
+            Thread.sleep(STEP_MS / 2);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+        follow();
+        Activity top = top();
+        if (top != null) {
+            makeSurfacesAvailable(top.getWindow().getDecorView());
+        }
+    }
+
+    /** Opens started activities and closes finished ones. */
+    void follow() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            Activity activity = mStack.get(i).get();
+            if (activity.isFinishing() && !activity.isDestroyed()) {
+                close(i);
+            }
+        }
+        ShadowActivity.IntentForResult next;
+        Activity top = top();
+        while (top != null && (next = shadowOf(top).getNextStartedActivityForResult()) != null) {
+            shadowOf(app).getNextStartedActivity();
+            open(next.intent, next.requestCode);
+            top = top();
+        }
+        if (top == null) {
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            if (intent != null) {
+                open(intent, -1);
+            }
+        }
+    }
+
+    void open(Intent intent, int requestCode) {
+        Activity caller = top();
+        if (caller != null && !caller.isFinishing()) {
+            ActivityController<? extends Activity> below = mStack.get(mStack.size() - 1);
+            below.pause();
+        }
+        Class<? extends Activity> cls;
+        try {
+            cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        mStack.add(controller);
+        mRequests.add(intent);
+        mRequestCodes.add(requestCode);
+        controller.setup();
+        mShown.add(controller.get());
+        if (caller != null && !caller.isFinishing()) {
+            mStack.get(mStack.size() - 2).stop();
+            mStopped.add(caller);
+        }
+        System.out.println("SCREEN " + cls.getName());
+    }
+
+    void close(int index) {
+        ActivityController<? extends Activity> controller = mStack.remove(index);
+        Intent request = mRequests.remove(index);
+        int requestCode = mRequestCodes.remove(index);
+        Activity activity = controller.get();
+        boolean wasTop = index == mStack.size();
+        if (mStopped.remove(activity)) {
+            controller.destroy();
+        } else {
+            controller.pause().stop().destroy();
+        }
+        if (wasTop && !mStack.isEmpty()) {
+            ActivityController<? extends Activity> below = mStack.get(mStack.size() - 1);
+            if (requestCode >= 0) {
+                ShadowActivity shadow = shadowOf(activity);
+                shadowOf(below.get()).receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
+            }
+            if (mStopped.remove(below.get())) {
+                below.restart().resume();
+            }
+        }
+    }
+
+    /** Robolectric never calls onSurfaceTextureAvailable; the host does, as a phone's compositor would. */
+    static void makeSurfacesAvailable(View view) {
+        if (view instanceof TextureView) {
+            TextureView texture = (TextureView) view;
+            if (texture.getTag(R.id.video_viewport) == null && texture.getSurfaceTextureListener() != null
+                    && texture.isShown() && texture.getWidth() > 0) {
+                texture.setTag(R.id.video_viewport, Boolean.TRUE);
+                texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0),
+                        texture.getWidth(), texture.getHeight());
+            }
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                makeSurfacesAvailable(group.getChildAt(i));
+            }
+        }
+    }
+
+    /** Draws the top screen into target/screens/NAME.png. */
+    public File screenshot(String name) {
+        View root = top().getWindow().getDecorView();
+        if (root.getWidth() <= 0 || root.getHeight() <= 0) {
+            return null;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return file;
+    }
+}
