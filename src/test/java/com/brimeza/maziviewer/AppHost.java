@@ -9,11 +9,18 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.brimeza.maziviewer.activity.MainActivity;
+import com.brimeza.maziviewer.activity.login.IntroductionActivity;
 import com.brimeza.maziviewer.activity.login.LoadingActivity;
+import com.brimeza.maziviewer.activity.login.LoginActivity;
+import com.brimeza.maziviewer.application.YdtApplication;
+import com.brimeza.maziviewer.manager.Account;
 import com.brimeza.maziviewer.host.HostStarter;
 
 import org.robolectric.Robolectric;
@@ -23,6 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,8 +55,77 @@ public class AppHost {
     public static AppHost launch() {
         HostStarter.startAll();
         AppHost host = new AppHost();
-        Application app = RuntimeEnvironment.getApplication();
-        host.open(new Intent(app, LoadingActivity.class), -1);
+        host.newProcess();
+        host.open(new Intent(RuntimeEnvironment.getApplication(), LoadingActivity.class), -1);
+        return host;
+    }
+
+    /** A later start: the phone killed the app (its screens and process are gone), the user taps it again. */
+    public void relaunch() {
+        while (!mStack.isEmpty()) {
+            mStack.get(mStack.size() - 1).get().finish();
+            close(mStack.size() - 1);
+        }
+        newProcess();
+        open(new Intent(RuntimeEnvironment.getApplication(), LoadingActivity.class), -1);
+    }
+
+    /**
+     * A new process: the app's singletons start empty. Robolectric keeps static state between
+     * tests, so the host drops the old Account (after letting it close its device links) and points
+     * the application object at the new one, as a fresh process would have it.
+     */
+    void newProcess() {
+        try {
+            Field instance = Account.class.getDeclaredField("smInstance");
+            instance.setAccessible(true);
+            Account old = (Account) instance.get(null);
+            if (old != null) {
+                old.pauseCurrentAccount(null, null);
+            }
+            instance.set(null, null);
+            Field account = YdtApplication.class.getDeclaredField("mAccount");
+            account.setAccessible(true);
+            account.set(RuntimeEnvironment.getApplication(), Account.getInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The user's swipe from right to left across the top screen. */
+    public void swipeLeft() {
+        Activity activity = top();
+        View root = activity.getWindow().getDecorView();
+        float y = root.getHeight() / 2f;
+        float from = root.getWidth() * 0.8f;
+        float to = root.getWidth() * 0.2f;
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 4; i++) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE,
+                    from + (to - from) * i / 5, y, 0));
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, to, y, 0));
+        run(100);
+    }
+
+    /** A first start up to the login choice: the user swipes through the introduction. */
+    public static AppHost launchToLoginChoice() {
+        AppHost host = launch();
+        host.waitFor(IntroductionActivity.class, 20000);
+        while (host.top() instanceof IntroductionActivity) {
+            host.swipeLeft();
+            host.run(300);
+        }
+        host.waitFor(LoginActivity.class, 5000);
+        return host;
+    }
+
+    /** A first start, then the guest login on the login choice; returns at the main screen. */
+    public static AppHost launchAsGuest() {
+        AppHost host = launchToLoginChoice();
+        host.click(host.top().findViewById(R.id.login_guest));
+        host.waitFor(MainActivity.class, 20000);
         return host;
     }
 
@@ -124,17 +201,12 @@ public class AppHost {
             }
         }
         ShadowActivity.IntentForResult next;
-        Activity top = top();
-        while (top != null && (next = shadowOf(top).getNextStartedActivityForResult()) != null) {
+        // the started-activity records are global: any activity's shadow reads them
+        Activity any = mShown.isEmpty() ? null : mShown.get(mShown.size() - 1);
+        while (any != null && (next = shadowOf(any).getNextStartedActivityForResult()) != null) {
             shadowOf(app).getNextStartedActivity();
             open(next.intent, next.requestCode);
-            top = top();
-        }
-        if (top == null) {
-            Intent intent = shadowOf(app).getNextStartedActivity();
-            if (intent != null) {
-                open(intent, -1);
-            }
+            any = top();
         }
     }
 
