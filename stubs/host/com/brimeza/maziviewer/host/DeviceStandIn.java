@@ -326,6 +326,12 @@ public class DeviceStandIn {
         return -1;
     }
 
+    /** Whether anything is recorded between start and stop: a playback request without is refused. */
+    boolean hasRecording(int channel, long start, long stop) {
+        long t = nextRecorded(channel, start);
+        return t >= 0 && t <= stop;
+    }
+
     private static void putString(byte[] dst, int off, int max, String s) {
         byte[] b = s.getBytes(StandardCharsets.UTF_8);
         System.arraycopy(b, 0, dst, off, Math.min(b.length, max));
@@ -993,6 +999,10 @@ public class DeviceStandIn {
                 return;
             }
             ByteBuffer b = le(p);
+            if (!hasRecording(p[0] & 0xFF, decodeTime(b.getInt(4)), decodeTime(b.getInt(8)) + 999)) {
+                fail(0x56, id, NetParamDef.ERROR_WRONG_PARAMETER);
+                return;
+            }
             mVodChannel = p[0] & 0xFF;
             mVodPos = decodeTime(b.getInt(4));
             mVodStop = decodeTime(b.getInt(8)) + 999;
@@ -1051,6 +1061,10 @@ public class DeviceStandIn {
             final int ch = p[0] & 0xFF;
             final long start = decodeTime(b.getInt(2));
             final long stop = decodeTime(b.getInt(6)) + 999;
+            if (!hasRecording(ch, start, stop)) {
+                fail(0x4A, id, NetParamDef.ERROR_WRONG_PARAMETER);
+                return;
+            }
             mPushVodId = mNextVodId.getAndIncrement();
             byte[] d = new byte[4];
             le(d).putInt(0, mPushVodId);

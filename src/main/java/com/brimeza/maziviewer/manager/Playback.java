@@ -293,7 +293,7 @@ class Playback extends BaseVideo
 	{
 		// The viewport is removed and added again before play, using the surface saved in
 		// performStartVideo.
-		mPlayer.removeViewport(0);
+		mPlayer.removeViewport(mViewportId);
 		mViewportId = mPlayer.addViewport(mViewport);
 
 		boolean ok = mPlayer.play();
@@ -399,8 +399,7 @@ class Playback extends BaseVideo
 			@Override
 			public void onBufferStateChanged(int oldState, int newState)
 			{
-				// Only state 0 (empty) reaches the switch, so case 2 is never taken.
-				if (newState == 0)
+				if (newState != oldState)
 				{
 					switch (newState)
 					{
