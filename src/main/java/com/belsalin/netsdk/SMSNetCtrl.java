@@ -145,7 +145,7 @@ public class SMSNetCtrl extends BaseNetControl implements RealPlay
     			break;
     	};
     	int nYear1=startTime.get(Calendar.YEAR);
-    	int nMonth1=startTime.get(Calendar.MONTH);
+    	int nMonth1=startTime.get(Calendar.MONTH)+1;
     	int nDay1=startTime.get(Calendar.DAY_OF_MONTH);
     	int nHour1=startTime.get(Calendar.HOUR_OF_DAY);
     	int nMiniute1=startTime.get(Calendar.MINUTE);
@@ -259,7 +259,7 @@ public class SMSNetCtrl extends BaseNetControl implements RealPlay
     		int nMiniute=Integer.parseInt(strTime.substring(14, 16));
     		int nSecond=Integer.parseInt(strTime.substring(17, 19));
     		calender=Calendar.getInstance();
-    		calender.set(nYear, nMonth, nDay, nHour, nMiniute, nSecond);
+    		calender.set(nYear, nMonth-1, nDay, nHour, nMiniute, nSecond);
     		calender.set(Calendar.MILLISECOND, 0);
     	}catch(NumberFormatException ex)
     	{

@@ -59,9 +59,9 @@ public class SmsPlaybackNetCtrl extends SMSNetCtrl {
                         "<Year1>%d</Year1><Month1>%d</Month1><Day1>%d</Day1><Hour1>%d</Hour1><Minute1>%d</Minute1><Second1>%d</Second1>" +
                         "<Year2>%d</Year2><Month2>%d</Month2><Day2>%d</Day2><Hour2>%d</Hour2><Minute2>%d</Minute2><Second2>%d</Second2>",
                 serialNo, nChannel, nType,
-                startTime.get(Calendar.YEAR), startTime.get(Calendar.MONTH), startTime.get(Calendar.DATE),
+                startTime.get(Calendar.YEAR), startTime.get(Calendar.MONTH) + 1, startTime.get(Calendar.DATE),
                 startTime.get(Calendar.HOUR_OF_DAY), startTime.get(Calendar.MINUTE), startTime.get(Calendar.SECOND),
-                stopTime.get(Calendar.YEAR), stopTime.get(Calendar.MONTH), stopTime.get(Calendar.DATE),
+                stopTime.get(Calendar.YEAR), stopTime.get(Calendar.MONTH) + 1, stopTime.get(Calendar.DATE),
                 stopTime.get(Calendar.HOUR_OF_DAY), stopTime.get(Calendar.MINUTE), stopTime.get(Calendar.SECOND) );
         mCommand.createSendData((byte)0x11, (byte)0x09, strCmd);
         sendData(mCommand.getSendBuffer());

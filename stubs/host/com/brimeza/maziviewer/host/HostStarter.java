@@ -1,7 +1,7 @@
 /*
  * The small starter of the host's stand-ins (DESIGN.md "The start"): once per JVM it runs the
- * cloud replacement, one 4-channel DVR device stand-in registered in the cloud, and the LAN-search
- * responder, and points HBSearchDevice at the responder (system properties hbsearch.host and
+ * cloud replacement, the stream-media relay it names, one 4-channel DVR device stand-in registered in
+ * the cloud, and the LAN-search responder, and points HBSearchDevice at the responder (system properties hbsearch.host and
  * hbsearch.port). Tests that need more devices call startDevice.
  */
 package com.brimeza.maziviewer.host;
@@ -21,16 +21,19 @@ public final class HostStarter {
     private static CloudServer sCloud;
     private static DeviceStandIn sDevice;
     private static LanSearchResponder sLan;
+    private static RelayStandIn sRelay;
 
     private HostStarter() {
     }
 
-    /** Starts cloud, default device and LAN-search responder; later calls do nothing. */
+    /** Starts cloud, relay, default device and LAN-search responder; later calls do nothing. */
     public static synchronized void startAll() {
         if (sCloud != null) {
             return;
         }
         sCloud = CloudServer.start();
+        sRelay = new RelayStandIn(sCloud);
+        sCloud.setRelay("127.0.0.1", sRelay.start());
         sLan = new LanSearchResponder();
         int lanPort = sLan.start();
         System.setProperty("hbsearch.host", "127.0.0.1");
@@ -38,7 +41,7 @@ public final class HostStarter {
         DeviceStandIn device = new DeviceStandIn(DEVICE_SN, DEVICE_USER, DEVICE_PASSWORD,
                 DEVICE_CHANNELS);
         device.setDeviceName(DEVICE_NAME);
-        sDevice = startDevice(device, true);
+        sDevice = startDevice(device, true, true);
     }
 
     /**
@@ -47,15 +50,24 @@ public final class HostStarter {
      */
     public static synchronized DeviceStandIn startDevice(String sn, String user, String password,
             int channels, boolean zeroChannel, boolean registerInCloud) {
+        return startDevice(sn, user, password, channels, zeroChannel, registerInCloud, true);
+    }
+
+    /** The same; a device away from the LAN (lanSearch false) is not in the LAN-search answers. */
+    public static synchronized DeviceStandIn startDevice(String sn, String user, String password,
+            int channels, boolean zeroChannel, boolean registerInCloud, boolean lanSearch) {
         startAll();
         DeviceStandIn device = new DeviceStandIn(sn, user, password, channels);
         device.setZeroChannel(zeroChannel);
-        return startDevice(device, registerInCloud);
+        return startDevice(device, registerInCloud, lanSearch);
     }
 
-    private static DeviceStandIn startDevice(DeviceStandIn device, boolean registerInCloud) {
+    private static DeviceStandIn startDevice(DeviceStandIn device, boolean registerInCloud,
+            boolean lanSearch) {
         int port = device.start();
-        sLan.add(device);
+        if (lanSearch) {
+            sLan.add(device);
+        }
         if (registerInCloud) {
             sCloud.registerDevice(device.getSn(), device.getDeviceName(), device.getChannelCount(),
                     device.getUser(), device.getPassword(), "127.0.0.1", port);
@@ -69,6 +81,10 @@ public final class HostStarter {
 
     public static synchronized CloudServer getCloud() {
         return sCloud;
+    }
+
+    public static synchronized RelayStandIn getRelay() {
+        return sRelay;
     }
 
     public static synchronized LanSearchResponder getLan() {

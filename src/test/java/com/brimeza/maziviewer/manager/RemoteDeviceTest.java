@@ -1,0 +1,187 @@
+package com.brimeza.maziviewer.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brimeza.maziviewer.AppHost;
+import com.brimeza.maziviewer.R;
+import com.brimeza.maziviewer.activity.MainActivity;
+import com.brimeza.maziviewer.activity.login.LoginYdtActivity;
+import com.brimeza.maziviewer.activity.video.ChannelsLandscapeActivity;
+import com.brimeza.maziviewer.activity.video.ChannelsPortraitActivity;
+import com.brimeza.maziviewer.host.CloudServer;
+import com.brimeza.maziviewer.host.DeviceStandIn;
+import com.brimeza.maziviewer.host.HostStarter;
+import com.brimeza.maziviewer.widget.BottomView;
+import com.brimeza.maziviewer.widget.ConfirmDialog;
+import com.brimeza.maziviewer.widget.DeviceView;
+import com.brimeza.maziviewer.widget.OperationView;
+import com.brimeza.maziviewer.widget.PtzControlView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+/** Job 24: cloud devices away from the LAN, reached through the P2P tunnel and the relay. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteDeviceTest {
+    static final String USER = "admin";
+    static final String PASSWORD = "888888";
+
+    /** A new cloud account; returns its uid. */
+    static String account(String name) {
+        HostStarter.startAll();
+        return HostStarter.getCloud().addAccount(name, "", "", PASSWORD);
+    }
+
+    /** A 1-channel device stand-in away from the LAN, in the cloud without a domain, bound to uid. */
+    static DeviceStandIn awayDevice(String sn, String uid) {
+        DeviceStandIn device = HostStarter.startDevice(sn, USER, PASSWORD, 1, false, false, false);
+        CloudServer cloud = HostStarter.getCloud();
+        cloud.registerDevice(sn, "Away " + sn, 1, USER, PASSWORD, "", 0);
+        cloud.bindDevice(uid, sn);
+        return device;
+    }
+
+    /** The user logs the cloud account in on the login screens and opens the Device tab. */
+    static AppHost login(String name) {
+        AppHost host = AppHost.launchToLoginChoice();
+        host.click(host.top().findViewById(R.id.login_ydt));
+        LoginYdtActivity login = host.waitFor(LoginYdtActivity.class, 5000);
+        ((EditText) login.findViewById(R.id.name)).setText(name);
+        ((EditText) login.findViewById(R.id.password)).setText(PASSWORD);
+        host.click(login.findViewById(R.id.login));
+        MainActivity main = host.waitFor(MainActivity.class, 20000);
+        host.click(main.findViewById(R.id.tab_device));
+        return host;
+    }
+
+    /** The Device tab's row of the device, once it shows one of the states. */
+    static DeviceView row(AppHost host, String sn, String... states) {
+        DeviceView[] found = new DeviceView[1];
+        host.runUntil(() -> {
+            ListView list = (ListView) host.top().findViewById(R.id.device_listview);
+            for (int i = 0; list != null && i < list.getChildCount(); i++) {
+                View v = list.getChildAt(i);
+                if (v instanceof DeviceView && ((DeviceView) v).getDevice() != null
+                        && sn.equals(((DeviceView) v).getDevice().getDeviceSn())
+                        && Arrays.asList(states).contains(((DeviceView) v).mDeviceState.getText().toString())) {
+                    found[0] = (DeviceView) v;
+                    return true;
+                }
+            }
+            return false;
+        }, 40000);
+        return found[0];
+    }
+
+    /** The user's touch on a view: held for holdMs, then released (times of the app's clock). */
+    static void touch(AppHost host, View view, long holdMs) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        host.top().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        host.runUntil(() -> SystemClock.uptimeMillis() - t >= holdMs, 10000);
+        long u = SystemClock.uptimeMillis();
+        host.top().dispatchTouchEvent(MotionEvent.obtain(t, u, MotionEvent.ACTION_UP, x, y, 0));
+        host.runUntil(() -> SystemClock.uptimeMillis() - u >= 600, 10000);
+    }
+
+    /** Long press on the row opens the device's live video; returns its channel once pictures show. */
+    static Channel openLiveVideo(AppHost host, DeviceView row) {
+        touch(host, row, 800);
+        assertNotNull(host.waitFor(ChannelsPortraitActivity.class, 5000));
+        Channel channel = row.getDevice().getAllChannels().get(0);
+        assertTrue(host.runUntil(() -> channel.isVideoPreviewing() && channel.getVideoTimestamp() > 0, 20000));
+        return channel;
+    }
+
+    @Test
+    public void deviceWithAVvIdIsReachedThroughTheTunnel() {
+        String name = "tunnel" + System.nanoTime();
+        String uid = account(name);
+        DeviceStandIn device = awayDevice("ee24a001", uid);
+        HostStarter.getCloud().setDeviceVV("ee24a001", "VV-ee24a001", device.getPort());
+
+        AppHost host = login(name);
+        DeviceView row = row(host, "ee24a001", "1" + host.top().getString(R.string.channel));
+        assertNotNull(row);
+        assertEquals(2, row.getDevice().mDeviceParam.networkType);
+        long first = openLiveVideo(host, row).getVideoTimestamp();
+        assertTrue(host.runUntil(() -> row.getDevice().getAllChannels().get(0).getVideoTimestamp() > first, 5000));
+    }
+
+    @Test
+    public void deviceOnlyAtTheRelayShowsLiveVideoPlaybackAndTakesPtz() {
+        String name = "relay" + System.nanoTime();
+        String uid = account(name);
+        DeviceStandIn device = awayDevice("ee24a002", uid);
+        HostStarter.getRelay().setOnline(device, true);
+
+        AppHost host = login(name);
+        DeviceView row = row(host, "ee24a002", "1" + host.top().getString(R.string.channel));
+        assertNotNull(row);
+        assertEquals(100, row.getDevice().mDeviceParam.networkType);
+        Channel channel = openLiveVideo(host, row);
+
+        // full screen: a tap shows the menus; PTZ up, held and released
+        host.click(host.top().findViewById(R.id.full_screen));
+        ChannelsLandscapeActivity land = host.waitFor(ChannelsLandscapeActivity.class, 5000);
+        assertTrue(host.runUntil(() -> channel.isVideoPreviewing() && channel.getVideoTimestamp() > 0, 20000));
+        touch(host, land.findViewById(R.id.device_videos), 50);
+        host.click(((OperationView) land.findViewById(R.id.opration_menu)).mPtzControl);
+        touch(host, ((PtzControlView) land.findViewById(R.id.ptz_control_menu)).mUp, 300);
+        assertTrue(host.runUntil(() -> HostStarter.getRelay().getPtzLog("ee24a002").size() >= 2, 3000));
+        assertEquals(Arrays.asList("Up", "UpStop"), HostStarter.getRelay().getPtzLog("ee24a002"));
+        host.back();
+
+        // the time axis lists the relay's recordings of today; the user picks the first one's time
+        touch(host, land.findViewById(R.id.device_videos), 50);
+        BottomView bottom = land.findViewById(R.id.bottom_menu);
+        assertTrue(host.runUntil(() -> ReflectionHelpers.getField(bottom.mTimeAxisView, "mRecordFiles") != null, 15000));
+        List<RecordFileInfo> files = ReflectionHelpers.getField(bottom.mTimeAxisView, "mRecordFiles");
+        Calendar today = Calendar.getInstance();
+        assertEquals(device.getRecordings(0, today).size(), files.size());
+        Calendar start = files.get(0).startTime;
+        assertEquals(device.getRecordings(0, today).get(0)[0], start.getTimeInMillis());
+        host.click(bottom.mDate);
+        ConfirmDialog dlg = (ConfirmDialog) ShadowDialog.getLatestDialog();
+        dlg.mDatePicker.updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DATE));
+        dlg.mTimePicker.setCurrentHour(start.get(Calendar.HOUR_OF_DAY));
+        dlg.mTimePicker.setCurrentMinute(start.get(Calendar.MINUTE));
+        host.click(dlg.mButton2);
+        assertTrue(host.runUntil(() -> channel.isVideoPlaybacking() && channel.getVideoTimestamp() >= start.getTimeInMillis()
+                && channel.getVideoTimestamp() < start.getTimeInMillis() + 3600000, 20000));
+    }
+
+    @Test
+    public void deviceTheRelayReportsOfflineShowsOffline() {
+        String name = "offline" + System.nanoTime();
+        String uid = account(name);
+        DeviceStandIn device = awayDevice("ee24a003", uid);
+        HostStarter.getRelay().setOnline(device, false);
+
+        AppHost host = login(name);
+        DeviceView row = row(host, "ee24a003", host.top().getString(R.string.offline));
+        assertNotNull(row);
+        assertEquals(-101, row.getDevice().getLastLoginError());
+        assertFalse(row.getDevice().isOnline());
+    }
+}
