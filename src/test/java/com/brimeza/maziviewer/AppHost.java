@@ -188,6 +188,9 @@ public class AppHost {
         Activity top = top();
         if (top != null) {
             makeSurfacesAvailable(top.getWindow().getDecorView());
+            // Robolectric's ShadowActivity answers getCurrentFocus() from its own field; a phone
+            // answers with the window's focused view
+            shadowOf(top).setCurrentFocus(top.getWindow().getCurrentFocus());
         }
     }
 
