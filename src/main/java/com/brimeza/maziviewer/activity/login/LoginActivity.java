@@ -187,9 +187,7 @@ public class LoginActivity extends BaseActivity {
 
 								/* 创建接口 */
 								AccountInfo accountInfo = new AccountInfo(nickname, uid, 3);
-								// String.trim returns a new string and the result is unused, so
-								// accountName is stored untrimmed.
-								accountInfo.accountName.trim();
+								accountInfo.accountName = accountInfo.accountName.trim();
 
 								/* 关闭提示框 */
 								mPromptDialog.dismiss();
