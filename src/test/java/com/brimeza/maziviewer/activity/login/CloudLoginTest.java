@@ -1,0 +1,128 @@
+package com.brimeza.maziviewer.activity.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brimeza.maziviewer.AppHost;
+import com.brimeza.maziviewer.R;
+import com.brimeza.maziviewer.activity.MainActivity;
+import com.brimeza.maziviewer.host.CloudServer;
+import com.brimeza.maziviewer.host.HostStarter;
+import com.brimeza.maziviewer.manager.Account;
+import com.brimeza.maziviewer.manager.AccountInfo;
+import com.brimeza.maziviewer.manager.Device;
+import com.brimeza.maziviewer.manager.UniformError;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+/** Job 4: cloud login by name and password, its error, and the history of earlier accounts. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudLoginTest {
+    static final Random RANDOM = new Random();
+
+    /** A name or serial (8 hex chars after the prefix) no other test uses. */
+    static String unique(String prefix) {
+        return prefix + Integer.toHexString(0x10000000 | RANDOM.nextInt(0x10000000));
+    }
+
+    /** The user taps a field and types into it. */
+    static void type(Activity screen, int id, String text) {
+        EditText field = screen.findViewById(id);
+        field.requestFocus();
+        field.setText(text);
+    }
+
+    /** From the login choice to the cloud login screen. */
+    static LoginYdtActivity openCloudLogin(AppHost host) {
+        host.click(host.top().findViewById(R.id.login_ydt));
+        return host.waitFor(LoginYdtActivity.class, 5000);
+    }
+
+    static void typeAndLogin(AppHost host, LoginYdtActivity screen, String name, String password) {
+        type(screen, R.id.name, name);
+        type(screen, R.id.password, password);
+        host.click(screen.findViewById(R.id.login));
+    }
+
+    @Test
+    public void loginOpensTheMainScreenWithTheAccountsDevices() {
+        AppHost host = AppHost.launchToLoginChoice();
+        CloudServer cloud = HostStarter.getCloud();
+        String name = unique("cl");
+        String sn = unique("");
+        HostStarter.startDevice(sn, "admin", "888888", 4, false, true);
+        cloud.bindDevice(cloud.addAccount(name, "", "", "secret1"), sn);
+
+        LoginYdtActivity screen = openCloudLogin(host);
+        typeAndLogin(host, screen, " " + name + " ", "secret1");
+        assertNotNull(host.waitFor(MainActivity.class, 20000));
+        AccountInfo current = Account.getInstance().getCurrentAccount();
+        assertEquals(name, current.accountName);
+        assertEquals(2, current.accountType);
+        List<Device> devices = Account.getInstance().getDevices(1);
+        assertEquals(1, devices.size());
+        assertEquals(sn, devices.get(0).getDeviceSn());
+        assertTrue(host.runUntil(() -> devices.get(0).getConnectionState() == Device.DEVICE_STATE_CONNECTED, 15000));
+    }
+
+    @Test
+    public void wrongPasswordShowsItsErrorAndTheHistoryOffersAndDeletesEarlierAccounts() {
+        AppHost host = AppHost.launchToLoginChoice();
+        CloudServer cloud = HostStarter.getCloud();
+        String first = unique("ha");
+        String second = unique("hb");
+        cloud.addAccount(first, "", "", "pass-a1");
+        cloud.addAccount(second, "", "", "pass-b2");
+        for (String[] account : new String[][] { { first, "pass-a1" }, { second, "pass-b2" } }) {
+            typeAndLogin(host, openCloudLogin(host), account[0], account[1]);
+            MainActivity main = host.waitFor(MainActivity.class, 20000);
+            host.click(main.findViewById(R.id.tab_me));
+            host.click(main.findViewById(R.id.logout));
+            host.waitFor(LoginActivity.class, 10000);
+        }
+
+        LoginYdtActivity screen = openCloudLogin(host);
+        assertEquals(second, ((EditText) screen.findViewById(R.id.name)).getText().toString());
+        typeAndLogin(host, screen, second, "wrong-pw");
+        host.run(3000);
+        assertSame(screen, host.top());
+        assertEquals(UniformError.getErrorMessage(screen, -1017), ShadowToast.getTextOfLatestToast());
+
+        host.click(screen.findViewById(R.id.history_switch));
+        ListView history = screen.findViewById(R.id.history_name_list);
+        host.run(200);
+        assertEquals(2, history.getAdapter().getCount());
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < history.getChildCount(); i++) {
+            names.add(((TextView) history.getChildAt(i).findViewById(R.id.account_name)).getText().toString());
+        }
+        assertEquals(List.of(second, first), names);
+        history.performItemClick(history.getChildAt(1), 1, 1);
+        assertEquals(first, ((EditText) screen.findViewById(R.id.name)).getText().toString());
+        assertEquals("pass-a1", ((EditText) screen.findViewById(R.id.password)).getText().toString());
+
+        host.click(history.getChildAt(1).findViewById(R.id.delete_account_name));
+        assertEquals(1, history.getAdapter().getCount());
+        for (AccountInfo info : Account.getInstance().getAllAccounts(1)) {
+            assertFalse(first.equals(info.accountName));
+        }
+        host.click(screen.findViewById(R.id.login));
+        assertNotNull(host.waitFor(MainActivity.class, 20000));
+        assertEquals(first, Account.getInstance().getCurrentAccount().accountName);
+    }
+}
