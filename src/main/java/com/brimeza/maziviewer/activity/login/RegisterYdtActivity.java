@@ -300,6 +300,7 @@ public class RegisterYdtActivity extends BaseActivity
 									mWriteSP.apply();
 									Set<String> groupFilter = mReadSP.getStringSet(result.accountName, null);
 									mAccount.setGroupFilter(groupFilter);
+									mAccount.refreshCurrentAccount(null, null);
 								}
 								
 								handleLoginResult(error);
