@@ -42,7 +42,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * One device on 127.0.0.1 with its own serial, credentials, channels and type.
+ * One device on a loopback address (127.0.0.1 unless set) with its own serial, credentials, channels and type.
  */
 public class DeviceStandIn {
 
@@ -71,6 +71,7 @@ public class DeviceStandIn {
     private final int mChannels;
     private volatile String mType;
     private volatile boolean mZeroChannel;
+    private volatile String mHost = "127.0.0.1";
     private volatile String mDeviceName;
     private final List<String> mChannelNames = new CopyOnWriteArrayList<String>();
     private final List<String> mPtzLog = new CopyOnWriteArrayList<String>();
@@ -125,13 +126,22 @@ public class DeviceStandIn {
         mDeviceName = name;
     }
 
-    /** Starts listening on 127.0.0.1 (any port); returns the port. */
+    /** The loopback address to listen on (default 127.0.0.1); set before start(). */
+    public void setHost(String host) {
+        mHost = host;
+    }
+
+    public String getHost() {
+        return mHost;
+    }
+
+    /** Starts listening on its host address (any port); returns the port. */
     public synchronized int start() {
         if (mServer != null) {
             return mPort;
         }
         try {
-            final ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+            final ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName(mHost));
             mServer = server;
             mPort = server.getLocalPort();
             Thread t = new Thread(new Runnable() {
@@ -146,7 +156,7 @@ public class DeviceStandIn {
             throw new IllegalStateException("device stand-in cannot listen", e);
         }
         System.out.println("DeviceStandIn " + mSn + " (" + typeName() + ", " + mChannels
-                + " ch) on 127.0.0.1:" + mPort);
+                + " ch) on " + mHost + ":" + mPort);
         return mPort;
     }
 

@@ -53,12 +53,14 @@ public final class HostStarter {
         return startDevice(device, registerInCloud);
     }
 
-    private static DeviceStandIn startDevice(DeviceStandIn device, boolean registerInCloud) {
+    /** Starts a device set up by the caller (e.g. on another loopback address), as above. */
+    public static synchronized DeviceStandIn startDevice(DeviceStandIn device, boolean registerInCloud) {
+        startAll();
         int port = device.start();
         sLan.add(device);
         if (registerInCloud) {
             sCloud.registerDevice(device.getSn(), device.getDeviceName(), device.getChannelCount(),
-                    device.getUser(), device.getPassword(), "127.0.0.1", port);
+                    device.getUser(), device.getPassword(), device.getHost(), port);
         }
         return device;
     }

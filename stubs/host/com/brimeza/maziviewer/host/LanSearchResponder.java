@@ -116,11 +116,11 @@ public class LanSearchResponder {
         r[25] = 0x00;
         r[26] = 0x1A;
         System.arraycopy(d.snBytes(), 0, r, 27, 4);
-        // IP 127.0.0.1, stored so that the client prints [34].[33].[32].[31]
-        r[31] = 1;
-        r[32] = 0;
-        r[33] = 0;
-        r[34] = 127;
+        // the device's IP, stored so that the client prints [34].[33].[32].[31]
+        String[] ip = d.getHost().split("\\.");
+        for (int i = 0; i < 4; i++) {
+            r[34 - i] = (byte) Integer.parseInt(ip[i]);
+        }
         System.arraycopy(d.typeCode(), 0, r, 35, 4);
         b.putShort(39, (short) d.getPort());
         // name: UTF-8, at most 32 bytes, cut on a character boundary
