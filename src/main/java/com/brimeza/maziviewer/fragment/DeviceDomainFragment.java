@@ -175,7 +175,7 @@ public class DeviceDomainFragment extends BaseFragment implements View.OnClickLi
         deviceInfo.userPassword = strPassword;
 
         String patternIp = "((25[0-5])|(2[0-4]\\d)|(1\\d\\d)|([1-9]\\d)|\\d)" +
-                "(.((25[0-5])|(2[0-4]\\d)|(1\\d\\d)|([1-9]\\d)|\\d)){3}";
+                "(\\.((25[0-5])|(2[0-4]\\d)|(1\\d\\d)|([1-9]\\d)|\\d)){3}";
         if (strDomain.matches(patternIp)) {
             deviceInfo.lanIp = strDomain;
             deviceInfo.lanPort = nPort;
