@@ -1,0 +1,69 @@
+package com.brimeza.maziviewer.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.brimeza.maziviewer.AppHost;
+import com.brimeza.maziviewer.R;
+import com.brimeza.maziviewer.activity.device.AddDeviceActivity;
+import com.brimeza.maziviewer.host.DeviceStandIn;
+import com.brimeza.maziviewer.host.HostStarter;
+import com.brimeza.maziviewer.widget.DeviceView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 13: the LAN search lists the stand-ins; a tap adds one, which then shows "added". */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceLanFragmentTest {
+
+    static DeviceView row(ListView list, String sn) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            if (child instanceof DeviceView && sn.equals(((DeviceView) child).mDeviceSn.getText().toString())) {
+                return (DeviceView) child;
+            }
+        }
+        return null;
+    }
+
+    /** Opens the LAN tab, waits for sn's row, taps it and waits until it shows "added". */
+    static void tapToAdd(AppHost host, String sn) {
+        AddDeviceActivity add = DeviceSteps.openAddDevice(host, R.id.tab_device_lan);
+        ListView list = add.findViewById(R.id.listview_lan_device);
+        assertTrue(host.runUntil(() -> row(list, sn) != null, 20000));
+        DeviceView row = row(list, sn);
+        assertEquals(View.GONE, row.mAlreadyAdded.getVisibility());
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        assertTrue(host.runUntil(() -> row(list, sn) != null
+                && row(list, sn).mAlreadyAdded.getVisibility() == View.VISIBLE, 20000));
+    }
+
+    @Test
+    public void guestTapsTheFoundDeviceToAddIt() {
+        AppHost host = AppHost.launchAsGuest();
+        tapToAdd(host, HostStarter.DEVICE_SN);
+        host.back();
+        MainDeviceFragment tab = DeviceSteps.openDeviceTab(host);
+        assertTrue(DeviceSteps.listedSns(tab).contains(HostStarter.DEVICE_SN));
+    }
+
+    @Test
+    public void cloudUserAddsADeviceOnAnotherAddressAndTheCloudKeepsIt() {
+        DeviceStandIn device = new DeviceStandIn("5e13a001", HostStarter.DEVICE_USER,
+                HostStarter.DEVICE_PASSWORD, 2);
+        device.setHost("127.0.13.1");
+        HostStarter.startDevice(device, true);
+        String name = "w3lan" + System.nanoTime();
+        DeviceSteps.newCloudAccount(name);
+        AppHost host = DeviceSteps.launchAsCloudUser(name);
+        tapToAdd(host, device.getSn());
+        assertNotNull(row(host.top().findViewById(R.id.listview_lan_device), HostStarter.DEVICE_SN));
+        assertTrue(DeviceSteps.relaunchListsDevice(host, device.getSn()));
+    }
+}
