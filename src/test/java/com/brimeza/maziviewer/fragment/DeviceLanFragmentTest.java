@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.brimeza.maziviewer.AppHost;
@@ -12,11 +13,15 @@ import com.brimeza.maziviewer.R;
 import com.brimeza.maziviewer.activity.device.AddDeviceActivity;
 import com.brimeza.maziviewer.host.DeviceStandIn;
 import com.brimeza.maziviewer.host.HostStarter;
+import com.brimeza.maziviewer.manager.UniformError;
 import com.brimeza.maziviewer.widget.DeviceView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 /** Job 13: the LAN search lists the stand-ins; a tap adds one, which then shows "added". */
 @RunWith(RobolectricTestRunner.class)
@@ -45,12 +50,28 @@ public class DeviceLanFragmentTest {
     }
 
     @Test
-    public void guestTapsTheFoundDeviceToAddIt() {
+    public void guestTapsTheFoundDeviceToAddItAndAWrongPasswordLeadsToTheSerialForm() {
+        DeviceStandIn other = new DeviceStandIn("5e13b001", HostStarter.DEVICE_USER, "654321", 1);
+        other.setHost("127.0.13.2");
+        HostStarter.startDevice(other, true);
         AppHost host = AppHost.launchAsGuest();
         tapToAdd(host, HostStarter.DEVICE_SN);
+
+        AddDeviceActivity add = (AddDeviceActivity) host.top();
+        ListView list = add.findViewById(R.id.listview_lan_device);
+        DeviceView row = row(list, other.getSn());
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        EditText sn = add.findViewById(R.id.edit_sn);
+        assertTrue(host.runUntil(() -> sn.isShown(), 20000));
+        assertEquals(other.getSn(), sn.getText().toString());
+        assertEquals(UniformError.getErrorMessage(add, UniformError.ERR_WRONG_PASSWORD),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(UniformError.getErrorMessage(add, 0),
+                DeviceSnFragmentTest.add(host, add, other.getSn(), HostStarter.DEVICE_USER, "654321"));
+
         host.back();
         MainDeviceFragment tab = DeviceSteps.openDeviceTab(host);
-        assertTrue(DeviceSteps.listedSns(tab).contains(HostStarter.DEVICE_SN));
+        assertTrue(DeviceSteps.listedSns(tab).containsAll(Arrays.asList(HostStarter.DEVICE_SN, other.getSn())));
     }
 
     @Test
