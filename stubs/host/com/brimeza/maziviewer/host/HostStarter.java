@@ -62,6 +62,12 @@ public final class HostStarter {
         return startDevice(device, registerInCloud, lanSearch);
     }
 
+    /** Starts a device set up by the caller (e.g. on another loopback address), as above. */
+    public static synchronized DeviceStandIn startDevice(DeviceStandIn device, boolean registerInCloud) {
+        startAll();
+        return startDevice(device, registerInCloud, true);
+    }
+
     private static DeviceStandIn startDevice(DeviceStandIn device, boolean registerInCloud,
             boolean lanSearch) {
         int port = device.start();
@@ -70,7 +76,7 @@ public final class HostStarter {
         }
         if (registerInCloud) {
             sCloud.registerDevice(device.getSn(), device.getDeviceName(), device.getChannelCount(),
-                    device.getUser(), device.getPassword(), "127.0.0.1", port);
+                    device.getUser(), device.getPassword(), device.getHost(), port);
         }
         return device;
     }
