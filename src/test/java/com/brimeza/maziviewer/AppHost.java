@@ -210,7 +210,33 @@ public class AppHost {
         }
     }
 
+    /** The user's HOME key: the app's screens all stop, the app is in the background. */
+    public void home() {
+        toBackground();
+        run(100);
+    }
+
+    void toBackground() {
+        Activity top = top();
+        if (top != null && mStopped.add(top)) {
+            mStack.get(mStack.size() - 1).pause().stop();
+        }
+    }
+
+    /** The user taps the app while it is in the background: its top screen starts again. */
+    public void bringBack() {
+        Activity top = top();
+        if (top != null && mStopped.remove(top)) {
+            mStack.get(mStack.size() - 1).restart().resume();
+        }
+        run(100);
+    }
+
     void open(Intent intent, int requestCode) {
+        if (intent.getComponent() == null && intent.hasCategory(Intent.CATEGORY_HOME)) {
+            toBackground(); // the phone's launcher comes to the front
+            return;
+        }
         Activity caller = top();
         if (caller != null && !caller.isFinishing()) {
             ActivityController<? extends Activity> below = mStack.get(mStack.size() - 1);

@@ -1,0 +1,116 @@
+package com.brimeza.maziviewer.activity.me;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.brimeza.maziviewer.AppHost;
+import com.brimeza.maziviewer.R;
+import com.brimeza.maziviewer.activity.MainActivity;
+import com.brimeza.maziviewer.activity.login.LoginYdtActivity;
+import com.brimeza.maziviewer.activity.login.RegisterYdtActivity;
+import com.brimeza.maziviewer.widget.TitleView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+
+/** Job 25: the Me tab, help, settings, the update check and the agreement pages. */
+@RunWith(RobolectricTestRunner.class)
+public class MeTabTest {
+
+    static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    static String page(ServerAgreeActivity screen) {
+        return shadowOf((WebView) screen.findViewById(R.id.service_view)).getLastLoadedUrl();
+    }
+
+    static View me(AppHost host, int id) {
+        MainActivity main = (MainActivity) host.top();
+        host.click(main.findViewById(R.id.tab_me));
+        return main.getFragmentManager().findFragmentById(R.id.me_fragment).getView().findViewById(id);
+    }
+
+    @Test
+    public void meTabShowsGuestHelpSettingsUpdateAndAgreement() {
+        AppHost host = AppHost.launchToLoginChoice();
+        host.click(host.top().findViewById(R.id.login_ydt));
+        host.click(host.waitFor(LoginYdtActivity.class, 5000).findViewById(R.id.register));
+        host.click(host.waitFor(RegisterYdtActivity.class, 5000).findViewById(R.id.text_register_service));
+        ServerAgreeActivity agreement = host.waitFor(ServerAgreeActivity.class, 5000);
+        host.screenshot("agreement");
+        assertEquals("Service agreement", text(((TitleView) agreement.findViewById(R.id.title_view)).mCenterTitle));
+        assertEquals("file:///android_asset/hb_agreement.htm", page(agreement));
+        host.back();
+        host.back();
+        host.back();
+        host.click(host.top().findViewById(R.id.login_guest));
+        host.waitFor(MainActivity.class, 20000);
+
+        View root = me(host, R.id.text_user_name).getRootView();
+        assertEquals("Guest (not logged in)", text(root.findViewById(R.id.text_user_name)));
+        assertEquals("Log in", text(root.findViewById(R.id.logout)));
+
+        host.click(root.findViewById(R.id.update_layout));
+        assertEquals("You are using the latest version", ShadowToast.getTextOfLatestToast());
+
+        host.click(root.findViewById(R.id.help_layout));
+        HelpActivity help = host.waitFor(HelpActivity.class, 5000);
+        View answer = help.findViewById(R.id.text_regist);
+        assertFalse(answer.isShown());
+        host.click(help.findViewById(R.id.layout_how_regist));
+        assertTrue(answer.isShown());
+        host.screenshot("help_expanded");
+        host.click(help.findViewById(R.id.layout_how_regist));
+        assertFalse(answer.isShown());
+        host.back();
+
+        host.click(((TitleView) host.waitFor(MainActivity.class, 5000).findViewById(R.id.title_view)).mRight);
+        SettingActivity setting = host.waitFor(SettingActivity.class, 5000);
+        host.click(setting.findViewById(R.id.flow_switch));
+        host.screenshot("setting_off");
+        host.relaunch();
+        MainActivity main = host.waitFor(MainActivity.class, 20000);
+        assertFalse(main.getFragmentManager().findFragmentById(R.id.video_fragment).getView()
+                .findViewById(R.id.network_stats).isShown());
+        me(host, R.id.logout);
+        host.click(((TitleView) main.findViewById(R.id.title_view)).mRight);
+        host.click(host.waitFor(SettingActivity.class, 5000).findViewById(R.id.flow_switch));
+        assertTrue(host.top().getSharedPreferences(host.top().getString(R.string.shared_preferences_name), 0)
+                .getBoolean(host.top().getString(R.string.enable_network_stats), false));
+    }
+
+    @Test
+    public void agreementScreenLoadsThePageItsCallerNames() throws Exception {
+        Object[][] cases = {{R.string.private_layout, "Privacy policy", "hb_private.htm"},
+                {R.string.project_layout, "Product introduction", "hb_project.htm"},
+                {null, "Product introduction", "hb_project.htm"}};
+        for (Object[] c : cases) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ServerAgreeActivity.class);
+            if (c[0] != null) {
+                intent.putExtra(RuntimeEnvironment.getApplication().getString(R.string.activity_comefrom),
+                        RuntimeEnvironment.getApplication().getString((Integer) c[0]));
+            }
+            ServerAgreeActivity screen = Robolectric.buildActivity(ServerAgreeActivity.class, intent).setup().get();
+            assertEquals(c[1], text(((TitleView) screen.findViewById(R.id.title_view)).mCenterTitle));
+            assertEquals("file:///android_asset/" + c[2], page(screen));
+            try (InputStream in = screen.getAssets().open((String) c[2])) {
+                assertTrue(in.read() > 0);
+            }
+        }
+    }
+}
