@@ -154,7 +154,8 @@ public class MainScreenTest {
         network(true);
         assertTrue(host.runUntil(() -> !tip.isShown(), 3000));
 
-        // a device on the LAN, then HOME: two minutes later the account's devices are paused
+        // a device on the LAN, then back on the main screen takes the app to the background:
+        // two minutes later the account's devices are paused
         DeviceInfo info = new DeviceInfo();
         info.lanIp = "127.0.0.1";
         info.lanPort = HostStarter.getDevice().getPort();
@@ -163,7 +164,8 @@ public class MainScreenTest {
         assertTrue(host.runUntil(() -> added[0] != null && added[0].getConnectionState() == 1, 20000));
         host.click(main.findViewById(R.id.tab_device));
         host.screenshot("main_device_online");
-        host.home();
+        host.back();
+        assertFalse(main.isFinishing());
         host.run(100 * 1000);
         assertEquals(1, added[0].getConnectionState());
         assertTrue(host.runUntil(() -> added[0].getConnectionState() == 0, 30000));

@@ -113,4 +113,28 @@ public class MeTabTest {
             }
         }
     }
+
+    @Test
+    public void everyHelpEntryExpandsAndFolds() {
+        int[] entries = {
+                R.id.layout_how_regist, R.id.text_regist, R.id.layout_how_no_login, R.id.text_no_login,
+                R.id.layout_how_time_login, R.id.text_time_login, R.id.layout_device_add_or_deleate, R.id.text_device_add,
+                R.id.layout_device_add_choices, R.id.text_device_add_choice, R.id.layout_device_added, R.id.text_device_added,
+                R.id.layout_device_add_fail, R.id.text_device_add_fail, R.id.layout_device_sort, R.id.text_device_sort,
+                R.id.layout_device_modify, R.id.text_device_modify, R.id.layout_device_delete, R.id.text_device_delete,
+                R.id.layout_how_no_line, R.id.text_no_line, R.id.layout_how_solve_no_net, R.id.text_solve_no_net,
+                R.id.layout_video_how_look, R.id.text_video_look, R.id.layout_video_fail, R.id.text_video_fail,
+                R.id.layout_video_switch, R.id.text_video_switch, R.id.layout_video_bigger, R.id.text_video_bigger,
+                R.id.layout_video_cross_screen, R.id.text_video_cross_screen, R.id.layout_video_not_fluent, R.id.text_video_not_fluent,
+                R.id.layout_video_look_history, R.id.text_video_look_history, R.id.layout_video_intercom, R.id.text_video_intercom};
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        for (int i = 0; i < entries.length; i += 2) {
+            View answer = help.findViewById(entries[i + 1]);
+            assertEquals(View.GONE, answer.getVisibility());
+            help.findViewById(entries[i]).performClick();
+            assertEquals(View.VISIBLE, answer.getVisibility());
+            help.findViewById(entries[i]).performClick();
+            assertEquals(View.GONE, answer.getVisibility());
+        }
+    }
 }
