@@ -66,6 +66,8 @@ public class ShadowPlaySDK {
 	private static final Map<Long, State> sStates = new ConcurrentHashMap<Long, State>();
 	private static final AtomicLong sNextHandle = new AtomicLong(1);
 	private static ScheduledExecutorService sTimer;
+	/** Audio bytes handed to the player (talkback and channel sound), for tests to observe. */
+	private static final AtomicLong sAudioBytes = new AtomicLong();
 
 	/** State of one native handle. */
 	private static final class State {
@@ -113,6 +115,11 @@ public class ShadowPlaySDK {
 			}
 		}
 		sStates.clear();
+	}
+
+	/** Audio bytes the app has handed to any player so far. */
+	public static long getAudioBytesPlayed() {
+		return sAudioBytes.get();
 	}
 
 	@Implementation
@@ -324,7 +331,8 @@ public class ShadowPlaySDK {
 			return false;
 		}
 		if (type == FRAME_AUDIO) {
-			// audio is accepted and not played
+			// audio is accepted and counted, not played
+			sAudioBytes.addAndGet(size);
 			return true;
 		}
 		int[] sizeChange = null;
