@@ -29,6 +29,9 @@ class VoiceTalkback {
     boolean mbTalking;
     
     Object mCollectionLock = new Object();
+    
+    /** Set under mCollectionLock with each notify, so a notify before the wait is not lost. */
+    boolean mCollectionSignaled;
      
     /**
      * Weak link to the owning device; methods below assume it is still reachable.
@@ -130,9 +133,12 @@ class VoiceTalkback {
             try {
                 // Blocks until the capture thread signals that recording started or failed;
                 // mbTalking then tells which.
+                mCollectionSignaled = false;
                 Account.getThreadPool().execute(new CollectVoice());
                 synchronized (mCollectionLock) {
-                    mCollectionLock.wait();
+                    while (!mCollectionSignaled) {
+                        mCollectionLock.wait();
+                    }
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -189,11 +195,13 @@ class VoiceTalkback {
      */
     synchronized void performStopTalkback() {
         if (mbTalking) {   
-            mbTalking = false;
-            
             try {
                 synchronized (mCollectionLock) {
-                    mCollectionLock.wait();
+                    mCollectionSignaled = false;
+                    mbTalking = false;
+                    while (!mCollectionSignaled) {
+                        mCollectionLock.wait();
+                    }
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -233,6 +241,7 @@ class VoiceTalkback {
                 audioRecord.startRecording();
                 mbTalking = true;
                 synchronized (mCollectionLock) {
+                    mCollectionSignaled = true;
                     mCollectionLock.notify();
                 }
                 
@@ -259,6 +268,7 @@ class VoiceTalkback {
                 audioRecord.release();
                 
                 synchronized (mCollectionLock) {
+                    mCollectionSignaled = true;
                     mCollectionLock.notify();
                 }
                 
@@ -267,11 +277,13 @@ class VoiceTalkback {
                 // reports ERR_AUDIO_RECORD_FAILED.
                 mbTalking = false;
                 synchronized (mCollectionLock) {
+                    mCollectionSignaled = true;
                     mCollectionLock.notify();
                 }
             } catch (IllegalStateException e) {
                 mbTalking = false;
                 synchronized (mCollectionLock) {
+                    mCollectionSignaled = true;
                     mCollectionLock.notify();
                 }
             }

@@ -29,17 +29,29 @@ import org.robolectric.shadows.ShadowAudioRecord;
 @RunWith(RobolectricTestRunner.class)
 public class TalkbackTest {
 
-    /** Guest login, the device added by serial, then video tab, double tap, full screen. */
-    static ChannelsLandscapeActivity openLandscape(AppHost host, String sn) {
+    /**
+     * From the main screen: the device added by serial (port 0) or by 127.0.0.1 and port, then the
+     * video tab, a double tap on its first cell, full screen.
+     */
+    static ChannelsLandscapeActivity openLandscape(AppHost host, String sn, int port) {
         NoDeviceView none = host.top().findViewById(R.id.no_device);
         host.click(none.mAction);
         AddDeviceActivity add = host.waitFor(AddDeviceActivity.class, 5000);
-        host.click(add.findViewById(R.id.tab_device_sn));
-        ((EditText) add.findViewById(R.id.edit_sn)).setText(sn);
-        ((EditText) add.findViewById(R.id.edit_sn_name)).setText("admin");
-        ((EditText) add.findViewById(R.id.edit_sn_password)).setText("888888");
-        host.click(add.findViewById(R.id.text_add_device));
-        host.runUntil(() -> Account.getInstance().findDeviceBySn(sn) != null, 20000);
+        host.click(add.findViewById(port == 0 ? R.id.tab_device_sn : R.id.tab_device_domain));
+        View form = add.getFragmentManager().findFragmentById(
+                port == 0 ? R.id.device_sn_fragment : R.id.device_domain_fragment).getView();
+        if (port == 0) {
+            ((EditText) form.findViewById(R.id.edit_sn)).setText(sn);
+            ((EditText) form.findViewById(R.id.edit_sn_name)).setText("admin");
+            ((EditText) form.findViewById(R.id.edit_sn_password)).setText("888888");
+        } else {
+            ((EditText) form.findViewById(R.id.edit_domain)).setText("127.0.0.1");
+            ((EditText) form.findViewById(R.id.edit_domain_port)).setText(String.valueOf(port));
+            ((EditText) form.findViewById(R.id.edit_domain_name)).setText("admin");
+            ((EditText) form.findViewById(R.id.edit_domain_password)).setText("888888");
+        }
+        host.click(form.findViewById(R.id.text_add_device));
+        assertTrue(host.runUntil(() -> Account.getInstance().findDeviceBySn(sn) != null, 30000));
         host.back();
         host.runUntil(() -> host.top().findViewById(R.id.video_listview) != null
                 && childVideo(host.top().findViewById(R.id.video_listview)) != null, 20000);
@@ -87,7 +99,7 @@ public class TalkbackTest {
         });
         AppHost host = AppHost.launchAsGuest();
         DeviceStandIn stand = HostStarter.getDevice();
-        ChannelsLandscapeActivity landscape = openLandscape(host, HostStarter.DEVICE_SN);
+        ChannelsLandscapeActivity landscape = openLandscape(host, HostStarter.DEVICE_SN, 0);
         host.click(landscape.mTitleMenu.mRightText1);
         assertEquals(View.VISIBLE, landscape.mOperationMenu.getVisibility());
         Device device = Account.getInstance().findDeviceBySn(HostStarter.DEVICE_SN);
