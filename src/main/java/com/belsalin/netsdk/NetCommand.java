@@ -26,6 +26,7 @@ public class NetCommand {
 	{
 		mCommandValue = cmdSend;
 		mbWaitForResponse = true;
+		mbWaitSuccess = false;
 		
 		short nDataLen = (short) ((null == cmdData) ? 0 : cmdData.length);
 		// The data length is cut to a short, so cmdData longer than 32767 bytes would give a wrong
@@ -54,12 +55,12 @@ public class NetCommand {
 	 */
 	boolean waitCmd(long millis)
 	{
-		mbWaitSuccess = false;
 		try
 		{
 			synchronized (this)
 			{
-				wait(millis);
+				if (!mbWaitSuccess)
+					wait(millis);
 			}
 		}
 		catch (InterruptedException e)

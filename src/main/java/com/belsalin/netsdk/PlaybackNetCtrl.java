@@ -189,6 +189,7 @@ public class PlaybackNetCtrl extends VodNetCtrl{
 				Log.e("Vod", "playback version1 result is " + mCommand.getResult());	    		
 	    		pos += cmdLength + 16;
 	    		length -= cmdLength + 16;
+	    		break;
 			}
 		}
 		

@@ -57,10 +57,8 @@ public class PreviewNetCtrl extends BaseNetControl{
 	        
 	        long startTime = System.nanoTime();
 	        mCommand.createSendData(loginId, ( short ) 2, data);
-			sendData(mCommand.getCommandBuffer());
-			// mbResponse is reset only after sendData. A reply parsed before this line would be
-			// forgotten and the wait would time out.
 			mbResponse = false;
+			sendData(mCommand.getCommandBuffer());
 			errorCode = -10;
 	        if(mCommand.waitCmd(RESPONSE_WAIT_TIME)) {
 		        if(mCommand.getResult() != 0) {
@@ -142,6 +140,7 @@ public class PreviewNetCtrl extends BaseNetControl{
 		    		mCommand.setRecvData(byteOld, pos, cmdLength);
 			    	pos += cmdLength + 16;
 			    	length -= cmdLength + 16;
+			    	break;
 				} else {
 					break;
 				}

@@ -18,6 +18,7 @@ public class SMSNetCommand {
 	
 	protected void createSendData(byte flag, byte waitCmd, String xml) {
 		mnDataLength = 0;
+		mbWaitSuccess = false;
 		mWaitCmdType = waitCmd;
 		mResponseXML = "";  
 		byte[] xmlBuffer = null;
@@ -54,11 +55,11 @@ public class SMSNetCommand {
 	
 
 	protected boolean waitCmd(long timeout) {
-		mbWaitSuccess = false;
 		try {
 			synchronized (this) {
 				// Only a notify ends the wait early. A timeout or an interrupt returns false.
-				wait(timeout);
+				if (!mbWaitSuccess)
+					wait(timeout);
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();

@@ -100,8 +100,8 @@ public class VodNetCtrl extends BaseNetControl {
         mCommand.createSendData(loginId, (short) 0x56, data);
 
         long timeNow = System.nanoTime();
-        sendData(mCommand.getCommandBuffer());
         mbResponse = false;
+        sendData(mCommand.getCommandBuffer());
         nRet = -10;
         if (mCommand.waitCmd(RESPONSE_WAIT_TIME) == true) {
             if (mCommand.getResult() == 0) {
@@ -247,6 +247,7 @@ public class VodNetCtrl extends BaseNetControl {
                 mCommand.setRecvData(dataBuffer, nOffset, nCmdDataLength);
                 nOffset += (nCmdDataLength + 16);
                 nRemainLength -= (nCmdDataLength + 16);
+                break;
             }
         }
         if(mbResponse == true && nRemainLength > 0) {

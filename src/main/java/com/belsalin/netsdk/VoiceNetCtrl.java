@@ -119,6 +119,7 @@ public class VoiceNetCtrl extends BaseNetControl {
                 mCommand.setRecvData(dataBuffer, nOffset, (short) 0);
                 nOffset += 16;
                 nRemainLength -= 16;
+                break;
             }
         }
         if(mbResponse == true && nRemainLength > 0) {

@@ -518,7 +518,7 @@ class Preview extends BaseVideo{
 		}
 		// The old viewport is removed before the current mViewport is attached, since a restart
 		// may come with a new Surface.
-		this.mPlayer.removeViewport(0);
+		this.mPlayer.removeViewport(this.mViewportId);
 		this.mViewportId = this.mPlayer.addViewport(this.mViewport);
 		if(this.mInitVideoFrameRate > 0) {
 			//	重新计算视频解码帧率抖动
