@@ -17,13 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /** Job 22: a snapshot in the landscape screen writes a JPEG named after serial and time. */
 @RunWith(RobolectricTestRunner.class)
 public class SnapshotTest {
 
     @Test
-    public void snapshotWritesJpegNamedAfterSerialAndTime() {
+    public void snapshotWritesJpegNamedAfterSerialAndTime() throws Exception {
         AppHost host = VideoSteps.guestWithDevice(HostStarter.DEVICE_SN);
         VideoSteps.doubleTap(host, VideoSteps.waitLive(host, 1).get(0), 0.5f, 0.5f);
         host.click(host.waitFor(ChannelsPortraitActivity.class, 5000).findViewById(R.id.full_screen));
@@ -36,9 +37,7 @@ public class SnapshotTest {
         assertNotNull(files);
         assertEquals(1, files.length);
         assertTrue(files[0].getName(), files[0].getName().matches("1a2b3c4d_\\d{8}_\\d{6}_\\d{3}\\.jpg"));
-        BitmapFactory.Options size = new BitmapFactory.Options();
-        size.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(files[0].getPath(), size);
-        assertTrue(size.outWidth > 0);
+        byte[] jpeg = Files.readAllBytes(files[0].toPath());
+        assertTrue(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth() > 0);
     }
 }

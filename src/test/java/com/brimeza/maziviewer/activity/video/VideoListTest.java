@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.brimeza.maziviewer.AppHost;
 import com.brimeza.maziviewer.R;
 import com.brimeza.maziviewer.host.HostStarter;
+import com.brimeza.maziviewer.widget.ChildVideoView;
+import com.brimeza.maziviewer.widget.TitleView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,5 +23,18 @@ public class VideoListTest {
         boolean live = host.runUntil(() -> VideoSteps.liveCells(host.top().getWindow().getDecorView()).size() >= 1, 20000);
         host.screenshot("video_list");
         assertTrue(live);
+        TitleView title = host.top().findViewById(R.id.title_view);
+        host.click(title.mCenterBottomRightText);
+        assertTrue(host.runUntil(() -> VideoSteps.waitLive(host, 2).stream()
+                .anyMatch(v -> row(v).getColumnCount() == 2), 20000));
+        host.screenshot("video_list_2_columns");
+        assertTrue(host.top().findViewById(R.id.network_stats).isShown());
+    }
+
+    static ChildVideoView row(android.view.View v) {
+        while (!(v instanceof ChildVideoView)) {
+            v = (android.view.View) v.getParent();
+        }
+        return (ChildVideoView) v;
     }
 }

@@ -24,14 +24,26 @@ final class VideoSteps {
 
     /** Guest login, then "+" on the video tab, the serial tab, sn/admin/888888, add, back. */
     static AppHost guestWithDevice(String sn) {
+        return guestWithDevice(sn, 0);
+    }
+
+    /** The same through the IP tab (127.0.0.1 and port) when port is above 0. */
+    static AppHost guestWithDevice(String sn, int port) {
         AppHost host = AppHost.launchAsGuest();
         host.click(((TitleView) host.top().findViewById(R.id.title_view)).mRight);
         AddDeviceActivity add = host.waitFor(AddDeviceActivity.class, 5000);
-        host.click(add.findViewById(R.id.tab_device_sn));
-        ((EditText) add.findViewById(R.id.edit_sn)).setText(sn);
-        ((EditText) add.findViewById(R.id.edit_sn_name)).setText("admin");
-        ((EditText) add.findViewById(R.id.edit_sn_password)).setText("888888");
-        host.click(add.findViewById(R.id.text_add_device));
+        host.click(add.findViewById(port > 0 ? R.id.tab_device_domain : R.id.tab_device_sn));
+        View tab = add.getFragmentManager().findFragmentById(port > 0 ? R.id.device_domain_fragment
+                : R.id.device_sn_fragment).getView();
+        if (port > 0) {
+            ((EditText) tab.findViewById(R.id.edit_domain)).setText("127.0.0.1");
+            ((EditText) tab.findViewById(R.id.edit_domain_port)).setText(String.valueOf(port));
+        } else {
+            ((EditText) tab.findViewById(R.id.edit_sn)).setText(sn);
+        }
+        ((EditText) tab.findViewById(port > 0 ? R.id.edit_domain_name : R.id.edit_sn_name)).setText("admin");
+        ((EditText) tab.findViewById(port > 0 ? R.id.edit_domain_password : R.id.edit_sn_password)).setText("888888");
+        host.click(tab.findViewById(R.id.text_add_device));
         host.runUntil(() -> Account.getInstance().findDeviceBySn(sn) != null
                 && Account.getInstance().findDeviceBySn(sn).getConnectionState() == 1, 20000);
         host.back();
