@@ -1,0 +1,40 @@
+package com.brimeza.maziviewer.activity.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.brimeza.maziviewer.AppHost;
+import com.brimeza.maziviewer.R;
+import com.brimeza.maziviewer.host.HostStarter;
+import com.brimeza.maziviewer.widget.ChildVideoView;
+import com.brimeza.maziviewer.widget.TitleView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 17: the video tab lists the device with live cells in one or two columns. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoListTest {
+
+    @Test
+    public void videoTabShowsLiveCells() {
+        AppHost host = VideoSteps.guestWithDevice(HostStarter.DEVICE_SN);
+        boolean live = host.runUntil(() -> VideoSteps.liveCells(host.top().getWindow().getDecorView()).size() >= 1, 20000);
+        host.screenshot("video_list");
+        assertTrue(live);
+        TitleView title = host.top().findViewById(R.id.title_view);
+        host.click(title.mCenterBottomRightText);
+        assertTrue(host.runUntil(() -> VideoSteps.waitLive(host, 2).stream()
+                .anyMatch(v -> row(v).getColumnCount() == 2), 20000));
+        host.screenshot("video_list_2_columns");
+        assertTrue(host.top().findViewById(R.id.network_stats).isShown());
+    }
+
+    static ChildVideoView row(android.view.View v) {
+        while (!(v instanceof ChildVideoView)) {
+            v = (android.view.View) v.getParent();
+        }
+        return (ChildVideoView) v;
+    }
+}
