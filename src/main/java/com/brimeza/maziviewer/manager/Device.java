@@ -452,6 +452,7 @@ public final class Device {
         dbDeviceInfo.account_name = accountInfo.accountName;
         dbDeviceInfo.device_sn = mDeviceParam.deviceSn;
         dbDeviceInfo.device_id = mDeviceParam.deviceId;
+        dbDeviceInfo.device_name = mDeviceParam.deviceName;
         dbDeviceInfo.channel_count = mDeviceParam.channelCount;
         dbDeviceInfo.device_order = mDeviceParam.deviceOrder;
         dbDeviceInfo.device_user_name = mDeviceParam.userName;
@@ -464,6 +465,9 @@ public final class Device {
         dbDeviceInfo.domain_port = mDeviceParam.domainPort;
         dbDeviceInfo.sms_ip = mDeviceParam.smsIp;
         dbDeviceInfo.sms_port = mDeviceParam.smsPort;
+        dbDeviceInfo.city = mDeviceParam.city;
+        dbDeviceInfo.longitude = mDeviceParam.longitude;
+        dbDeviceInfo.latitude = mDeviceParam.latitude;
         parentAccount.mDbManager.setDeviceInfo(dbDeviceInfo, false);
     }
 

@@ -92,8 +92,7 @@ public class GroupDeviceView extends RelativeLayout {
 		@Override
 		public void onLongPress(MotionEvent e) {
 			if (null != mOnGestureListener) {
-				// A long press calls the listener's onDoubleTap.
-				mOnGestureListener.onDoubleTap(GroupDeviceView.this);
+				mOnGestureListener.onLongPress(GroupDeviceView.this);
 			}
 			
 			super.onLongPress(e);
