@@ -120,6 +120,7 @@ public class CloudServer {
 		int vnPort;
 		String owner;			// uid, null when unbound
 		boolean relayOnline;
+		String city = "";		// the group the app screens devices by
 	}
 
 	private static final class PendingCode {
@@ -351,6 +352,11 @@ public class CloudServer {
 		device.vnType = "VV";
 		device.vnIp = nz(vvId);
 		device.vnPort = vvPort;
+	}
+
+	/** The city of the device with that SN (dvccity; the app's screening groups). */
+	public synchronized void setDeviceCity(String sn, String city) {
+		requireDevice(sn).city = nz(city);
 	}
 
 	/** The stream-media relay that act5273848 names. */
@@ -942,7 +948,7 @@ public class CloudServer {
 		tag(sb, "streamip", mRelayIp);
 		tag(sb, "streamport", Integer.toString(mRelayPort));
 		tag(sb, "dvcprovince", "");
-		tag(sb, "dvccity", "");
+		tag(sb, "dvccity", d.city);
 		tag(sb, "dvclx", "");
 		tag(sb, "dvcly", "");
 		sb.append("</device>");
