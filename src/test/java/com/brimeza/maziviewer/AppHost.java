@@ -7,10 +7,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,11 +25,13 @@ import com.brimeza.maziviewer.activity.login.LoginActivity;
 import com.brimeza.maziviewer.application.YdtApplication;
 import com.brimeza.maziviewer.manager.Account;
 import com.brimeza.maziviewer.host.HostStarter;
+import com.brimeza.maziviewer.zxing.camera.CameraManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,8 +77,9 @@ public class AppHost {
 
     /**
      * A new process: the app's singletons start empty. Robolectric keeps static state between
-     * tests, so the host drops the old Account (after letting it close its device links) and points
-     * the application object at the new one, as a fresh process would have it.
+     * tests, so the host drops the old Account (after letting it close its device links) and the
+     * QR scan's CameraManager, and points the application object at the new Account, as a fresh
+     * process would have it.
      */
     void newProcess() {
         try {
@@ -87,6 +93,9 @@ public class AppHost {
             Field account = YdtApplication.class.getDeclaredField("mAccount");
             account.setAccessible(true);
             account.set(RuntimeEnvironment.getApplication(), Account.getInstance());
+            Field camera = CameraManager.class.getDeclaredField("smCameraManager");
+            camera.setAccessible(true);
+            camera.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -258,7 +267,10 @@ public class AppHost {
         }
     }
 
-    /** Robolectric never calls onSurfaceTextureAvailable; the host does, as a phone's compositor would. */
+    /**
+     * Robolectric never calls onSurfaceTextureAvailable, nor a SurfaceView's holder callbacks; the
+     * host does, as a phone's compositor would.
+     */
     static void makeSurfacesAvailable(View view) {
         if (view instanceof TextureView) {
             TextureView texture = (TextureView) view;
@@ -267,6 +279,16 @@ public class AppHost {
                 texture.setTag(R.id.video_viewport, Boolean.TRUE);
                 texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0),
                         texture.getWidth(), texture.getHeight());
+            }
+        } else if (view instanceof SurfaceView) {
+            SurfaceView surface = (SurfaceView) view;
+            if (surface.getTag(R.id.video_viewport) == null && surface.isShown() && surface.getWidth() > 0) {
+                surface.setTag(R.id.video_viewport, Boolean.TRUE);
+                ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+                for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                    callback.surfaceCreated(holder);
+                }
+                holder.emitSurfaceChanged(PixelFormat.RGBX_8888, surface.getWidth(), surface.getHeight());
             }
         } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -111,7 +112,8 @@ public class DeviceDetailTest {
             host.click(confirm.mButton2);
             assertNotNull(host.waitFor(MainActivity.class, 10000));
             assertNull(Account.getInstance().findDeviceBySn(HostStarter.DEVICE_SN));
-            assertTrue(host.runUntil(() -> host.top().findViewById(R.id.no_device).isShown(), 3000));
+            View tab = (View) host.top().findViewById(R.id.device_listview).getParent();
+            assertTrue(host.runUntil(() -> tab.findViewById(R.id.no_device).isShown(), 3000));
         } finally {
             device.setDeviceName(HostStarter.DEVICE_NAME);
         }
