@@ -152,15 +152,15 @@ public class RemoteDeviceTest {
         assertEquals(Arrays.asList("Up", "UpStop"), HostStarter.getRelay().getPtzLog("ee24a002"));
         host.back();
 
-        // the time axis lists the relay's recordings of today; the user picks the first one's time
+        // the user picks yesterday's first recording in the date dialog; it plays back, and the
+        // time axis lists the relay's recordings of that day
         touch(host, land.findViewById(R.id.device_videos), 50);
         BottomView bottom = land.findViewById(R.id.bottom_menu);
-        assertTrue(host.runUntil(() -> ReflectionHelpers.getField(bottom.mTimeAxisView, "mRecordFiles") != null, 15000));
-        List<RecordFileInfo> files = ReflectionHelpers.getField(bottom.mTimeAxisView, "mRecordFiles");
-        Calendar today = Calendar.getInstance();
-        assertEquals(device.getRecordings(0, today).size(), files.size());
-        Calendar start = files.get(0).startTime;
-        assertEquals(device.getRecordings(0, today).get(0)[0], start.getTimeInMillis());
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, -1);
+        List<long[]> recorded = device.getRecordings(0, day);
+        Calendar start = Calendar.getInstance();
+        start.setTimeInMillis(recorded.get(0)[0]);
         host.click(bottom.mDate);
         ConfirmDialog dlg = (ConfirmDialog) ShadowDialog.getLatestDialog();
         dlg.mDatePicker.updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DATE));
@@ -169,6 +169,11 @@ public class RemoteDeviceTest {
         host.click(dlg.mButton2);
         assertTrue(host.runUntil(() -> channel.isVideoPlaybacking() && channel.getVideoTimestamp() >= start.getTimeInMillis()
                 && channel.getVideoTimestamp() < start.getTimeInMillis() + 3600000, 20000));
+        assertTrue(host.runUntil(() -> {
+            List<RecordFileInfo> files = ReflectionHelpers.getField(bottom.mTimeAxisView, "mRecordFiles");
+            return files != null && files.size() == recorded.size()
+                    && files.get(0).startTime.getTimeInMillis() == recorded.get(0)[0];
+        }, 15000));
     }
 
     @Test
