@@ -94,6 +94,7 @@ public class CloudLoginTest {
             host.click(main.findViewById(R.id.tab_me));
             host.click(main.findViewById(R.id.logout));
             host.waitFor(LoginActivity.class, 10000);
+            host.run(1100); // login times are kept to the second
         }
 
         LoginYdtActivity screen = openCloudLogin(host);
