@@ -37,7 +37,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * each may carry a COM segment "ts=&lt;epoch ms&gt;". Every cut-out picture becomes the last
  * picture (snapshot2Jpeg, play timestamp, width/height from SOF0/1/2) and one buffered frame. The
  * picture-size callback fires on the first picture, on every size change, and on the first
- * picture after play resumes from pause.</li>
+ * picture after play resumes from pause or after a viewport is added.</li>
  * <li>A daemon task consumes about 25 buffered pictures a second while playing and fires the
  * buffer-state callbacks: changed(old, new) on each state change (0 empty, 1 suitable, 2 more),
  * almost-change(true) when fewer than 25 are left (again every second while low) and
@@ -297,6 +297,9 @@ public class ShadowPlaySDK {
 		synchronized (s) {
 			int id = s.viewports.nextClearBit(0);
 			s.viewports.set(id);
+			// the first picture drawn on a new viewport reports its size (a recycled preview
+			// resumed on a new Surface waits for it)
+			s.sizeReported = false;
 			return id;
 		}
 	}
