@@ -10,7 +10,6 @@ import com.brimeza.maziviewer.manager.Account;
 import com.brimeza.maziviewer.manager.Device;
 import com.brimeza.maziviewer.widget.SingleVideoView;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,7 +20,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ZeroChannelTest {
 
-    @Ignore("open: the portrait screen's zero-channel pane stays covered (see report)")
     @Test
     public void zeroChannelShowsAndOpensTheTappedChannel() {
         int port = HostStarter.startDevice("2e0c4a11", "admin", "888888", 4, true, false).getPort();
