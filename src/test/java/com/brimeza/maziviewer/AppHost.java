@@ -17,6 +17,7 @@ import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.brimeza.maziviewer.activity.MainActivity;
 import com.brimeza.maziviewer.activity.login.IntroductionActivity;
@@ -178,6 +179,59 @@ public class AppHost {
     public void click(View view) {
         view.performClick();
         run(100);
+    }
+
+    /** The user taps a field of the screen and types text into it. */
+    public void type(Activity screen, int id, String text) {
+        EditText field = screen.findViewById(id);
+        field.requestFocus();
+        field.setText(text);
+    }
+
+    /** The user's double tap at (fx, fy) of the view's size, through the top screen. */
+    public void doubleTap(View view, float fx, float fy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() * fx;
+        float y = at[1] + view.getHeight() * fy;
+        long t = SystemClock.uptimeMillis();
+        int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP };
+        for (int i = 0; i < actions.length; i++) {
+            top().dispatchTouchEvent(MotionEvent.obtain(t, t + 60 * i, actions[i], x, y, 0));
+        }
+        run(200);
+    }
+
+    /** The user's finger goes down on the middle of the view, through the top screen. */
+    public void press(View view) {
+        mPressedAt = SystemClock.uptimeMillis();
+        touchMiddle(view, MotionEvent.ACTION_DOWN);
+    }
+
+    /** The finger of press(view) is lifted. */
+    public void release(View view) {
+        touchMiddle(view, MotionEvent.ACTION_UP);
+    }
+
+    /** The user's touch on a view: held for holdMs, released, then 600 ms (times of the app's clock). */
+    public void pressAndHold(View view, long holdMs) {
+        press(view);
+        long pressed = mPressedAt;
+        runUntil(() -> SystemClock.uptimeMillis() - pressed >= holdMs, 10000);
+        long released = SystemClock.uptimeMillis();
+        release(view);
+        runUntil(() -> SystemClock.uptimeMillis() - released >= 600, 10000);
+    }
+
+    long mPressedAt;
+
+    void touchMiddle(View view, int action) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        top().dispatchTouchEvent(MotionEvent.obtain(mPressedAt, SystemClock.uptimeMillis(), action, x, y, 0));
+        run(50);
     }
 
     /** The user's back key on the top screen. */

@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.view.View;
 
 import com.brimeza.maziviewer.AppHost;
 import com.brimeza.maziviewer.R;
+import com.brimeza.maziviewer.UserSteps;
 import com.brimeza.maziviewer.activity.device.AddDeviceActivity;
 import com.brimeza.maziviewer.host.DeviceStandIn;
 import com.brimeza.maziviewer.host.HostStarter;
@@ -25,13 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDomainFragmentTest {
 
-    static String add(AppHost host, Activity add, String address, String port) {
-        DeviceSteps.type(add, R.id.edit_domain, address);
-        DeviceSteps.type(add, R.id.edit_domain_port, port);
-        DeviceSteps.type(add, R.id.edit_domain_name, HostStarter.DEVICE_USER);
-        DeviceSteps.type(add, R.id.edit_domain_password, HostStarter.DEVICE_PASSWORD);
-        View form = add.getFragmentManager().findFragmentById(R.id.device_domain_fragment).getView();
-        return DeviceSteps.addAndWaitForLog(host, form, R.id.edit_domain_log);
+    static String add(AppHost host, AddDeviceActivity add, String address, String port) {
+        return UserSteps.addByAddress(host, add, address, port, HostStarter.DEVICE_USER, HostStarter.DEVICE_PASSWORD);
     }
 
     static boolean deviceLogged(String text) {
@@ -46,11 +41,12 @@ public class DeviceDomainFragmentTest {
     @Test
     public void guestAddsByIpAndPortAndOnlyDottedNumbersCountAsAnIp() {
         AppHost host = AppHost.launchAsGuest();
-        AddDeviceActivity add = DeviceSteps.openAddDevice(host, R.id.tab_device_domain);
+        UserSteps.openDeviceTab(host);
+        AddDeviceActivity add = UserSteps.openAddDevice(host, R.id.tab_device_domain);
         View form = add.getFragmentManager().findFragmentById(R.id.device_domain_fragment).getView();
-        DeviceSteps.type(add, R.id.edit_domain, "127.0.0.1");
+        host.type(add, R.id.edit_domain, "127.0.0.1");
         for (String port : new String[] { "0", "65536", "99999999999" }) {
-            DeviceSteps.type(add, R.id.edit_domain_port, port);
+            host.type(add, R.id.edit_domain_port, port);
             host.click(form.findViewById(R.id.text_add_device));
             assertEquals(add.getString(R.string.input_correct_device_port), ShadowToast.getTextOfLatestToast());
         }
@@ -68,9 +64,10 @@ public class DeviceDomainFragmentTest {
     public void cloudUserAddsByDomainAndTheCloudKeepsIt() {
         DeviceStandIn device = DeviceSteps.startCloudDevice("5e12a001");
         String name = "w3dom" + System.nanoTime();
-        DeviceSteps.newCloudAccount(name);
-        AppHost host = DeviceSteps.launchAsCloudUser(name);
-        AddDeviceActivity add = DeviceSteps.openAddDevice(host, R.id.tab_device_domain);
+        UserSteps.newCloudAccount(name);
+        AppHost host = UserSteps.launchAsCloudUser(name);
+        UserSteps.openDeviceTab(host);
+        AddDeviceActivity add = UserSteps.openAddDevice(host, R.id.tab_device_domain);
         assertEquals(UniformError.getErrorMessage(add, 0),
                 add(host, add, "localhost", String.valueOf(device.getPort())));
         assertTrue(DeviceSteps.relaunchListsDevice(host, device.getSn()));

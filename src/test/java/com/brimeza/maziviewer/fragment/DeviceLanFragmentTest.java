@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.brimeza.maziviewer.AppHost;
 import com.brimeza.maziviewer.R;
+import com.brimeza.maziviewer.UserSteps;
 import com.brimeza.maziviewer.activity.device.AddDeviceActivity;
 import com.brimeza.maziviewer.host.DeviceStandIn;
 import com.brimeza.maziviewer.host.HostStarter;
@@ -39,7 +40,8 @@ public class DeviceLanFragmentTest {
 
     /** Opens the LAN tab, waits for sn's row, taps it and waits until it shows "added". */
     static void tapToAdd(AppHost host, String sn) {
-        AddDeviceActivity add = DeviceSteps.openAddDevice(host, R.id.tab_device_lan);
+        UserSteps.openDeviceTab(host);
+        AddDeviceActivity add = UserSteps.openAddDevice(host, R.id.tab_device_lan);
         ListView list = add.findViewById(R.id.listview_lan_device);
         assertTrue(host.runUntil(() -> row(list, sn) != null, 20000));
         DeviceView row = row(list, sn);
@@ -67,10 +69,10 @@ public class DeviceLanFragmentTest {
         assertEquals(UniformError.getErrorMessage(add, UniformError.ERR_WRONG_PASSWORD),
                 ShadowToast.getTextOfLatestToast());
         assertEquals(UniformError.getErrorMessage(add, 0),
-                DeviceSnFragmentTest.add(host, add, other.getSn(), HostStarter.DEVICE_USER, "654321"));
+                UserSteps.addBySerial(host, add, other.getSn(), HostStarter.DEVICE_USER, "654321"));
 
         host.back();
-        MainDeviceFragment tab = DeviceSteps.openDeviceTab(host);
+        MainDeviceFragment tab = UserSteps.openDeviceTab(host);
         assertTrue(DeviceSteps.listedSns(tab).containsAll(Arrays.asList(HostStarter.DEVICE_SN, other.getSn())));
     }
 
@@ -81,8 +83,8 @@ public class DeviceLanFragmentTest {
         device.setHost("127.0.13.1");
         HostStarter.startDevice(device, true);
         String name = "w3lan" + System.nanoTime();
-        DeviceSteps.newCloudAccount(name);
-        AppHost host = DeviceSteps.launchAsCloudUser(name);
+        UserSteps.newCloudAccount(name);
+        AppHost host = UserSteps.launchAsCloudUser(name);
         tapToAdd(host, device.getSn());
         assertNotNull(row(host.top().findViewById(R.id.listview_lan_device), HostStarter.DEVICE_SN));
         assertTrue(DeviceSteps.relaunchListsDevice(host, device.getSn()));

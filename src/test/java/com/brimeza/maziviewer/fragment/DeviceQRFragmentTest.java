@@ -12,8 +12,8 @@ import android.widget.EditText;
 
 import com.brimeza.maziviewer.AppHost;
 import com.brimeza.maziviewer.R;
+import com.brimeza.maziviewer.UserSteps;
 import com.brimeza.maziviewer.activity.device.AddDeviceActivity;
-import com.brimeza.maziviewer.activity.device.DeviceDetailTest;
 import com.brimeza.maziviewer.host.HostStarter;
 import com.brimeza.maziviewer.manager.Account;
 import com.brimeza.maziviewer.manager.UniformError;
@@ -89,7 +89,7 @@ public class DeviceQRFragmentTest {
     @Test
     public void scanningTheCodeOfASerialAddsThatDevice() throws Exception {
         AppHost host = AppHost.launchAsGuest();
-        AddDeviceActivity add = DeviceDetailTest.openAddDevice(host);
+        AddDeviceActivity add = UserSteps.openAddDevice(host);
         View surface = add.findViewById(R.id.qr_surfaceview);
         assertTrue(surface.isShown());
         Camera camera = camera(host);
@@ -109,7 +109,7 @@ public class DeviceQRFragmentTest {
         String sn = "14c0de01";
         HostStarter.startDevice(sn, "admin", "246810", 1, false, true);
         AppHost host = AppHost.launchAsGuest();
-        AddDeviceActivity add = DeviceDetailTest.openAddDevice(host);
+        AddDeviceActivity add = UserSteps.openAddDevice(host);
         View surface = add.findViewById(R.id.qr_surfaceview);
         Camera camera = camera(host);
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.brimeza.maziviewer.AppHost;
 import com.brimeza.maziviewer.R;
+import com.brimeza.maziviewer.UserSteps;
 import com.brimeza.maziviewer.activity.device.AddDeviceActivity;
 import com.brimeza.maziviewer.host.DeviceStandIn;
 import com.brimeza.maziviewer.host.HostStarter;
@@ -28,7 +29,7 @@ public class MainDeviceFragmentTest {
     @Test
     public void guestWithoutDevicesSeesTheEmptyViewThatOpensAddDevice() {
         AppHost host = AppHost.launchAsGuest();
-        MainDeviceFragment tab = DeviceSteps.openDeviceTab(host);
+        MainDeviceFragment tab = UserSteps.openDeviceTab(host);
         assertEquals(View.VISIBLE, tab.mNoDevice.getVisibility());
         assertEquals(View.GONE, tab.mDeviceListView.getVisibility());
         host.click(tab.mNoDevice.mAction);
@@ -38,14 +39,14 @@ public class MainDeviceFragmentTest {
     @Test
     public void cloudDevicesShowTheirStateAndAPullBringsANewOne() {
         String name = "w3list" + System.nanoTime();
-        String uid = DeviceSteps.newCloudAccount(name);
+        String uid = UserSteps.newCloudAccount(name);
         DeviceStandIn on = DeviceSteps.startCloudDevice("5e10a001");
         DeviceStandIn off = DeviceSteps.startCloudDevice("5e10b001");
         HostStarter.getCloud().bindDevice(uid, on.getSn());
         HostStarter.getCloud().bindDevice(uid, off.getSn());
         off.stop();
-        AppHost host = DeviceSteps.launchAsCloudUser(name);
-        MainDeviceFragment tab = DeviceSteps.openDeviceTab(host);
+        AppHost host = UserSteps.launchAsCloudUser(name);
+        MainDeviceFragment tab = UserSteps.openDeviceTab(host);
         String online = "4" + host.top().getString(R.string.channel);
         String offline = host.top().getString(R.string.offline);
         assertTrue(host.runUntil(() -> online.equals(stateOf(tab.mDeviceListView, on.getSn()))

@@ -5,17 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.brimeza.maziviewer.AppHost;
 import com.brimeza.maziviewer.R;
-import com.brimeza.maziviewer.activity.MainActivity;
-import com.brimeza.maziviewer.activity.login.LoginYdtActivity;
+import com.brimeza.maziviewer.UserSteps;
 import com.brimeza.maziviewer.activity.video.ChannelsLandscapeActivity;
 import com.brimeza.maziviewer.activity.video.ChannelsPortraitActivity;
 import com.brimeza.maziviewer.host.CloudServer;
@@ -43,12 +37,6 @@ public class RemoteDeviceTest {
     static final String USER = "admin";
     static final String PASSWORD = "888888";
 
-    /** A new cloud account; returns its uid. */
-    static String account(String name) {
-        HostStarter.startAll();
-        return HostStarter.getCloud().addAccount(name, "", "", PASSWORD);
-    }
-
     /** A 1-channel device stand-in away from the LAN, in the cloud without a domain, bound to uid. */
     static DeviceStandIn awayDevice(String sn, String uid) {
         DeviceStandIn device = HostStarter.startDevice(sn, USER, PASSWORD, 1, false, false, false);
@@ -60,14 +48,8 @@ public class RemoteDeviceTest {
 
     /** The user logs the cloud account in on the login screens and opens the Device tab. */
     static AppHost login(String name) {
-        AppHost host = AppHost.launchToLoginChoice();
-        host.click(host.top().findViewById(R.id.login_ydt));
-        LoginYdtActivity login = host.waitFor(LoginYdtActivity.class, 5000);
-        ((EditText) login.findViewById(R.id.name)).setText(name);
-        ((EditText) login.findViewById(R.id.password)).setText(PASSWORD);
-        host.click(login.findViewById(R.id.login));
-        MainActivity main = host.waitFor(MainActivity.class, 20000);
-        host.click(main.findViewById(R.id.tab_device));
+        AppHost host = UserSteps.launchAsCloudUser(name);
+        host.click(host.top().findViewById(R.id.tab_device));
         return host;
     }
 
@@ -76,37 +58,15 @@ public class RemoteDeviceTest {
         DeviceView[] found = new DeviceView[1];
         host.runUntil(() -> {
             ListView list = (ListView) host.top().findViewById(R.id.device_listview);
-            for (int i = 0; list != null && i < list.getChildCount(); i++) {
-                View v = list.getChildAt(i);
-                if (v instanceof DeviceView && ((DeviceView) v).getDevice() != null
-                        && sn.equals(((DeviceView) v).getDevice().getDeviceSn())
-                        && Arrays.asList(states).contains(((DeviceView) v).mDeviceState.getText().toString())) {
-                    found[0] = (DeviceView) v;
-                    return true;
-                }
-            }
-            return false;
+            found[0] = list == null ? null : UserSteps.row(list, sn);
+            return found[0] != null && Arrays.asList(states).contains(found[0].mDeviceState.getText().toString());
         }, 40000);
         return found[0];
     }
 
-    /** The user's touch on a view: held for holdMs, then released (times of the app's clock). */
-    static void touch(AppHost host, View view, long holdMs) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        host.top().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        host.runUntil(() -> SystemClock.uptimeMillis() - t >= holdMs, 10000);
-        long u = SystemClock.uptimeMillis();
-        host.top().dispatchTouchEvent(MotionEvent.obtain(t, u, MotionEvent.ACTION_UP, x, y, 0));
-        host.runUntil(() -> SystemClock.uptimeMillis() - u >= 600, 10000);
-    }
-
     /** Long press on the row opens the device's live video; returns its channel once pictures show. */
     static Channel openLiveVideo(AppHost host, DeviceView row) {
-        touch(host, row, 800);
+        host.pressAndHold(row, 800);
         assertNotNull(host.waitFor(ChannelsPortraitActivity.class, 5000));
         Channel channel = row.getDevice().getAllChannels().get(0);
         assertTrue(host.runUntil(() -> channel.isVideoPreviewing() && channel.getVideoTimestamp() > 0, 20000));
@@ -116,7 +76,7 @@ public class RemoteDeviceTest {
     @Test
     public void deviceWithAVvIdIsReachedThroughTheTunnel() {
         String name = "tunnel" + System.nanoTime();
-        String uid = account(name);
+        String uid = UserSteps.newCloudAccount(name);
         DeviceStandIn device = awayDevice("ee24a001", uid);
         HostStarter.getCloud().setDeviceVV("ee24a001", "VV-ee24a001", device.getPort());
 
@@ -131,7 +91,7 @@ public class RemoteDeviceTest {
     @Test
     public void deviceOnlyAtTheRelayShowsLiveVideoPlaybackAndTakesPtz() {
         String name = "relay" + System.nanoTime();
-        String uid = account(name);
+        String uid = UserSteps.newCloudAccount(name);
         DeviceStandIn device = awayDevice("ee24a002", uid);
         HostStarter.getRelay().setOnline(device, true);
 
@@ -145,16 +105,16 @@ public class RemoteDeviceTest {
         host.click(host.top().findViewById(R.id.full_screen));
         ChannelsLandscapeActivity land = host.waitFor(ChannelsLandscapeActivity.class, 5000);
         assertTrue(host.runUntil(() -> channel.isVideoPreviewing() && channel.getVideoTimestamp() > 0, 20000));
-        touch(host, land.findViewById(R.id.device_videos), 50);
+        host.pressAndHold(land.findViewById(R.id.device_videos), 50);
         host.click(((OperationView) land.findViewById(R.id.opration_menu)).mPtzControl);
-        touch(host, ((PtzControlView) land.findViewById(R.id.ptz_control_menu)).mUp, 300);
+        host.pressAndHold(((PtzControlView) land.findViewById(R.id.ptz_control_menu)).mUp, 300);
         assertTrue(host.runUntil(() -> HostStarter.getRelay().getPtzLog("ee24a002").size() >= 2, 3000));
         assertEquals(Arrays.asList("Up", "UpStop"), HostStarter.getRelay().getPtzLog("ee24a002"));
         host.back();
 
         // the user picks yesterday's first recording in the date dialog; it plays back, and the
         // time axis lists the relay's recordings of that day
-        touch(host, land.findViewById(R.id.device_videos), 50);
+        host.pressAndHold(land.findViewById(R.id.device_videos), 50);
         BottomView bottom = land.findViewById(R.id.bottom_menu);
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DATE, -1);
@@ -179,7 +139,7 @@ public class RemoteDeviceTest {
     @Test
     public void deviceTheRelayReportsOfflineShowsOffline() {
         String name = "offline" + System.nanoTime();
-        String uid = account(name);
+        String uid = UserSteps.newCloudAccount(name);
         DeviceStandIn device = awayDevice("ee24a003", uid);
         HostStarter.getRelay().setOnline(device, false);
 

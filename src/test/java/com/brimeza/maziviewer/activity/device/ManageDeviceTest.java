@@ -1,7 +1,7 @@
 package com.brimeza.maziviewer.activity.device;
 
 import static com.brimeza.maziviewer.activity.device.DeviceDetailTest.addBySerial;
-import static com.brimeza.maziviewer.activity.device.DeviceDetailTest.row;
+import static com.brimeza.maziviewer.UserSteps.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;

@@ -6,13 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brimeza.maziviewer.AppHost;
 import com.brimeza.maziviewer.R;
+import com.brimeza.maziviewer.UserSteps;
 import com.brimeza.maziviewer.activity.MainActivity;
 import com.brimeza.maziviewer.host.CloudServer;
 import com.brimeza.maziviewer.host.HostStarter;
@@ -28,48 +28,21 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 /** Job 4: cloud login by name and password, its error, and the history of earlier accounts. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudLoginTest {
-    static final Random RANDOM = new Random();
-
-    /** A name or serial (8 hex chars after the prefix) no other test uses. */
-    static String unique(String prefix) {
-        return prefix + Integer.toHexString(0x10000000 | RANDOM.nextInt(0x10000000));
-    }
-
-    /** The user taps a field and types into it. */
-    static void type(Activity screen, int id, String text) {
-        EditText field = screen.findViewById(id);
-        field.requestFocus();
-        field.setText(text);
-    }
-
-    /** From the login choice to the cloud login screen. */
-    static LoginYdtActivity openCloudLogin(AppHost host) {
-        host.click(host.top().findViewById(R.id.login_ydt));
-        return host.waitFor(LoginYdtActivity.class, 5000);
-    }
-
-    static void typeAndLogin(AppHost host, LoginYdtActivity screen, String name, String password) {
-        type(screen, R.id.name, name);
-        type(screen, R.id.password, password);
-        host.click(screen.findViewById(R.id.login));
-    }
-
     @Test
     public void loginOpensTheMainScreenWithTheAccountsDevices() {
         AppHost host = AppHost.launchToLoginChoice();
         CloudServer cloud = HostStarter.getCloud();
-        String name = unique("cl");
-        String sn = unique("");
+        String name = UserSteps.unique("cl");
+        String sn = UserSteps.unique("");
         HostStarter.startDevice(sn, "admin", "888888", 4, false, true);
         cloud.bindDevice(cloud.addAccount(name, "", "", "secret1"), sn);
 
-        LoginYdtActivity screen = openCloudLogin(host);
-        typeAndLogin(host, screen, " " + name + " ", "secret1");
+        LoginYdtActivity screen = UserSteps.openCloudLogin(host);
+        UserSteps.typeAndLogin(host, screen, " " + name + " ", "secret1");
         assertNotNull(host.waitFor(MainActivity.class, 20000));
         AccountInfo current = Account.getInstance().getCurrentAccount();
         assertEquals(name, current.accountName);
@@ -84,12 +57,12 @@ public class CloudLoginTest {
     public void wrongPasswordShowsItsErrorAndTheHistoryOffersAndDeletesEarlierAccounts() {
         AppHost host = AppHost.launchToLoginChoice();
         CloudServer cloud = HostStarter.getCloud();
-        String first = unique("ha");
-        String second = unique("hb");
+        String first = UserSteps.unique("ha");
+        String second = UserSteps.unique("hb");
         cloud.addAccount(first, "", "", "pass-a1");
         cloud.addAccount(second, "", "", "pass-b2");
         for (String[] account : new String[][] { { first, "pass-a1" }, { second, "pass-b2" } }) {
-            typeAndLogin(host, openCloudLogin(host), account[0], account[1]);
+            UserSteps.typeAndLogin(host, UserSteps.openCloudLogin(host), account[0], account[1]);
             MainActivity main = host.waitFor(MainActivity.class, 20000);
             host.click(main.findViewById(R.id.tab_me));
             host.click(main.findViewById(R.id.logout));
@@ -97,9 +70,9 @@ public class CloudLoginTest {
             host.run(1100); // login times are kept to the second
         }
 
-        LoginYdtActivity screen = openCloudLogin(host);
+        LoginYdtActivity screen = UserSteps.openCloudLogin(host);
         assertEquals(second, ((EditText) screen.findViewById(R.id.name)).getText().toString());
-        typeAndLogin(host, screen, second, "wrong-pw");
+        UserSteps.typeAndLogin(host, screen, second, "wrong-pw");
         host.run(3000);
         assertSame(screen, host.top());
         assertEquals(UniformError.getErrorMessage(screen, -1017), ShadowToast.getTextOfLatestToast());

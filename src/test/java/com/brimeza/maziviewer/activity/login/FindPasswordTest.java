@@ -1,6 +1,5 @@
 package com.brimeza.maziviewer.activity.login;
 
-import static com.brimeza.maziviewer.activity.login.CloudLoginTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,6 +8,7 @@ import static org.junit.Assert.assertSame;
 
 import com.brimeza.maziviewer.AppHost;
 import com.brimeza.maziviewer.R;
+import com.brimeza.maziviewer.UserSteps;
 import com.brimeza.maziviewer.activity.MainActivity;
 import com.brimeza.maziviewer.host.CloudServer;
 import com.brimeza.maziviewer.host.HostStarter;
@@ -26,14 +26,14 @@ public class FindPasswordTest {
 
     static FindPasswordActivity openFindPassword(AppHost host) {
         LoginYdtActivity login = host.top() instanceof LoginYdtActivity ? (LoginYdtActivity) host.top()
-                : CloudLoginTest.openCloudLogin(host);
+                : UserSteps.openCloudLogin(host);
         host.click(login.findViewById(R.id.find_password));
         return host.waitFor(FindPasswordActivity.class, 5000);
     }
 
     static String getCode(AppHost host, FindPasswordActivity screen, String name) {
         ShadowToast.reset();
-        type(screen, R.id.account_name, name);
+        host.type(screen, R.id.account_name, name);
         host.click(screen.findViewById(R.id.get_authcode));
         host.runUntil(() -> ShadowToast.getLatestToast() != null, 10000);
         return ShadowToast.getTextOfLatestToast();
@@ -43,13 +43,13 @@ public class FindPasswordTest {
     public void codeToTheAccountsMobileSetsTheNewPasswordAndLogsIn() {
         AppHost host = AppHost.launchToLoginChoice();
         CloudServer cloud = HostStarter.getCloud();
-        String name = CloudLoginTest.unique("fp");
+        String name = UserSteps.unique("fp");
         String mobile = RegisterTest.uniqueMobile();
         cloud.addAccount(name, mobile, name + "@example.com", "forgotten");
         FindPasswordActivity screen = openFindPassword(host);
         assertEquals(screen.getString(R.string.authcode_sendto_mobile) + mobile, getCode(host, screen, name));
-        type(screen, R.id.text_authcode, cloud.lastVerificationCode(mobile));
-        type(screen, R.id.account_password, "remembered");
+        host.type(screen, R.id.text_authcode, cloud.lastVerificationCode(mobile));
+        host.type(screen, R.id.account_password, "remembered");
         host.click(screen.findViewById(R.id.reset_password));
         assertNotNull(host.waitFor(MainActivity.class, 20000));
         assertEquals(name, Account.getInstance().getCurrentAccount().accountName);
@@ -65,28 +65,28 @@ public class FindPasswordTest {
         for (String bad : new String[] { "18,12345678", "1x", "a@b" }) {
             assertEquals(bad, screen.getString(R.string.input_correct_name), getCode(host, screen, bad));
         }
-        type(screen, R.id.text_authcode, "123456");
-        type(screen, R.id.account_password, "long-enough");
+        host.type(screen, R.id.text_authcode, "123456");
+        host.type(screen, R.id.account_password, "long-enough");
         host.click(screen.findViewById(R.id.reset_password));
         assertEquals(screen.getString(R.string.get_authcode_first), ShadowToast.getTextOfLatestToast());
-        String unknown = CloudLoginTest.unique("nobody");
+        String unknown = UserSteps.unique("nobody");
         assertEquals(UniformError.getErrorMessage(screen, -1001), getCode(host, screen, unknown));
         assertNull(cloud.lastVerificationCode(unknown));
 
         host.back();
         FindPasswordActivity again = openFindPassword(host);
-        String name = CloudLoginTest.unique("fe");
+        String name = UserSteps.unique("fe");
         String email = name + "@example.com";
         cloud.addAccount(name, "", email, "forgotten");
         // without a mobile number the code goes to the e-mail address
         assertEquals(again.getString(R.string.authcode_sendto_email) + email, getCode(host, again, name));
         String code = cloud.lastVerificationCode(email);
-        type(again, R.id.text_authcode, code);
-        type(again, R.id.account_password, "short");
+        host.type(again, R.id.text_authcode, code);
+        host.type(again, R.id.account_password, "short");
         host.click(again.findViewById(R.id.reset_password));
         assertEquals(again.getString(R.string.register_password_too_short), ShadowToast.getTextOfLatestToast());
-        type(again, R.id.text_authcode, code.equals("000000") ? "111111" : "000000");
-        type(again, R.id.account_password, "long-enough");
+        host.type(again, R.id.text_authcode, code.equals("000000") ? "111111" : "000000");
+        host.type(again, R.id.account_password, "long-enough");
         host.click(again.findViewById(R.id.reset_password));
         host.runUntil(() -> UniformError.getErrorMessage(again, -4003).equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals(UniformError.getErrorMessage(again, -4003), ShadowToast.getTextOfLatestToast());

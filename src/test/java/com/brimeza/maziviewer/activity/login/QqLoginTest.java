@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.brimeza.maziviewer.AppHost;
 import com.brimeza.maziviewer.R;
+import com.brimeza.maziviewer.UserSteps;
 import com.brimeza.maziviewer.activity.MainActivity;
 import com.brimeza.maziviewer.manager.Account;
 import com.brimeza.maziviewer.manager.AccountInfo;
@@ -30,7 +31,7 @@ public class QqLoginTest {
 
     @Test
     public void qqLoginLogsTheQqUserIntoTheCloudUnderItsTrimmedNickname() {
-        String openId = CloudLoginTest.unique("QQ");
+        String openId = UserSteps.unique("QQ");
         System.setProperty("qq.uid", openId);
         System.setProperty("qq.nickname", "  Little Fish ");
         AppHost host = AppHost.launchToLoginChoice();

@@ -1,6 +1,5 @@
 package com.brimeza.maziviewer.activity.login;
 
-import static com.brimeza.maziviewer.activity.login.CloudLoginTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.brimeza.maziviewer.AppHost;
 import com.brimeza.maziviewer.R;
+import com.brimeza.maziviewer.UserSteps;
 import com.brimeza.maziviewer.activity.MainActivity;
 import com.brimeza.maziviewer.host.CloudServer;
 import com.brimeza.maziviewer.host.HostStarter;
@@ -27,13 +27,13 @@ import org.robolectric.shadows.ShadowToast;
 public class RegisterTest {
 
     static String uniqueMobile() {
-        return "186" + String.format("%08d", CloudLoginTest.RANDOM.nextInt(100000000));
+        return "186" + String.format("%08d", UserSteps.RANDOM.nextInt(100000000));
     }
 
     /** From the start to the register screen, as the user goes: cloud login, then "Register". */
     static RegisterYdtActivity openRegister(AppHost host) {
         LoginYdtActivity login = host.top() instanceof LoginYdtActivity ? (LoginYdtActivity) host.top()
-                : CloudLoginTest.openCloudLogin(host);
+                : UserSteps.openCloudLogin(host);
         host.click(login.findViewById(R.id.register));
         return host.waitFor(RegisterYdtActivity.class, 5000);
     }
@@ -41,7 +41,7 @@ public class RegisterTest {
     /** Types the address and asks for the code; returns the toast the screen shows. */
     static String getCode(AppHost host, RegisterYdtActivity screen, String address) {
         ShadowToast.reset();
-        type(screen, R.id.register_address, address);
+        host.type(screen, R.id.register_address, address);
         host.click(screen.findViewById(R.id.get_authcode));
         host.runUntil(() -> ShadowToast.getLatestToast() != null, 10000);
         return ShadowToast.getTextOfLatestToast();
@@ -50,12 +50,12 @@ public class RegisterTest {
     @Test
     public void registerByEmailLandsLoggedInOnTheMainScreen() {
         AppHost host = AppHost.launchToLoginChoice();
-        String address = CloudLoginTest.unique("new") + "@example.com";
+        String address = UserSteps.unique("new") + "@example.com";
         RegisterYdtActivity screen = openRegister(host);
         assertEquals(screen.getString(R.string.authcode_sendto_email) + address, getCode(host, screen, address));
         assertFalse(screen.findViewById(R.id.get_authcode).isEnabled());
-        type(screen, R.id.register_authcode, HostStarter.getCloud().lastVerificationCode(address));
-        type(screen, R.id.register_password, "first-pw");
+        host.type(screen, R.id.register_authcode, HostStarter.getCloud().lastVerificationCode(address));
+        host.type(screen, R.id.register_password, "first-pw");
         host.click(screen.findViewById(R.id.register));
         assertNotNull(host.waitFor(MainActivity.class, 20000));
         AccountInfo current = Account.getInstance().getCurrentAccount();
@@ -79,8 +79,8 @@ public class RegisterTest {
             assertEquals(bad, screen.getString(R.string.input_correct_address), getCode(host, screen, bad));
             assertNull(cloud.lastVerificationCode(bad));
         }
-        type(screen, R.id.register_authcode, "123456");
-        type(screen, R.id.register_password, "long-enough");
+        host.type(screen, R.id.register_authcode, "123456");
+        host.type(screen, R.id.register_password, "long-enough");
         host.click(screen.findViewById(R.id.register));
         assertEquals(screen.getString(R.string.get_authcode_first), ShadowToast.getTextOfLatestToast());
 
@@ -92,14 +92,14 @@ public class RegisterTest {
         String address = uniqueMobile();
         assertEquals(again.getString(R.string.authcode_sendto_mobile) + address, getCode(host, again, address));
         String code = cloud.lastVerificationCode(address);
-        type(again, R.id.register_authcode, code);
-        type(again, R.id.register_password, "short");
+        host.type(again, R.id.register_authcode, code);
+        host.type(again, R.id.register_password, "short");
         assertTrue(again.findViewById(R.id.register).isEnabled());
         host.click(again.findViewById(R.id.register));
         assertEquals(again.getString(R.string.register_password_too_short), ShadowToast.getTextOfLatestToast());
 
-        type(again, R.id.register_authcode, code.equals("000000") ? "111111" : "000000");
-        type(again, R.id.register_password, "long-enough");
+        host.type(again, R.id.register_authcode, code.equals("000000") ? "111111" : "000000");
+        host.type(again, R.id.register_password, "long-enough");
         host.click(again.findViewById(R.id.register));
         host.runUntil(() -> host.top() == again && UniformError.getErrorMessage(again, -4003)
                 .equals(ShadowToast.getTextOfLatestToast()), 10000);

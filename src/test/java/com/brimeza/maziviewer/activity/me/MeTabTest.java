@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import com.brimeza.maziviewer.AppHost;
 import com.brimeza.maziviewer.R;
+import com.brimeza.maziviewer.UserSteps;
 import com.brimeza.maziviewer.activity.MainActivity;
-import com.brimeza.maziviewer.activity.login.LoginYdtActivity;
 import com.brimeza.maziviewer.activity.login.RegisterYdtActivity;
 import com.brimeza.maziviewer.widget.TitleView;
 
@@ -48,8 +48,7 @@ public class MeTabTest {
     @Test
     public void meTabShowsGuestHelpSettingsUpdateAndAgreement() {
         AppHost host = AppHost.launchToLoginChoice();
-        host.click(host.top().findViewById(R.id.login_ydt));
-        host.click(host.waitFor(LoginYdtActivity.class, 5000).findViewById(R.id.register));
+        host.click(UserSteps.openCloudLogin(host).findViewById(R.id.register));
         host.click(host.waitFor(RegisterYdtActivity.class, 5000).findViewById(R.id.text_register_service));
         ServerAgreeActivity agreement = host.waitFor(ServerAgreeActivity.class, 5000);
         host.screenshot("agreement");

@@ -33,7 +33,7 @@ public class ChannelScreensTest {
     @Test
     public void portraitGridThenLandscapeSettingsAreKept() {
         AppHost host = VideoSteps.guestWithDevice(HostStarter.DEVICE_SN);
-        VideoSteps.doubleTap(host, VideoSteps.waitLive(host, 1).get(0), 0.5f, 0.5f);
+        host.doubleTap(VideoSteps.waitLive(host, 1).get(0), 0.5f, 0.5f);
         ChannelsPortraitActivity portrait = host.waitFor(ChannelsPortraitActivity.class, 5000);
         assertNotNull(portrait);
         assertEquals(1, VideoSteps.waitLive(host, 1).size());

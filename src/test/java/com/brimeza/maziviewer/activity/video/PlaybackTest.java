@@ -7,21 +7,17 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brimeza.maziviewer.AppHost;
 import com.brimeza.maziviewer.R;
-import com.brimeza.maziviewer.activity.MainActivity;
-import com.brimeza.maziviewer.activity.device.AddDeviceActivity;
+import com.brimeza.maziviewer.UserSteps;
 import com.brimeza.maziviewer.manager.Account;
 import com.brimeza.maziviewer.manager.Channel;
 import com.brimeza.maziviewer.manager.UniformError;
 import com.brimeza.maziviewer.widget.BottomView;
-import com.brimeza.maziviewer.widget.ChildVideoView;
 import com.brimeza.maziviewer.widget.ConfirmDialog;
 import com.brimeza.maziviewer.widget.TimeAxisView;
-import com.brimeza.maziviewer.widget.TitleView;
 import com.brimeza.maziviewer.host.HostStarter;
 
 import org.junit.Test;
@@ -40,22 +36,9 @@ public class PlaybackTest {
     @Test
     public void playsBackFromThePickedTimeFollowsTheAxisAndGoesBackToLive() {
         AppHost host = AppHost.launchAsGuest();
-        host.click(((TitleView) host.top().findViewById(R.id.title_view)).mRight);
-        AddDeviceActivity add = host.waitFor(AddDeviceActivity.class, 5000);
-        host.click(add.findViewById(R.id.tab_device_sn));
-        ((EditText) add.findViewById(R.id.edit_sn)).setText("1a2b3c4d");
-        ((EditText) add.findViewById(R.id.edit_sn_name)).setText("admin");
-        ((EditText) add.findViewById(R.id.edit_sn_password)).setText("888888");
-        host.click(add.findViewById(R.id.text_add_device));
+        UserSteps.addDevice(host, "1a2b3c4d", 0, "admin", "888888");
         assertTrue(host.runUntil(() -> !Account.getInstance().isDeviceEmpty(), 20000));
-        host.back();
-        MainActivity main = host.waitFor(MainActivity.class, 5000);
-        host.runUntil(() -> findChild(main.findViewById(R.id.video_listview)) != null, 20000);
-        doubleTap(host, findChild(main.findViewById(R.id.video_listview)));
-        ChannelsPortraitActivity portrait = host.waitFor(ChannelsPortraitActivity.class, 5000);
-        host.run(500);
-        host.click(portrait.findViewById(R.id.full_screen));
-        ChannelsLandscapeActivity land = host.waitFor(ChannelsLandscapeActivity.class, 5000);
+        ChannelsLandscapeActivity land = UserSteps.openLandscape(host);
         BottomView bottom = land.findViewById(R.id.bottom_menu);
         assertTrue(host.runUntil(() -> bottom.getChannel() != null && bottom.getChannel().isVideoPreviewing()
                 && (bottom.getChannel().getVideoState() & 4) != 0, 20000));
@@ -143,32 +126,5 @@ public class PlaybackTest {
             }
         }
         return false;
-    }
-
-    static ChildVideoView findChild(View v) {
-        if (v instanceof ChildVideoView) {
-            return (ChildVideoView) v;
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                ChildVideoView c = findChild(g.getChildAt(i));
-                if (c != null) {
-                    return c;
-                }
-            }
-        }
-        return null;
-    }
-
-    static void doubleTap(AppHost host, View v) {
-        float x = v.getWidth() / 4f;
-        float y = v.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i < 2; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, MotionEvent.ACTION_DOWN, x, y, 0));
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i + 50, MotionEvent.ACTION_UP, x, y, 0));
-        }
-        host.run(300);
     }
 }

@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.brimeza.maziviewer.AppHost;
+import com.brimeza.maziviewer.UserSteps;
 import com.brimeza.maziviewer.host.DeviceStandIn;
 import com.brimeza.maziviewer.host.HostStarter;
 import com.brimeza.maziviewer.manager.Channel;
@@ -23,12 +22,6 @@ import java.util.List;
 /** Job 21: the PTZ pad of the landscape channel screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PtzTest {
-
-    static void touch(AppHost host, View button, int action) {
-        long t = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 5, 5, 0));
-        host.run(50);
-    }
 
     /** Waits until the page's one channel plays, then opens the operation menu; returns the channel. */
     static Channel previewing(AppHost host, ChannelsLandscapeActivity landscape) {
@@ -48,9 +41,9 @@ public class PtzTest {
 
     @Test
     public void eachButtonMovesTheCameraUntilReleasedAndCloseHidesThePad() {
-        AppHost host = AppHost.launchAsGuest();
+        AppHost host = VideoSteps.guestWithDevice(HostStarter.DEVICE_SN);
         DeviceStandIn stand = HostStarter.getDevice();
-        ChannelsLandscapeActivity landscape = TalkbackTest.openLandscape(host, HostStarter.DEVICE_SN, 0);
+        ChannelsLandscapeActivity landscape = UserSteps.openLandscape(host);
         previewing(host, landscape);
         host.click(landscape.mOperationMenu.mPtzControl);
         PtzControlView pad = landscape.mPtzControlMenu;
@@ -61,10 +54,10 @@ public class PtzTest {
         String[] moves = {"TURN_UP", "TURN_DOWN", "TURN_LEFT", "TURN_RIGHT", "FOCUS_FAR", "FOCUS_NEAR"};
         for (int i = 0; i < buttons.length; i++) {
             int n = log.size();
-            touch(host, buttons[i], MotionEvent.ACTION_DOWN);
+            host.press(buttons[i]);
             assertTrue(moves[i], host.runUntil(() -> log.size() > n, 5000));
             assertEquals(moves[i], log.get(n));
-            touch(host, buttons[i], MotionEvent.ACTION_UP);
+            host.release(buttons[i]);
             assertTrue(host.runUntil(() -> logEnds(log, n + 2, "ALL_STOP"), 5000));
         }
         host.click(pad.mClose);
@@ -74,7 +67,7 @@ public class PtzTest {
         host.click(landscape.mTitleMenu.mRightText1);
         host.click(landscape.mOperationMenu.mPtzControl);
         int n = log.size();
-        touch(host, pad.mLeft, MotionEvent.ACTION_DOWN);
+        host.press(pad.mLeft);
         host.back();
         assertEquals(View.GONE, pad.getVisibility());
         assertTrue(host.runUntil(() -> logEnds(log, n + 2, "ALL_STOP"), 5000));
@@ -82,9 +75,9 @@ public class PtzTest {
 
     @Test
     public void zeroChannelOffersNoPtz() {
-        AppHost host = AppHost.launchAsGuest();
         DeviceStandIn zero = HostStarter.startDevice("2c7e90ab", "admin", "888888", 4, true, false);
-        ChannelsLandscapeActivity landscape = TalkbackTest.openLandscape(host, "2c7e90ab", zero.getPort());
+        AppHost host = VideoSteps.guestWithDevice("2c7e90ab", zero.getPort());
+        ChannelsLandscapeActivity landscape = UserSteps.openLandscape(host);
         Channel channel = previewing(host, landscape);
         assertTrue(channel.isZeroChannel());
         assertEquals(View.GONE, landscape.mOperationMenu.mPtzControl.getVisibility());

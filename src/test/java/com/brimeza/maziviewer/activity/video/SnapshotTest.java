@@ -9,6 +9,7 @@ import android.os.Environment;
 
 import com.brimeza.maziviewer.AppHost;
 import com.brimeza.maziviewer.R;
+import com.brimeza.maziviewer.UserSteps;
 import com.brimeza.maziviewer.host.HostStarter;
 import com.brimeza.maziviewer.widget.OperationView;
 
@@ -26,9 +27,7 @@ public class SnapshotTest {
     @Test
     public void snapshotWritesJpegNamedAfterSerialAndTime() throws Exception {
         AppHost host = VideoSteps.guestWithDevice(HostStarter.DEVICE_SN);
-        VideoSteps.doubleTap(host, VideoSteps.waitLive(host, 1).get(0), 0.5f, 0.5f);
-        host.click(host.waitFor(ChannelsPortraitActivity.class, 5000).findViewById(R.id.full_screen));
-        ChannelsLandscapeActivity landscape = host.waitFor(ChannelsLandscapeActivity.class, 5000);
+        ChannelsLandscapeActivity landscape = UserSteps.openLandscape(host);
         VideoSteps.waitLive(host, 1);
         host.click(((OperationView) landscape.findViewById(R.id.opration_menu)).mSnapshot);
 

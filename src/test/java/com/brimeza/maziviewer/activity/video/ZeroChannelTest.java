@@ -34,13 +34,13 @@ public class ZeroChannelTest {
             }
         }
         assertNotNull(zero);
-        VideoSteps.doubleTap(host, zero, 0.5f, 0.5f);
+        host.doubleTap(zero, 0.5f, 0.5f);
         ChannelsPortraitActivity portrait = host.waitFor(ChannelsPortraitActivity.class, 5000);
         SingleVideoView shown = VideoSteps.waitLive(host, 1).get(0);
         assertTrue(shown.getChannel().isZeroChannel());
         host.screenshot("zero_channel");
         // the 2x2 split: the lower right quarter is channel 4 (index 3)
-        VideoSteps.doubleTap(host, shown, 0.75f, 0.75f);
+        host.doubleTap(shown, 0.75f, 0.75f);
         SingleVideoView opened = VideoSteps.waitLive(host, 1).get(0);
         assertEquals(3, opened.getChannel().getIndex());
     }
