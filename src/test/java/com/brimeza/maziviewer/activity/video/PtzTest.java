@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.brimeza.maziviewer.AppHost;
@@ -22,6 +24,13 @@ import java.util.List;
 /** Job 21: the PTZ pad of the landscape channel screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PtzTest {
+
+    /** Touches the pad's button itself (through the window, as AppHost.press does, the zoom-out press moved nothing). */
+    static void touch(AppHost host, View button, int action) {
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 5, 5, 0));
+        host.run(50);
+    }
 
     /** Waits until the page's one channel plays, then opens the operation menu; returns the channel. */
     static Channel previewing(AppHost host, ChannelsLandscapeActivity landscape) {
@@ -54,10 +63,10 @@ public class PtzTest {
         String[] moves = {"TURN_UP", "TURN_DOWN", "TURN_LEFT", "TURN_RIGHT", "FOCUS_FAR", "FOCUS_NEAR"};
         for (int i = 0; i < buttons.length; i++) {
             int n = log.size();
-            host.press(buttons[i]);
+            touch(host, buttons[i], MotionEvent.ACTION_DOWN);
             assertTrue(moves[i], host.runUntil(() -> log.size() > n, 5000));
             assertEquals(moves[i], log.get(n));
-            host.release(buttons[i]);
+            touch(host, buttons[i], MotionEvent.ACTION_UP);
             assertTrue(host.runUntil(() -> logEnds(log, n + 2, "ALL_STOP"), 5000));
         }
         host.click(pad.mClose);
@@ -67,7 +76,7 @@ public class PtzTest {
         host.click(landscape.mTitleMenu.mRightText1);
         host.click(landscape.mOperationMenu.mPtzControl);
         int n = log.size();
-        host.press(pad.mLeft);
+        touch(host, pad.mLeft, MotionEvent.ACTION_DOWN);
         host.back();
         assertEquals(View.GONE, pad.getVisibility());
         assertTrue(host.runUntil(() -> logEnds(log, n + 2, "ALL_STOP"), 5000));
