@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.brimeza.maziviewer.AppHost;
+import com.brimeza.maziviewer.UserSteps;
 import com.brimeza.maziviewer.host.DeviceStandIn;
 import com.brimeza.maziviewer.host.HostStarter;
 import com.brimeza.maziviewer.manager.Channel;
@@ -24,6 +25,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PtzTest {
 
+    /** Touches the pad's button itself (through the window, as AppHost.press does, the zoom-out press moved nothing). */
     static void touch(AppHost host, View button, int action) {
         long t = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 5, 5, 0));
@@ -48,9 +50,9 @@ public class PtzTest {
 
     @Test
     public void eachButtonMovesTheCameraUntilReleasedAndCloseHidesThePad() {
-        AppHost host = AppHost.launchAsGuest();
+        AppHost host = VideoSteps.guestWithDevice(HostStarter.DEVICE_SN);
         DeviceStandIn stand = HostStarter.getDevice();
-        ChannelsLandscapeActivity landscape = TalkbackTest.openLandscape(host, HostStarter.DEVICE_SN, 0);
+        ChannelsLandscapeActivity landscape = UserSteps.openLandscape(host);
         previewing(host, landscape);
         host.click(landscape.mOperationMenu.mPtzControl);
         PtzControlView pad = landscape.mPtzControlMenu;
@@ -82,9 +84,9 @@ public class PtzTest {
 
     @Test
     public void zeroChannelOffersNoPtz() {
-        AppHost host = AppHost.launchAsGuest();
         DeviceStandIn zero = HostStarter.startDevice("2c7e90ab", "admin", "888888", 4, true, false);
-        ChannelsLandscapeActivity landscape = TalkbackTest.openLandscape(host, "2c7e90ab", zero.getPort());
+        AppHost host = VideoSteps.guestWithDevice("2c7e90ab", zero.getPort());
+        ChannelsLandscapeActivity landscape = UserSteps.openLandscape(host);
         Channel channel = previewing(host, landscape);
         assertTrue(channel.isZeroChannel());
         assertEquals(View.GONE, landscape.mOperationMenu.mPtzControl.getVisibility());
