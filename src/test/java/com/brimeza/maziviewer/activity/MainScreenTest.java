@@ -148,8 +148,9 @@ public class MainScreenTest {
         MainActivity main = (MainActivity) host.top();
         View tip = inFragment(main, R.id.video_fragment, R.id.state_tip_view);
         network(false);
-        assertTrue(host.runUntil(tip::isShown, 3000));
-        assertEquals(main.getString(R.string.network_disconnected), text(tip.findViewById(R.id.message)));
+        // the tip slides in, then its timer puts the message up
+        String disconnected = main.getString(R.string.network_disconnected);
+        assertTrue(host.runUntil(() -> tip.isShown() && disconnected.equals(text(tip.findViewById(R.id.message))), 3000));
         host.screenshot("main_network_tip");
         network(true);
         assertTrue(host.runUntil(() -> !tip.isShown(), 3000));
