@@ -514,9 +514,9 @@ public class MainVideoFragment extends BaseFragment {
 			Channel[] channels = (Channel[]) getChild(groupPosition, childPosition);
 			if (null != channels) {
 				int columnCount = 1;
-				// A lone row (for example a zero channel) always spans the full width, even in
-				// two-column mode.
-				if (1 == getChildrenCount(groupPosition)) {
+				// A lone row that holds one channel (a zero channel or a one-channel device) spans
+				// the full width, even in two-column mode.
+				if (1 == getChildrenCount(groupPosition) && null == channels[1]) {
 					columnCount = 1;
 				} else {
 					columnCount = mColumnCount;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.brimeza.maziviewer.AppHost;
 import com.brimeza.maziviewer.R;
+import com.brimeza.maziviewer.UserSteps;
 import com.brimeza.maziviewer.host.HostStarter;
 import com.brimeza.maziviewer.widget.ChildVideoView;
 import com.brimeza.maziviewer.widget.TitleView;
@@ -13,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 17: the video tab lists the device with live cells in one or two columns. */
+/** Job 17: the video tab lists the devices with live cells in one or two columns. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoListTest {
 
@@ -23,10 +24,16 @@ public class VideoListTest {
         boolean live = host.runUntil(() -> VideoSteps.liveCells(host.top().getWindow().getDecorView()).size() >= 1, 20000);
         host.screenshot("video_list");
         assertTrue(live);
+        UserSteps.addDevice(host, "2d4f6a8c", HostStarter.startDevice("2d4f6a8c", "admin", "888888", 2, false, false)
+                .getPort(), "admin", "888888");
         TitleView title = host.top().findViewById(R.id.title_view);
         host.click(title.mCenterBottomRightText);
         assertTrue(host.runUntil(() -> VideoSteps.waitLive(host, 2).stream()
                 .anyMatch(v -> row(v).getColumnCount() == 2), 20000));
+        // the 2-channel device's one row holds both its channels side by side
+        assertTrue(host.runUntil(() -> VideoSteps.waitLive(host, 2).stream()
+                .filter(v -> v.getChannel().getParentDevice().getDeviceSn().equals("2d4f6a8c")
+                        && row(v).getColumnCount() == 2).count() == 2, 20000));
         host.screenshot("video_list_2_columns");
         assertTrue(host.top().findViewById(R.id.network_stats).isShown());
     }
