@@ -38,7 +38,7 @@ public class DeviceLanFragmentTest {
         return null;
     }
 
-    /** Opens the LAN tab, waits for sn's row, taps it and waits until it shows "added". */
+    /** Opens the LAN tab, waits for sn's row, taps it and waits until it shows "added" beside its name. */
     static void tapToAdd(AppHost host, String sn) {
         UserSteps.openDeviceTab(host);
         AddDeviceActivity add = UserSteps.openAddDevice(host, R.id.tab_device_lan);
@@ -49,6 +49,9 @@ public class DeviceLanFragmentTest {
         list.performItemClick(row, list.getPositionForView(row), 0);
         assertTrue(host.runUntil(() -> row(list, sn) != null
                 && row(list, sn).mAlreadyAdded.getVisibility() == View.VISIBLE, 20000));
+        // the added row keeps its name beside "added", which stands at the right
+        assertTrue(host.runUntil(() -> row(list, sn).mDeviceName.isShown() && row(list, sn).mDeviceName.getWidth() > 0
+                && row(list, sn).mAlreadyAdded.getLeft() > row(list, sn).mDeviceImage.getRight(), 5000));
     }
 
     @Test
