@@ -3,6 +3,7 @@ package com.brimeza.maziviewer.activity.me;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import com.brimeza.maziviewer.R;
 import com.brimeza.maziviewer.UserSteps;
 import com.brimeza.maziviewer.activity.MainActivity;
 import com.brimeza.maziviewer.activity.login.RegisterYdtActivity;
+import com.brimeza.maziviewer.widget.ConfirmDialog;
+import com.brimeza.maziviewer.widget.TabItem;
 import com.brimeza.maziviewer.widget.TitleView;
 
 import org.junit.Test;
@@ -23,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -91,6 +96,40 @@ public class MeTabTest {
         host.click(host.waitFor(SettingActivity.class, 5000).findViewById(R.id.flow_switch));
         assertTrue(host.top().getSharedPreferences(host.top().getString(R.string.shared_preferences_name), 0)
                 .getBoolean(host.top().getString(R.string.enable_network_stats), false));
+    }
+
+    @Test
+    public void aPublishedNewerVersionOpensTheUpdateDialogAtStartAndFromTheMeTab() {
+        System.setProperty("update.version", "1.2.0");
+        System.setProperty("update.version_code", "2");
+        System.setProperty("update.target_size", "5242880");
+        try {
+            AppHost host = AppHost.launchAsGuest();
+            host.run(500);
+            ConfirmDialog dialog = (ConfirmDialog) ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            assertEquals(host.top().getString(R.string.update_text1) + "1.2.0", text(dialog.mText1));
+            assertEquals(host.top().getString(R.string.update_text2) + "5.00M", text(dialog.mText2));
+            host.screenshot("update_dialog");
+            host.click(dialog.mButton1);
+            assertFalse(dialog.isShowing());
+
+            View root = me(host, R.id.update_layout).getRootView();
+            assertTrue(((TabItem) root.findViewById(R.id.tab_me)).mRedOval.isShown());
+            assertTrue(root.findViewById(R.id.has_update).isShown());
+            host.click(root.findViewById(R.id.update_layout));
+            ConfirmDialog again = (ConfirmDialog) ShadowDialog.getLatestDialog();
+            assertNotSame(dialog, again);
+            assertTrue(again.isShowing());
+            host.click(again.mButton2);
+            assertFalse(again.isShowing());
+            assertTrue(ShadowLog.getLogsForTag("UmengUpdateAgent").stream()
+                    .anyMatch(l -> l.msg.startsWith("startDownload 1.2.0")));
+        } finally {
+            System.clearProperty("update.version");
+            System.clearProperty("update.version_code");
+            System.clearProperty("update.target_size");
+        }
     }
 
     @Test
