@@ -26,7 +26,7 @@ class VoiceTalkback {
     
     int mAudioType;
     
-    boolean mbTalking;
+    volatile boolean mbTalking;
     
     Object mCollectionLock = new Object();
     
@@ -144,14 +144,15 @@ class VoiceTalkback {
                 e.printStackTrace();
             }
             
-            // On failure the link and stream opened above are closed again so a later start begins
-            // clean.
+            // On failure the link, encoder and stream opened above are closed again so a later
+            // start begins clean.
             if (mbTalking) {
                 error = UniformError.ERR_SUCCUSS;
             } else {
                 error = UniformError.ERR_AUDIO_RECORD_FAILED;
                 
                 device.mHbNet.stopVoiceTalkback();
+                mPlaySdk.closeAudioEncoder();
                 mPlaySdk.closeStream();
             }
             
@@ -228,11 +229,12 @@ class VoiceTalkback {
 
         @Override
         public void run() {
+            AudioRecord audioRecord = null;
             try {
                 int nMiniSize = AudioRecord.getMinBufferSize(SAPMLERATE_IN_HZ, 
                         AudioFormat.CHANNEL_IN_MONO, 
                         AudioFormat.ENCODING_PCM_16BIT);
-                final AudioRecord audioRecord = new AudioRecord(
+                audioRecord = new AudioRecord(
                         MediaRecorder.AudioSource.MIC, 
                         SAPMLERATE_IN_HZ, 
                         AudioFormat.CHANNEL_IN_MONO, 
@@ -281,6 +283,10 @@ class VoiceTalkback {
                     mCollectionLock.notify();
                 }
             } catch (IllegalStateException e) {
+                // Starting or a later call on the recorder failed; it is released here.
+                if (null != audioRecord) {
+                    audioRecord.release();
+                }
                 mbTalking = false;
                 synchronized (mCollectionLock) {
                     mCollectionSignaled = true;
