@@ -10,6 +10,7 @@ import java.lang.ref.WeakReference;
 import java.util.Calendar;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 import java.util.concurrent.locks.ReentrantLock;
 
 import junit.framework.Assert;
@@ -30,6 +31,7 @@ class Playback extends BaseVideo
 	final ReentrantLock mLockDispatchVideo = new ReentrantLock(); ///< 同一时刻只能有一个dispatch video线程
 	final WeakReference <Channel> mParentChannel; ///< 所属通道
 	volatile int mRequestData = REQUEST_NO_DATA; ///< 请求的网络数据块数
+	static final AtomicIntegerFieldUpdater<Playback> REQUEST_DATA = AtomicIntegerFieldUpdater.newUpdater(Playback.class, "mRequestData"); ///< 取走请求数并清零
 	ScheduledFuture<?> mRequestFuture = null; ///< 请求网络数据的定时任务
 	Channel.StartVideoCallback mStartVideoCallback = null; ///< 启动视频回调;
 	WeakReference <Object> mTag = new WeakReference<Object>(null); ///< 启动视频回调的参数用此对象存储
@@ -323,13 +325,13 @@ class Playback extends BaseVideo
 			case 1:
 			case 2:
 			case 3:
-				// The count is read, sent and reset here. A buffer listener may raise it again
-				// between these steps, and that raise is then lost.
+				// The count is taken and reset in one step before it is sent, so a buffer listener
+				// that raises it meanwhile is heard on the next run.
 				if (device.isOnline() && mRequestData > REQUEST_NO_DATA) // 当请求数据有效的时候才家去请求
 				{
-					device.mHbNet.getPlaybackData(channel.getIndex(), mRequestData); // 每次请求都从这里获取的数值
-					Log.v(TAG, "请求" + mRequestData + "块数据");
-					mRequestData = REQUEST_NO_DATA;
+					int requestData = REQUEST_DATA.getAndSet(Playback.this, REQUEST_NO_DATA);
+					device.mHbNet.getPlaybackData(channel.getIndex(), requestData); // 每次请求都从这里获取的数值
+					Log.v(TAG, "请求" + requestData + "块数据");
 				}
 				break;
 			}
