@@ -146,7 +146,6 @@ public final class UniformError {
                 strError = "ERR_SUCCUSS";
                 break;
                 
-            // ERR_CREAT_TCP_FAILED has no case here and falls to the default.
             case ERR_NOT_SUPPORTED:
                 strError = "ERR_NOT_SUPPORTED";
                 break;
@@ -197,6 +196,10 @@ public final class UniformError {
                 
             case ERR_DEVICE_SN_NOT_MACTHED:
                 strError = "ERR_DEVICE_SN_NOT_MACTHED";
+                break;
+                
+            case ERR_CREAT_TCP_FAILED:
+                strError = "ERR_CREAT_TCP_FAILED";
                 break;
                 
             case ERR_VVEYE_STATUS:
