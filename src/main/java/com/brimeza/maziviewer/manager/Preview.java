@@ -441,10 +441,10 @@ class Preview extends BaseVideo{
 					float sourceWidth = opts.outWidth;
 					float sourceHeight = opts.outHeight;
 					int sampleSize;
-					// Picks the smallest integer sample size that fits both bounds; for a
-					// 1920*1080 picture into 640*480 this stops at 4 (480*270). If nothing fits,
-					// the loop ends with 129.
-					for(sampleSize=MIN_SAMPLE_SIZE; sampleSize<=MAX_SAMPLE_SIZE; sampleSize++) {
+					// Picks the smallest power-of-two sample size that fits both bounds, as the
+					// decoder rounds others down; for a 1920*1080 picture into 640*480 this stops
+					// at 4 (480*270). If nothing fits, the loop ends with 256.
+					for(sampleSize=MIN_SAMPLE_SIZE; sampleSize<=MAX_SAMPLE_SIZE; sampleSize*=2) {
 						if((sourceWidth / sampleSize <= maxWidth) && (sourceHeight / sampleSize <= maxHeight)) {
 							break;
 						}
