@@ -134,7 +134,7 @@ public class Account
 					if(mLanDeviceList == null){
 						mLanDeviceList = HBSearchDevice.searchDevice();
 						try{smThreadPool.execute(new Runnable(){@Override public void run(){
-							mFilteredLanDeviceList = filterLocalDevice();
+							performSearchLocalDevice(false, null, null);
 						}});}catch(Exception e){e.printStackTrace();}
 					}
 					performSearchPublicDevice(true, null, null);
@@ -940,6 +940,14 @@ public class Account
 			error = mYdtSdk.deleteDevice(device.mDeviceParam.deviceId);
 			if(error != 0){
 				Log.w(TAG, "YdtNetSDK.deleteDevice()失败，error=" + error);
+				//-2001 not on the server, -2019 not this user's (a public device): neither comes back
+				//with a refresh, so those are removed here; on any other failure the device stays
+				if(-2001 != error && -2019 != error){
+					if(callback != null){
+						callback.onDeleteDevice(error, tag);
+					}
+					return;
+				}
 			}
 			break;
 		default:
