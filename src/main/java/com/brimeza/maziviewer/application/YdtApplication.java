@@ -46,7 +46,7 @@ public class YdtApplication extends Application
     ScheduledFuture<?> mPauseAccountFuture = null;
     /**
      * Set only by the pause task; the next move to the foreground consumes it with a single
-     * refresh.
+     * refresh. Both hold this application's lock.
      */
     boolean mNeedRefresh = false;
 
@@ -142,15 +142,16 @@ public class YdtApplication extends Application
                 // Cancels a pending pause so a return within the threshold leaves the account
                 // running.
                 if (null != mPauseAccountFuture) {
-                    // false lets a pause already in progress finish; in that case mNeedRefresh may
-                    // be set just after this check, and the refresh waits for the next foreground
-                    // entry.
+                    // false lets a pause already in progress finish; it holds the lock below, so
+                    // its mNeedRefresh is seen here and the account is refreshed.
                     mPauseAccountFuture.cancel(false);
                     mPauseAccountFuture = null;
                 }
-                if (mNeedRefresh) {
-                    mAccount.refreshCurrentAccount(null, null);
-                    mNeedRefresh = false;
+                synchronized (YdtApplication.this) {
+                    if (mNeedRefresh) {
+                        mAccount.refreshCurrentAccount(null, null);
+                        mNeedRefresh = false;
+                    }
                 }
             }
         }
@@ -180,10 +181,12 @@ public class YdtApplication extends Application
                     public void run() {
                         // Checked again at run time because an activity may have started after
                         // scheduling without the cancel reaching this task in time.
-                        if (0 == mRefActivity.get()) {
-                            //后台超过PAUSE_ACCOUNT_THRESHOLD，将暂停当前账户下的所有设备，当回到前台后，重新刷新账户
-                            mAccount.pauseCurrentAccount(null, null);
-                            mNeedRefresh = true;
+                        synchronized (YdtApplication.this) {
+                            if (0 == mRefActivity.get()) {
+                                //后台超过PAUSE_ACCOUNT_THRESHOLD，将暂停当前账户下的所有设备，当回到前台后，重新刷新账户
+                                mAccount.pauseCurrentAccount(null, null);
+                                mNeedRefresh = true;
+                            }
                         }
                     }
                 }, PAUSE_ACCOUNT_THRESHOLD, TimeUnit.MILLISECONDS);
