@@ -60,11 +60,11 @@ public class YdtNetSDK {
 	private static final String URL_LOGIN_BY_QQ = "https://api.ydtcloud.example/ci/?act=act7364728"
 			+ "&appkey=%s" + "&qq_openid=%s" + "&qq_nickname=%s"
 			+ "&authcode=%s" + "&hfhaoid=" + "&cicode=" + "&sid=%s";
-	private static final String URL_LOGOUT = "http://api.ydtcloud.example/ci/?act=act827343"
+	private static final String URL_LOGOUT = "https://api.ydtcloud.example/ci/?act=act827343"
 			+ "&appkey=%s" + "&uid=%s" + "&token=%s";
 	private static final String URL_GET_MESSAGE_CHECKCODE = "http://api.ydtcloud.example/ci/?act=act235647"
 			+ "&appkey=%s" + "&mobile=%s" + "&cicode=" + "&sid=%s";
-	private static final String URL_REGISTER_CHECK_AND_LOGIN = "http://api.ydtcloud.example/ci/?act=act7482831"
+	private static final String URL_REGISTER_CHECK_AND_LOGIN = "https://api.ydtcloud.example/ci/?act=act7482831"
 			+ "&appkey=%s"
 			+ "&mobile=%s"
 			+ "&vcode=%s"
@@ -73,19 +73,19 @@ public class YdtNetSDK {
 	private static final String URL_SET_PASSWORD = "https://api.ydtcloud.example/ci/?act=act265328"
 			+ "&appkey=%s" + "&uid=%s" + "&token=%s" + "&upwd=%s";
 
-	private static final String URL_GET_PHONEMUNBER_BY_ACCOUNTNAME = "http://api.ydtcloud.example/ci/?act=act987346"
+	private static final String URL_GET_PHONEMUNBER_BY_ACCOUNTNAME = "https://api.ydtcloud.example/ci/?act=act987346"
 			+ "&appkey=%s"
 			+ "&uname=%s"
 			+ "&authcode=%s"
 			+ "&hfhaoid="
 			+ "&cicode=" + "&sid=%s";
-	private static final String URL_FINDPASSWORD_CHECK_AND_LOGIN = "http://api.ydtcloud.example/ci/?act=act4798214"
+	private static final String URL_FINDPASSWORD_CHECK_AND_LOGIN = "https://api.ydtcloud.example/ci/?act=act4798214"
 			+ "&appkey=%s"
 			+ "&mobile=%s"
 			+ "&vcode=%s"
 			+ "&cicode="
 			+ "&sid=%s";
-	private static final String URL_SET_NICKNAME = "http://api.ydtcloud.example/ci/?act=act8340921"
+	private static final String URL_SET_NICKNAME = "https://api.ydtcloud.example/ci/?act=act8340921"
 			+ "&appkey=%s" + "&uid=%s" + "&token=%s" + "&nickname=%s";
 	private static final String URL_MODIFY_PASSWORD = "https://api.ydtcloud.example/ci/?act=act265329"
 			+ "&appkey=%s" + "&uid=%s" + "&token=%s" + "&oldpwd=%s"
@@ -103,7 +103,7 @@ public class YdtNetSDK {
 	private static final String URL_MODIFY_DEVICE = "https://api.ydtcloud.example/ci/?act=act9084732"
 			+ "&appkey=%s" + "&uid=%s" + "&token=%s" + "&dvcid=%s"
 			+ "&dvcname=%s" + "&dvcu=%s" + "&dvcp=%s" + "&dvcmpt=%s";
-	private static final String URL_DELETE_DEVICE = "http://api.ydtcloud.example/ci/?act=act387492"
+	private static final String URL_DELETE_DEVICE = "https://api.ydtcloud.example/ci/?act=act387492"
 			+ "&appkey=%s" + "&uid=%s" + "&token=%s" + "&dvcid=%s";
 	private static final String URL_GET_DEVICE_WITHOUT_LOGIN = "https://api.ydtcloud.example/ci/?act=act276843"
 			+ "&appkey=%s"
@@ -298,7 +298,7 @@ public class YdtNetSDK {
 			String strUrl = String.format(URL_LOGOUT,
 					APP_KEY, userId, token);
 			try {
-				getHttpResponse(strUrl);
+				getResponse(strUrl);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -522,7 +522,7 @@ public class YdtNetSDK {
 		String strUrl = String.format(URL_DELETE_DEVICE,
 				APP_KEY, userId, token, devID);
 		try {
-			String strResponse = getHttpResponse(strUrl);
+			String strResponse = getResponse(strUrl);
 			if (null == strResponse) {
 				return nErrorCode;
 			}
@@ -859,7 +859,7 @@ public class YdtNetSDK {
 		String strUrl = String.format(URL_REGISTER_CHECK_AND_LOGIN, APP_KEY,
 				strUserName, strCheckCode, strSessionID);
 		try {
-			String strResponse = getHttpResponse(strUrl);
+			String strResponse = getResponse(strUrl);
 			if (null == strResponse) {
 				return userInfo;
 			}
@@ -990,7 +990,7 @@ public class YdtNetSDK {
 		String strUrl = String.format(URL_GET_PHONEMUNBER_BY_ACCOUNTNAME,
 				APP_KEY, strAccountName, strCheckCode, strSessionID);
 		try {
-			String strResponse = getHttpResponse(strUrl);
+			String strResponse = getResponse(strUrl);
 			if (null == strResponse) {
 				return userInfo;
 			}
@@ -1057,7 +1057,7 @@ public class YdtNetSDK {
 				URL_FINDPASSWORD_CHECK_AND_LOGIN, APP_KEY, strUserName,
 				strCheckCode, strSessionID);
 		try {
-			String strResponse = getHttpResponse(strUrl);
+			String strResponse = getResponse(strUrl);
 			if (null == strResponse) {
 				return userInfo;
 			}
@@ -1130,7 +1130,7 @@ public class YdtNetSDK {
 		String strUrl = String.format(URL_SET_NICKNAME,
 				APP_KEY, userId, token, strResNickName);
 		try {
-			String strResponse = getHttpResponse(strUrl);
+			String strResponse = getResponse(strUrl);
 			if (null == strResponse) {
 				return nErrorCode;
 			}

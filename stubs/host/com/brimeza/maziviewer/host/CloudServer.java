@@ -12,6 +12,7 @@ package com.brimeza.maziviewer.host;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -35,6 +36,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -91,6 +93,7 @@ public class CloudServer {
 	private final Map<String, String> mTokens = new HashMap<String, String>();			// token -> uid
 	private final Map<String, CloudDevice> mDevices = new LinkedHashMap<String, CloudDevice>();	// svrid -> device
 	private final List<String> mDemoIds = new ArrayList<String>();
+	private final Map<String, String> mSchemes = new ConcurrentHashMap<String, String>();	// act -> "http" or "https"
 	private String mRelayIp = "";
 	private int mRelayPort;
 	private int mNextUid = 10001;
@@ -383,12 +386,18 @@ public class CloudServer {
 		return address == null ? null : mLastCodes.get(address.toLowerCase(Locale.US));
 	}
 
+	/** The scheme ("http" or "https") the act last came over, or null if it never came. */
+	public String lastScheme(String act) {
+		return mSchemes.get(act);
+	}
+
 	// ---------------------------------------------------------------- HTTP
 
 	private void serve(HttpExchange exchange) throws IOException {
 		String body;
 		Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
 		String act = nz(query.get("act"));
+		mSchemes.put(act, exchange instanceof HttpsExchange ? "https" : "http");
 		try {
 			body = answer(act, query);
 		} catch (RuntimeException e) {

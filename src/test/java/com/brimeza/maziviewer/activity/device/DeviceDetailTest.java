@@ -94,7 +94,14 @@ public class DeviceDetailTest {
         AppHost host = UserSteps.launchAsCloudUser("detail15");
         addBySerial(host, sn, "admin", "888888");
 
-        rename(host, openDetail(host, sn), "Porch");
+        DeviceDetailActivity detail = openDetail(host, sn);
+        rename(host, detail, "Porch");
         assertEquals("Porch", YdtNetSDK.getSpecifiedDeviceWithoutLogin(sn).deviceList.get(0).devName);
+
+        host.click(detail.findViewById(R.id.delete_device));
+        host.click(((ConfirmDialog) ShadowDialog.getLatestDialog()).mButton2);
+        assertNotNull(host.waitFor(MainActivity.class, 10000));
+        assertNull(Account.getInstance().findDeviceBySn(sn));
+        assertEquals("https", HostStarter.getCloud().lastScheme("act387492")); // uid and token over TLS
     }
 }

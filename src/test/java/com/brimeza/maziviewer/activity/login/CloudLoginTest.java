@@ -69,6 +69,7 @@ public class CloudLoginTest {
             host.waitFor(LoginActivity.class, 10000);
             host.run(1100); // login times are kept to the second
         }
+        assertEquals("https", cloud.lastScheme("act827343")); // the logouts sent the token over TLS
 
         LoginYdtActivity screen = UserSteps.openCloudLogin(host);
         assertEquals(second, ((EditText) screen.findViewById(R.id.name)).getText().toString());

@@ -54,6 +54,9 @@ public class FindPasswordTest {
         assertNotNull(host.waitFor(MainActivity.class, 20000));
         assertEquals(name, Account.getInstance().getCurrentAccount().accountName);
         assertEquals("remembered", Account.getInstance().getCurrentAccount().accountPassword);
+        // the account lookup and the check that answers with the user ID and token went over TLS
+        assertEquals("https", cloud.lastScheme("act987346"));
+        assertEquals("https", cloud.lastScheme("act4798214"));
     }
 
     @Test

@@ -62,6 +62,9 @@ public class RegisterTest {
         assertTrue(current.isLogined());
         assertEquals(address, current.accountName);
         assertEquals("first-pw", current.accountPassword);
+        // the address lookup and the check that answers with the user ID and token went over TLS
+        assertEquals("https", HostStarter.getCloud().lastScheme("act987346"));
+        assertEquals("https", HostStarter.getCloud().lastScheme("act7482831"));
     }
 
     @Test
