@@ -1578,8 +1578,9 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
         }
         mCmdLock.unlock();
       }
-      // Step over the whole frame. A 40-byte payload moves the offset forward by 56.
-      nSize = nDataLength + 16;
+      // Step over the whole frame. A 40-byte payload moves the offset forward by 56; a negative
+      // length steps over the header only.
+      nSize = Math.max(nDataLength, 0) + 16;
       nOffset += nSize;
       nRemainLength -= nSize;
     }

@@ -84,4 +84,12 @@ public class ReplyBeforeWaitTest {
         assertStreamKept(voice, 0x1B);
         assertStreamKept(new VodNetCtrl(null, NetParamDef.DeviceType.DEV_TYPE_DVR), 0x56);
     }
+
+    /** A read the receive loop must use up: a heartbeat whose length field is above 32767. */
+    @Test(timeout = 10000)
+    public void oddFramesAreUsedUp() {
+        byte[] buffer = new byte[1024];
+        System.arraycopy(header(0xFF, 40000), 0, buffer, 0, 16);
+        assertEquals(0, new HBNetCtrl().handleRecvData(buffer, 116));
+    }
 }
