@@ -2,6 +2,7 @@ package com.brimeza.maziviewer.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -89,7 +91,13 @@ public class DeviceLanFragmentTest {
         UserSteps.newCloudAccount(name);
         AppHost host = UserSteps.launchAsCloudUser(name);
         tapToAdd(host, device.getSn());
-        assertNotNull(row(host.top().findViewById(R.id.listview_lan_device), HostStarter.DEVICE_SN));
+        ListView list = host.top().findViewById(R.id.listview_lan_device);
+        assertNotNull(row(list, HostStarter.DEVICE_SN));
+        // a pull searches again; the user leaves before it ends, and the list's springback timer
+        // stops with the screen
+        MainDeviceFragmentTest.pullDown(host, list);
+        host.back();
+        assertNull(ReflectionHelpers.getField(list, "mSpringbackFuture"));
         assertTrue(DeviceSteps.relaunchListsDevice(host, device.getSn()));
     }
 }
