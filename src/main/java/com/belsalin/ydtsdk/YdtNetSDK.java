@@ -152,7 +152,7 @@ public class YdtNetSDK {
 		String strSessionID = strRandCode.substring(0, SID_LENGTH);
 
 		String strUrl = String.format(URL_LOGIN_BY_YDT,
-				APP_KEY, strAccountName, strAccountPassword, strCheckCode,
+				APP_KEY, encodeParam(strAccountName), encodeParam(strAccountPassword), strCheckCode,
 				strSessionID);
 		try {
 			String strResponse = getResponse(strUrl);
@@ -797,7 +797,7 @@ public class YdtNetSDK {
 		checkCodeInfo.address = strAddress;
 
 		String strUrl = String.format(URL_GET_MESSAGE_CHECKCODE, APP_KEY,
-				strAddress, strSessionID);
+				encodeParam(strAddress), strSessionID);
 		try {
 			String strResponse = getHttpResponse(strUrl);
 			if (null == strResponse) {
@@ -857,7 +857,7 @@ public class YdtNetSDK {
 		}
 
 		String strUrl = String.format(URL_REGISTER_CHECK_AND_LOGIN, APP_KEY,
-				strUserName, strCheckCode, strSessionID);
+				encodeParam(strUserName), strCheckCode, strSessionID);
 		try {
 			String strResponse = getResponse(strUrl);
 			if (null == strResponse) {
@@ -924,7 +924,7 @@ public class YdtNetSDK {
 			return nErrorCode;
 		}
 
-		String strUrl = String.format(URL_SET_PASSWORD, APP_KEY, userId, token, strPassword);
+		String strUrl = String.format(URL_SET_PASSWORD, APP_KEY, userId, token, encodeParam(strPassword));
 		try {
 			String strResponse = getResponse(strUrl);
 			if (null == strResponse) {
@@ -988,7 +988,7 @@ public class YdtNetSDK {
 		String strSessionID = strRandCode.substring(0, SID_LENGTH);
 
 		String strUrl = String.format(URL_GET_PHONEMUNBER_BY_ACCOUNTNAME,
-				APP_KEY, strAccountName, strCheckCode, strSessionID);
+				APP_KEY, encodeParam(strAccountName), strCheckCode, strSessionID);
 		try {
 			String strResponse = getResponse(strUrl);
 			if (null == strResponse) {
@@ -1054,7 +1054,7 @@ public class YdtNetSDK {
 		}
 
 		String strUrl = String.format(Locale.CHINA,
-				URL_FINDPASSWORD_CHECK_AND_LOGIN, APP_KEY, strUserName,
+				URL_FINDPASSWORD_CHECK_AND_LOGIN, APP_KEY, encodeParam(strUserName),
 				strCheckCode, strSessionID);
 		try {
 			String strResponse = getResponse(strUrl);
@@ -1274,6 +1274,15 @@ public class YdtNetSDK {
 				.toLowerCase(Locale.US);
 
 		return strCheckCode;
+	}
+
+	// a query value as the server reads it back: URL-encoded in UTF-8
+	private static String encodeParam(String strValue) {
+		try {
+			return URLEncoder.encode(String.valueOf(strValue), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return strValue;
+		}
 	}
 
 	@SuppressLint("TrulyRandom")

@@ -421,11 +421,7 @@ public class CloudServer {
 		return (begin >= 0 && end > begin) ? body.substring(begin + 7, end) : "?";
 	}
 
-	/*
-	 * Values are percent-decoded without turning '+' into a space: the client sends most values raw
-	 * (a '+' in an e-mail address or password is a '+'). Only the names it encodes with
-	 * URLEncoder (dvcname, qq_nickname, nickname) are form-decoded, the exact inverse of that.
-	 */
+	// Values are form-decoded ('+' is a space), the exact inverse of the client's URLEncoder.
 	private static Map<String, String> parseQuery(String rawQuery) {
 		Map<String, String> query = new HashMap<String, String>();
 		if (rawQuery == null) {
@@ -436,13 +432,9 @@ public class CloudServer {
 			String key = eq < 0 ? pair : pair.substring(0, eq);
 			String value = eq < 0 ? "" : pair.substring(eq + 1);
 			key = percentDecode(key);
-			if (key.equals("dvcname") || key.equals("qq_nickname") || key.equals("nickname")) {
-				try {
-					value = URLDecoder.decode(value, "UTF-8");
-				} catch (Exception e) {
-					value = percentDecode(value);
-				}
-			} else {
+			try {
+				value = URLDecoder.decode(value, "UTF-8");
+			} catch (Exception e) {
 				value = percentDecode(value);
 			}
 			if (!query.containsKey(key)) {

@@ -50,18 +50,18 @@ public class RegisterTest {
     @Test
     public void registerByEmailLandsLoggedInOnTheMainScreen() {
         AppHost host = AppHost.launchToLoginChoice();
-        String address = UserSteps.unique("new") + "@example.com";
+        String address = UserSteps.unique("new") + "+cam@example.com"; // signs the query must encode
         RegisterYdtActivity screen = openRegister(host);
         assertEquals(screen.getString(R.string.authcode_sendto_email) + address, getCode(host, screen, address));
         assertFalse(screen.findViewById(R.id.get_authcode).isEnabled());
         host.type(screen, R.id.register_authcode, HostStarter.getCloud().lastVerificationCode(address));
-        host.type(screen, R.id.register_password, "first-pw");
+        host.type(screen, R.id.register_password, "first pw&#+");
         host.click(screen.findViewById(R.id.register));
         assertNotNull(host.waitFor(MainActivity.class, 20000));
         AccountInfo current = Account.getInstance().getCurrentAccount();
         assertTrue(current.isLogined());
         assertEquals(address, current.accountName);
-        assertEquals("first-pw", current.accountPassword);
+        assertEquals("first pw&#+", current.accountPassword);
         // the address lookup and the check that answers with the user ID and token went over TLS
         assertEquals("https", HostStarter.getCloud().lastScheme("act987346"));
         assertEquals("https", HostStarter.getCloud().lastScheme("act7482831"));
