@@ -321,9 +321,11 @@ public class VodNetCtrl extends BaseNetControl {
                     }
                     if(nPacketSize > 0) {
                         callback.onNetData(NetDataCallback.DataType.DATA_TYPE_AVDATA, dataBuffer, nOffset, nPacketSize, 0);
-                        nRemainLength -= nPacketSize;
-                        nOffset += nPacketSize;
                     }
+                }
+                if(nPacketSize > 0) { // 无回调时数据同样丢弃
+                    nRemainLength -= nPacketSize;
+                    nOffset += nPacketSize;
                 }
             }
         }

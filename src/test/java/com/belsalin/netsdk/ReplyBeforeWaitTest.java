@@ -85,11 +85,18 @@ public class ReplyBeforeWaitTest {
         assertStreamKept(new VodNetCtrl(null, NetParamDef.DeviceType.DEV_TYPE_DVR), 0x56);
     }
 
-    /** A read the receive loop must use up: a heartbeat whose length field is above 32767. */
+    /**
+     * Reads the receive loop must use up: a heartbeat whose length field is above 32767, and
+     * playback stream bytes that come while no callback is set.
+     */
     @Test(timeout = 10000)
     public void oddFramesAreUsedUp() {
         byte[] buffer = new byte[1024];
         System.arraycopy(header(0xFF, 40000), 0, buffer, 0, 16);
         assertEquals(0, new HBNetCtrl().handleRecvData(buffer, 116));
+
+        byte[] read = replyThenStream(0x56, new byte[40]);
+        System.arraycopy(read, 0, buffer, 0, read.length);
+        assertEquals(0, new VodNetCtrl(null, NetParamDef.DeviceType.DEV_TYPE_DVR).handleRecvData(buffer, read.length));
     }
 }
