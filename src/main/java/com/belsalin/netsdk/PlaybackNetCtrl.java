@@ -117,6 +117,7 @@ public class PlaybackNetCtrl extends VodNetCtrl{
 		// last 3 bytes are left as they were.
 		if(isConnected() && optData != null && 8 == optData.length) {
 			ByteBuffer bytebuffer = ByteBuffer.wrap(optData);
+			bytebuffer.order(null);
 			bytebuffer.putInt(mnVodId);
 			bytebuffer.put(( byte ) 0x01);
 			result = true;
@@ -130,6 +131,7 @@ public class PlaybackNetCtrl extends VodNetCtrl{
 		boolean result = false;
 		if(isConnected() && optData != null && 8 == optData.length) {
 			ByteBuffer bytebuffer = ByteBuffer.wrap(optData);
+			bytebuffer.order(null);
 			bytebuffer.putInt(mnVodId);
 			bytebuffer.put(( byte ) 0x00);
 			result = true;

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -98,5 +101,21 @@ public class ReplyBeforeWaitTest {
         byte[] read = replyThenStream(0x56, new byte[40]);
         System.arraycopy(read, 0, buffer, 0, read.length);
         assertEquals(0, new VodNetCtrl(null, NetParamDef.DeviceType.DEV_TYPE_DVR).handleRecvData(buffer, read.length));
+    }
+
+    /** Pause and resume of a playback session send its id as play read it and stop sends it. */
+    @Test
+    public void pauseAndResumeSendTheSessionId() throws Exception {
+        try (ServerSocket device = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            PlaybackNetCtrl playback = new PlaybackNetCtrl(null, NetParamDef.DeviceType.DEV_TYPE_DVR);
+            assertTrue(playback.createTCPConnect(device.getInetAddress().getHostAddress(), device.getLocalPort()));
+            playback.mnVodId = 0x01020304;
+            byte[] pause = new byte[8];
+            byte[] resume = new byte[8];
+            assertTrue(playback.pause(pause) && playback.replay(resume));
+            playback.stop();
+            assertArrayEquals(playback.getStopData(), Arrays.copyOf(pause, 4));
+            assertArrayEquals(playback.getStopData(), Arrays.copyOf(resume, 4));
+        }
     }
 }
