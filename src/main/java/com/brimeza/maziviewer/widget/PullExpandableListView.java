@@ -273,6 +273,25 @@ public class PullExpandableListView extends ExpandableListView{
 		}
 	}
 	
+	// The shared timer would otherwise keep ticking for a list that is gone, and hold it.
+	@Override
+	protected void onDetachedFromWindow() {
+		if(mSpringbackFuture != null) {
+			mSpringbackFuture.cancel(false);
+			mSpringbackFuture = null;
+		}
+		super.onDetachedFromWindow();
+	}
+
+	// A header still shown when the list is attached again springs back from where it stopped.
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if(REFRESH_STATE.NONE != mRefreshState && mSpringbackFuture == null) {
+			mSpringbackFuture = smTimerPool.scheduleWithFixedDelay(new SpringbackTask(), 0, SPRINGBACK_PERIOD, TimeUnit.MILLISECONDS);
+		}
+	}
+	
 	public void setOnRefreshListener(OnRefreshListener refreshListener) {
 		mRefreshListener = refreshListener;
 	}
