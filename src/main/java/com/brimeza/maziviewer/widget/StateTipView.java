@@ -253,6 +253,27 @@ public class StateTipView extends RelativeLayout {
 		}
 	}
 	
+	// The shared timer pool would otherwise keep running the tick, and hold the view, after its
+	// screen is gone.
+	@Override
+	protected void onDetachedFromWindow() {
+		if (mMessageFuture != null) {
+			mMessageFuture.cancel(false);
+			mMessageFuture = null;
+		}
+		super.onDetachedFromWindow();
+	}
+	
+	// A tip still shown when the view is attached again goes on with its messages.
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (View.VISIBLE == getVisibility() && mMessageFuture == null) {
+			mMessageFuture = Account.getTimerPool().scheduleWithFixedDelay(new MessageTimer(), 
+					0, MESSAGE_PERIOD, TimeUnit.MILLISECONDS);
+		}
+	}
+	
 	/**
 	 * Runs on the shared timer pool thread; it only reads the expiry time and hands the queue work
 	 * to the UI thread.

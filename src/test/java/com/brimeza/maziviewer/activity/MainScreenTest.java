@@ -3,6 +3,7 @@ package com.brimeza.maziviewer.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,13 +12,16 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brimeza.maziviewer.AppHost;
 import com.brimeza.maziviewer.R;
+import com.brimeza.maziviewer.UserSteps;
 import com.brimeza.maziviewer.activity.device.AddDeviceActivity;
 import com.brimeza.maziviewer.activity.login.LoginActivity;
 import com.brimeza.maziviewer.activity.me.SettingActivity;
+import com.brimeza.maziviewer.fragment.MainDeviceFragmentTest;
 import com.brimeza.maziviewer.host.HostStarter;
 import com.brimeza.maziviewer.manager.Account;
 import com.brimeza.maziviewer.manager.Device;
@@ -30,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 3, 8, 9 and 26: guest login, the main screen's tabs and titles, logout, background. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,12 +125,24 @@ public class MainScreenTest {
     public void logoutReturnsToTheLoginChoiceForGood() {
         AppHost host = AppHost.launchAsGuest();
         MainActivity main = (MainActivity) host.top();
+        // the network is down, so the tip stays up, and a pull refreshes the video list as the
+        // user logs out: the tip's and the list's timers stop with the screen
+        UserSteps.addDevice(host, HostStarter.DEVICE_SN, HostStarter.getDevice().getPort(),
+                HostStarter.DEVICE_USER, HostStarter.DEVICE_PASSWORD);
+        View tip = inFragment(main, R.id.video_fragment, R.id.state_tip_view);
+        ListView videos = (ListView) inFragment(main, R.id.video_fragment, R.id.video_listview);
+        network(false);
+        assertTrue(host.runUntil(() -> tip.isShown() && videos.isShown(), 5000));
+        MainDeviceFragmentTest.pullDown(host, videos);
         host.click(main.findViewById(R.id.tab_me));
         View logout = inFragment(main, R.id.me_fragment, R.id.logout);
         host.click(logout);
         assertNotNull(host.waitFor(LoginActivity.class, 10000));
         assertTrue(main.isFinishing());
         assertFalse(Account.getInstance().getCurrentAccount().isLogined());
+        assertTrue(main.isDestroyed());
+        assertNull(ReflectionHelpers.getField(tip, "mMessageFuture"));
+        assertNull(ReflectionHelpers.getField(videos, "mSpringbackFuture"));
 
         host.relaunch();
         assertNotNull(host.waitFor(LoginActivity.class, 20000));

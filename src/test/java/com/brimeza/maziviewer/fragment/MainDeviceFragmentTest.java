@@ -73,7 +73,7 @@ public class MainDeviceFragmentTest {
     }
 
     /** The user's finger pulls the top of the list down and lets go. */
-    static void pullDown(AppHost host, ListView list) {
+    public static void pullDown(AppHost host, ListView list) {
         long t = SystemClock.uptimeMillis();
         float x = list.getWidth() / 2f;
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
