@@ -35,7 +35,7 @@ public class PullExpandableListView extends ExpandableListView{
 
 	enum REFRESH_STATE {NONE, PULLING, CANCEL, READY, BEGIN, END};
 
-	REFRESH_STATE				mRefreshState 			= REFRESH_STATE.NONE;
+	volatile REFRESH_STATE		mRefreshState 			= REFRESH_STATE.NONE;
 	int							mHeaderHeightThreshold;
 	View						mHeader;
 	AnimationDrawable			mLoadingCloud;
@@ -256,10 +256,17 @@ public class PullExpandableListView extends ExpandableListView{
 			// The task only cancels itself once the header is hidden. While BEGIN it stays
 			// scheduled but idle.
 			if(REFRESH_STATE.NONE == mRefreshState) {
-				if(mSpringbackFuture != null) {
-					mSpringbackFuture.cancel(false);
-					mSpringbackFuture = null;
-				}
+				// Cancelled on the UI thread, so a release there that found this task still
+				// scheduled, and so scheduled no other, is not left without a springback.
+				post(new Runnable() {
+					@Override
+					public void run() {
+						if(REFRESH_STATE.NONE == mRefreshState && mSpringbackFuture != null) {
+							mSpringbackFuture.cancel(false);
+							mSpringbackFuture = null;
+						}
+					}
+				});
 			} else {
 				if(REFRESH_STATE.BEGIN != mRefreshState) {
 					post(new Runnable() {

@@ -34,7 +34,7 @@ public class PullListView extends ListView{
 	static final ScheduledExecutorService smTimerPool 		= Executors.newSingleThreadScheduledExecutor();
 	enum REFRESH_STATE {NONE, PULLING, CANCEL, READY, BEGIN, END};
 
-	REFRESH_STATE				mRefreshState 			= REFRESH_STATE.NONE;
+	volatile REFRESH_STATE		mRefreshState 			= REFRESH_STATE.NONE;
 	int							mHeaderHeightThreshold;
 	View						mHeader;
 	AnimationDrawable			mLoadingCloud;
@@ -252,10 +252,17 @@ public class PullListView extends ListView{
 			// The task cancels itself only once the header is hidden. While BEGIN it stays
 			// scheduled but idle.
 			if(REFRESH_STATE.NONE == mRefreshState) {
-				if(mSpringbackFuture != null) {
-					mSpringbackFuture.cancel(false);
-					mSpringbackFuture = null;
-				}
+				// Cancelled on the UI thread, so a release there that found this task still
+				// scheduled, and so scheduled no other, is not left without a springback.
+				post(new Runnable() {
+					@Override
+					public void run() {
+						if(REFRESH_STATE.NONE == mRefreshState && mSpringbackFuture != null) {
+							mSpringbackFuture.cancel(false);
+							mSpringbackFuture = null;
+						}
+					}
+				});
 			} else {
 				if(REFRESH_STATE.BEGIN != mRefreshState) {
 					post(new Runnable() {
