@@ -19,7 +19,7 @@ public class BaseActivity extends Activity {
     /** 匹配email. */
     public static final String REGEX_EMAIL = "\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*";
     /** 匹配手机号. */
-    public static final String REGEX_MOBILE = "^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$";
+    public static final String REGEX_MOBILE = "^((13[0-9])|(14[0-9])|(15[^4,\\D])|(17[0-9])|(18[0-9]))\\d{8}$";
     /** 用户名：6-20位数字、字母、'_'或'-'组成，首字符只能是字母. */
     public static final String REGEX_ACCOUNT_NAME = "^[a-zA-Z][a-zA-Z0-9_-]{5,19}$";
     /** 账户管理对象. */

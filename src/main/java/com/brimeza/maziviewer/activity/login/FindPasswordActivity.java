@@ -148,7 +148,7 @@ public class FindPasswordActivity extends BaseActivity
 	 */
 	private void onGetAuthCode() {
 		// validation of account name, phone and email
-		if (!mAccountName.matches("^((13[0-9])|(15[^4,\\D])|(18[05-9]))\\d{8}$")
+		if (!mAccountName.matches(REGEX_MOBILE)
 				&& !mAccountName.matches("\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*")
 				&& !mAccountName.matches("^[a-zA-Z][a-zA-Z0-9_-]{5,19}$"))
 		{

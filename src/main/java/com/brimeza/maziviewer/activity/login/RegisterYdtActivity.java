@@ -129,9 +129,9 @@ public class RegisterYdtActivity extends BaseActivity
 	private void onGetAuthCode()
 	{
 		final int registerType;
-		// Type 1 accepts 11 digit mobile numbers starting with 13, 15 (not 154) or 180 and 185 to
-		// 189; type 2 is an email pattern. Anything else stops before the timer starts.
-		if (mAddress.matches("^((13[0-9])|(15[^4,\\D])|(18[05-9]))\\d{8}$"))
+		// Type 1 accepts 11 digit mobile numbers starting with 13, 14, 15 (not 154), 17 or 18;
+		// type 2 is an email pattern. Anything else stops before the timer starts.
+		if (mAddress.matches(REGEX_MOBILE))
 		{
 			registerType = 1;
 		}
