@@ -91,6 +91,10 @@ public class FindPasswordActivity extends BaseActivity
 			mTipDlg.dismiss();
 			mTipDlg = null;
 		}
+		if (mUpdateBtnTimer != null)
+		{
+			mUpdateBtnTimer.cancel(true);
+		}
 		
 		Log.v(TAG, "onDestroy");
 		super.onDestroy();

@@ -78,6 +78,10 @@ public class RegisterYdtActivity extends BaseActivity
 			mTipDlg.dismiss();
 			mTipDlg = null;
 		}
+		if (mUpdateBtnTimer != null)
+		{
+			mUpdateBtnTimer.cancel(true);
+		}
 		
 		Log.v(TAG, "onDestroy");
 		super.onDestroy();

@@ -96,4 +96,16 @@ public class FindPasswordTest {
         assertSame(again, host.top());
         assertFalse(Account.getInstance().getCurrentAccount().isLogined());
     }
+
+    @Test
+    public void aMobileOfANewerPrefixGetsACodeAndLeavingStopsTheCountdown() {
+        AppHost host = AppHost.launchToLoginChoice();
+        String mobile = "183" + RegisterTest.uniqueMobile().substring(3);
+        HostStarter.getCloud().addAccount(UserSteps.unique("fm"), mobile, "", "forgotten");
+        FindPasswordActivity screen = openFindPassword(host);
+        long running = RegisterTest.runningTimers();
+        assertEquals(screen.getString(R.string.authcode_sendto_mobile) + mobile, getCode(host, screen, mobile));
+        host.back();
+        assertEquals(running, RegisterTest.runningTimers());
+    }
 }

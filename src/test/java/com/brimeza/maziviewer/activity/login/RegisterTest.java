@@ -22,6 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+
 /** Job 6: register a cloud account with a mobile number or an e-mail address. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
@@ -109,5 +112,22 @@ public class RegisterTest {
         assertEquals(UniformError.getErrorMessage(again, -4003), ShadowToast.getTextOfLatestToast());
         assertSame(again, host.top());
         assertFalse(Account.getInstance().getCurrentAccount().isLogined());
+    }
+
+    @Test
+    public void aMobileOfANewerPrefixGetsACodeAndLeavingStopsTheCountdown() {
+        AppHost host = AppHost.launchToLoginChoice();
+        RegisterYdtActivity screen = openRegister(host);
+        long running = runningTimers();
+        String address = "173" + uniqueMobile().substring(3);
+        assertEquals(screen.getString(R.string.authcode_sendto_mobile) + address, getCode(host, screen, address));
+        host.back();
+        assertEquals(running, runningTimers());
+    }
+
+    /** Timer tasks of the app that are still to run (a cancelled one waits in the queue until its time). */
+    static long runningTimers() {
+        return ((ScheduledThreadPoolExecutor) Account.getTimerPool()).getQueue().stream()
+                .filter(task -> !((Future<?>) task).isCancelled()).count();
     }
 }
