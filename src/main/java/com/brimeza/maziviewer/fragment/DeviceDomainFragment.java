@@ -196,6 +196,9 @@ public class DeviceDomainFragment extends BaseFragment implements View.OnClickLi
                                 mPromptDlg.dismiss();
                                 mPromptDlg = null;
                             }
+                            if (!isAdded()) {
+                                return;
+                            }
                             String tip = UniformError.getErrorMessage(getActivity(), error);
                             Toast.makeText(getActivity(), tip, Toast.LENGTH_LONG).show();
                             mTextLog.setText(tip);

@@ -182,7 +182,7 @@ public class DeviceSnFragment extends BaseFragment implements View.OnClickListen
             @Override
             public void onAddDevice(final int nResult, final Device device, Object tag) {
                 // Posted to the UI thread. getActivity can be null by then if the fragment was
-                // detached in the meantime.
+                // detached in the meantime, and then nothing is shown.
                 mEditName.post(new Runnable() {
 
                     @Override
@@ -190,6 +190,9 @@ public class DeviceSnFragment extends BaseFragment implements View.OnClickListen
                         if (mPromptDlg != null) {
                             mPromptDlg.dismiss();
                             mPromptDlg = null;
+                        }
+                        if (!isAdded()) {
+                            return;
                         }
                         // The message from the result code is shown for every result, including
                         // success.
