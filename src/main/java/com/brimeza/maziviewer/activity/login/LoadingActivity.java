@@ -169,7 +169,7 @@ public class LoadingActivity extends BaseActivity {
 			@Override
 			public void onInit(final int error, Object tag) {
 				// 0 means success. On success the timer picks the login up; any other code ends
-				// the process.
+				// the process once its message has been shown.
 				if(error == 0) {
 					mInitFlag = true;
 				} else {
@@ -185,8 +185,13 @@ public class LoadingActivity extends BaseActivity {
 							Toast t = Toast.makeText(LoadingActivity.this, errorMessage, Toast.LENGTH_LONG);
 							t.show();
 
-							/* 结束运行 */
-							System.exit(error);
+							/* 结束运行, once the long Toast (3.5 s) has been seen */
+							mCloud.postDelayed(new Runnable() {
+								@Override
+								public void run() {
+									System.exit(error);
+								}
+							}, 3500);
 						}
 					});
 				}
