@@ -49,12 +49,11 @@ public class LoadingActivity extends BaseActivity {
 
 	/**
 	 * These flags are written on the animation and init callback threads and read on the timer
-	 * pool thread. They are not volatile, so visibility across threads depends on the executor and
-	 * callbacks.
+	 * pool thread, so they are volatile.
 	 */
-	boolean mAnimationFlag = false;
-	boolean mNewVersionFlag = false;
-	boolean mInitFlag = false;
+	volatile boolean mAnimationFlag = false;
+	volatile boolean mNewVersionFlag = false;
+	volatile boolean mInitFlag = false;
 	/**
 	 * Cleared either by the task itself once login starts or in onDestroy. Null means no further
 	 * check will run from this activity.
@@ -296,9 +295,10 @@ public class LoadingActivity extends BaseActivity {
 			}
 
 			/* 已进入登录流程 */
-			if(mAutoLoginFuture != null) {
+			ScheduledFuture<?> future = mAutoLoginFuture;
+			if(future != null) {
 				/* 取消自动登录定时器 */
-				mAutoLoginFuture.cancel(false);
+				future.cancel(false);
 				mAutoLoginFuture = null;
 			}
 
