@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.brimeza.maziviewer.R;
 import com.brimeza.maziviewer.activity.BaseActivity;
@@ -211,13 +212,23 @@ public class DeviceDetailActivity extends BaseActivity {
 			public void onClick(View v) {
 				dlg.dismiss();
 				
-				// The screen finishes whatever errorCode the callback reports, so a failed delete
-				// also closes it.
+				// The screen finishes when the device is deleted; a failed delete keeps the device, so
+				// the screen stays and shows the error.
 				mAccount.deleteDevice(mDevice, new Account.DeleteDeviceCallback() {
 					
 					@Override
-					public void onDeleteDevice(int errorCode, Object tag) {
-						finish();
+					public void onDeleteDevice(final int errorCode, Object tag) {
+						if(errorCode == 0) {
+							finish();
+							return;
+						}
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(DeviceDetailActivity.this, UniformError.getErrorMessage(
+										DeviceDetailActivity.this, errorCode), Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 				}, null);
 			}
