@@ -280,7 +280,7 @@ public class LoginYdtActivity extends BaseActivity {
             mName.setSelection(lastAccount.accountName.length());
             mHasNameString = true;
             mPassword.setText(lastAccount.accountPassword);
-            mHasPasswordString = true;
+            mHasPasswordString = mPassword.length() > 0;
         }
         // The adapter holds the same filtered list, so removals in the adapter change this list.
         AccountAdapter adapter = new AccountAdapter(accountList);
