@@ -86,10 +86,14 @@ public class MainMeFragment extends BaseFragment{
     
     @Override
     public void onDestroy() {
-        // The logout progress dialog is dismissed here so it cannot outlive the fragment.
+        // The logout progress and update dialogs are dismissed here so they cannot outlive the
+        // fragment.
         if (mPromptDlg!=null) {
             mPromptDlg.dismiss();
             mPromptDlg = null;
+        }
+        if (mConfirmDeleteDlg != null) {
+            mConfirmDeleteDlg.dismiss();
         }
         super.onDestroy();
     }
