@@ -161,7 +161,9 @@ public class FindPasswordActivity extends BaseActivity
 		else
 		{
 			// Initial delay 0, so the first tick fires at once and drops the counter to 59, which
-			// disables the button immediately; after 60 ticks it reaches 0 and resets.
+			// disables the button immediately; after 60 ticks it reaches 0 and resets. It is disabled
+			// here already, so a second tap before the first tick starts no second timer.
+			mGetAuthcode.setEnabled(false);
 			mUpdateBtnTimer = Account.getTimerPool().scheduleAtFixedRate(
 				new Runnable() {
 					@Override

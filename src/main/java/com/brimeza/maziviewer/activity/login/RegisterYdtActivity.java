@@ -151,7 +151,9 @@ public class RegisterYdtActivity extends BaseActivity
 		
 		// The countdown starts before the server replies, and at rate zero delay the first tick
 		// fires at once, so the label shows 59 right away and the button is disabled for the whole
-		// 60 second window, whether or not the request succeeds.
+		// 60 second window, whether or not the request succeeds. It is disabled here already, so a
+		// second tap before the first tick starts no second timer.
+		mGetAuthcode.setEnabled(false);
 		mUpdateBtnTimer = Account.getTimerPool().scheduleAtFixedRate(new Runnable(){
 			public void run()
 			{
