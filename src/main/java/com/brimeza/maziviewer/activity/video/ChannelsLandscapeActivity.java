@@ -1068,7 +1068,7 @@ public class ChannelsLandscapeActivity extends BaseActivity {
 		if (device != null) {
 			intent.putExtra(REQUEST_DEVICE_SN, device.getDeviceSn());
 			Channel[] channels = mDeviceVideos.getPageChannels(mDeviceVideos.getCurrentPage());
-			if (channels != null && channels.length > 0) {
+			if (channels != null && channels.length > 0 && channels[0] != null) {
 				// Only the first channel on the page is reported, so the caller can return to the
 				// page that contains it.
 				intent.putExtra(REQUEST_CHANNEL_INDEX, channels[0].getIndex());
