@@ -256,6 +256,8 @@ public class ChannelsLandscapeActivity extends BaseActivity {
     		mHideMenuFuture.cancel(false);
     		mHideMenuFuture = null;
     	}
+    	// onResume sets the network stats callback again.
+    	mAccount.setNetworkStatsCallback(null);
     	
     	// Clearing the bottom bar channel before stopping the streams keeps it from tracking a
     	// channel that is no longer playing.
@@ -997,11 +999,9 @@ public class ChannelsLandscapeActivity extends BaseActivity {
 					// SN_20240101_120000_123.jpg.
 					String fileName = channel.getParentDevice().getDeviceSn() + '_' + sdf.format(Calendar.getInstance().getTime()) + ".jpg";	
 					File snapshotFile = new File(dirPath, fileName);
-					try {
-						FileOutputStream fos = new FileOutputStream(snapshotFile);
+					try (FileOutputStream fos = new FileOutputStream(snapshotFile)) {
 				        fos.write(pictureBuffer);
 				        fos.flush();
-				        fos.close();
 					} catch (Exception e) {
 						e.printStackTrace();
 						// A write failure returns false without announcing the file.
