@@ -112,6 +112,7 @@ public class MainVideoFragment extends BaseFragment {
 		getActivity().unregisterReceiver(mConnectitityReceiver);
 		mScreenOrientation.disable();
 		mVideoAdapter.stopAllVideo();
+		mAccount.setNetworkStatsCallback(null);
 	}
 
 	@Override
@@ -139,6 +140,7 @@ public class MainVideoFragment extends BaseFragment {
 			getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			mScreenOrientation.disable();
 			mVideoAdapter.stopAllVideo();
+			mAccount.setNetworkStatsCallback(null);
 		} else {
 			getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			mScreenOrientation.enable();
