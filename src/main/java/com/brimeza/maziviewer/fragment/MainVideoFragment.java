@@ -651,9 +651,9 @@ public class MainVideoFragment extends BaseFragment {
 			final Device device = (Device) getGroup(groupPosition);
 			if (null != device) {
 				groupView.setDevice(device);
-				// The tag holds the last connection state seen by this view, starting at 0, so the
-				// listener can tell a drop from a repeated 0.
-				groupView.setTag(0);
+				// The tag holds the last connection state seen by this view, starting at the
+				// device's state when bound, so the listener can tell a drop from a repeated 0.
+				groupView.setTag(device.getConnectionState());
 				// A device in state 1 is expanded automatically the first time its group is drawn
 				// collapsed.
 				if (1 == device.getConnectionState() && false == isExpanded) {

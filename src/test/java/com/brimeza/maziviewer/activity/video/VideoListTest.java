@@ -3,12 +3,20 @@ package com.brimeza.maziviewer.activity.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import com.brimeza.maziviewer.AppHost;
 import com.brimeza.maziviewer.R;
 import com.brimeza.maziviewer.UserSteps;
+import com.brimeza.maziviewer.host.DeviceStandIn;
 import com.brimeza.maziviewer.host.HostStarter;
+import com.brimeza.maziviewer.manager.UniformError;
 import com.brimeza.maziviewer.widget.ChildVideoView;
+import com.brimeza.maziviewer.widget.SingleVideoView;
 import com.brimeza.maziviewer.widget.TitleView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,5 +51,22 @@ public class VideoListTest {
             v = (android.view.View) v.getParent();
         }
         return (ChildVideoView) v;
+    }
+
+    @Test
+    public void aDeviceThatDropsIsShownOffline() {
+        DeviceStandIn device = HostStarter.startDevice("3e5a7c9d", "admin", "888888", 1, false, false, false);
+        AppHost host = VideoSteps.guestWithDevice("3e5a7c9d", device.getPort());
+        assertTrue(host.runUntil(() -> VideoSteps.liveCells(host.top().getWindow().getDecorView()).stream()
+                .anyMatch(v -> v.getChannel() != null && v.getChannel().getParentDevice().getDeviceSn().equals("3e5a7c9d")), 20000));
+        device.stop();
+        String offline = UniformError.getErrorMessage(host.top(), -101);
+        assertTrue(host.runUntil(() -> {
+            List<SingleVideoView> cells = new ArrayList<>();
+            VideoSteps.collect(host.top().getWindow().getDecorView(), cells);
+            return cells.stream().anyMatch(v -> v.getChannel() != null
+                    && v.getChannel().getParentDevice().getDeviceSn().equals("3e5a7c9d")
+                    && offline.equals(((TextView) v.findViewById(R.id.error_message)).getText().toString()));
+        }, 20000));
     }
 }
