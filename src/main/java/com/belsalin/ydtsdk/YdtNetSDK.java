@@ -1255,7 +1255,8 @@ public class YdtNetSDK {
 			String strUrl = String.format(URL_GET_RANDCODE, APP_KEY);
 
 			String strResponse = getHttpResponse(strUrl);
-			if (null == strResponse) {
+			// a short body is an error, not a rand code the session ID can be cut from
+			if (null == strResponse || strResponse.length() < RANDCODE_BEGIN_POSITION + SID_LENGTH) {
 				return strRandCode;
 			}
 			strRandCode = strResponse.substring(RANDCODE_BEGIN_POSITION);

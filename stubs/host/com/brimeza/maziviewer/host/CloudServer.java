@@ -94,6 +94,7 @@ public class CloudServer {
 	private final Map<String, CloudDevice> mDevices = new LinkedHashMap<String, CloudDevice>();	// svrid -> device
 	private final List<String> mDemoIds = new ArrayList<String>();
 	private final Map<String, String> mSchemes = new ConcurrentHashMap<String, String>();	// act -> "http" or "https"
+	private boolean mRandCodesRefused;
 	private String mRelayIp = "";
 	private int mRelayPort;
 	private int mNextUid = 10001;
@@ -391,6 +392,11 @@ public class CloudServer {
 		return mSchemes.get(act);
 	}
 
+	/** While refused, act0000 answers its bare error code (a short body) instead of a rand code. */
+	public synchronized void setRandCodesRefused(boolean refused) {
+		mRandCodesRefused = refused;
+	}
+
 	// ---------------------------------------------------------------- HTTP
 
 	private void serve(HttpExchange exchange) throws IOException {
@@ -471,7 +477,7 @@ public class CloudServer {
 	private synchronized String answer(String act, Map<String, String> q) {
 		switch (act) {
 		case "act0000":
-			return newRandCode();
+			return mRandCodesRefused ? Integer.toString(ERR_ACCESS_ILLEGAL_PARAM) : newRandCode();
 		case "act4875325111":
 			return loginByName(q);
 		case "act7364728":

@@ -100,4 +100,23 @@ public class CloudLoginTest {
         assertNotNull(host.waitFor(MainActivity.class, 20000));
         assertEquals(first, Account.getInstance().getCurrentAccount().accountName);
     }
+
+    @Test
+    public void aShortErrorInsteadOfTheRandCodeShowsTheNetworkError() {
+        AppHost host = AppHost.launchToLoginChoice();
+        CloudServer cloud = HostStarter.getCloud();
+        String name = UserSteps.unique("rc");
+        cloud.addAccount(name, "", "", "secret1");
+        LoginYdtActivity screen = UserSteps.openCloudLogin(host);
+        ShadowToast.reset();
+        cloud.setRandCodesRefused(true);
+        try {
+            UserSteps.typeAndLogin(host, screen, name, "secret1");
+            host.runUntil(() -> ShadowToast.getLatestToast() != null, 10000);
+        } finally {
+            cloud.setRandCodesRefused(false);
+        }
+        assertSame(screen, host.top());
+        assertEquals(UniformError.getErrorMessage(screen, -1502), ShadowToast.getTextOfLatestToast());
+    }
 }
