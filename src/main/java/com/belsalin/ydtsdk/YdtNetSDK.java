@@ -1192,7 +1192,7 @@ public class YdtNetSDK {
 		}
 
 		String strUrl = String.format(URL_MODIFY_PASSWORD, APP_KEY, userId,
-				token, strOldPassword, strNewPassword);
+				token, encodeParam(strOldPassword), encodeParam(strNewPassword));
 		try {
 			String strResponse = getHttpResponse(strUrl);
 			if (null == strResponse) {
