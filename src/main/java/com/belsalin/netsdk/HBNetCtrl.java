@@ -432,8 +432,14 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
   */
   private boolean isValidSubStream() {
     boolean bValid = true;
-    // mSoftVersion is only set by getDeviceName, so this dereference assumes the device name was
-    // read at least once after login.
+    // mSoftVersion is only set by getDeviceName: read it here if that has not run yet. A version
+    // that cannot be read counts as valid.
+    if (mSoftVersion == null) {
+      getDeviceName();
+    }
+    if (mSoftVersion == null) {
+      return bValid;
+    }
     int startIndex = mSoftVersion.indexOf("Build");
     startIndex = startIndex == -1? mSoftVersion.indexOf("build") : startIndex;
     if (startIndex < 0) {

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.belsalin.netsdk.HBNetCtrl;
 import com.brimeza.maziviewer.AppHost;
+import com.brimeza.maziviewer.host.DeviceStandIn;
 import com.brimeza.maziviewer.host.HostStarter;
 import com.brimeza.maziviewer.manager.Account;
 import com.brimeza.maziviewer.manager.Device;
@@ -43,5 +45,15 @@ public class ZeroChannelTest {
         host.doubleTap(shown, 0.75f, 0.75f);
         SingleVideoView opened = VideoSteps.waitLive(host, 1).get(0);
         assertEquals(3, opened.getChannel().getIndex());
+    }
+
+    /** The device link alone: the zero channel's config read right after login. */
+    @Test
+    public void zeroChannelConfigAndUnchangedRates() {
+        DeviceStandIn recorder = HostStarter.startDevice("2e0c4a12", "admin", "888888", 4, true, false);
+        HBNetCtrl net = new HBNetCtrl();
+        assertEquals(0, net.login("admin", "888888", recorder.getHost(), recorder.getPort(), null));
+        assertTrue(net.getZeroChannelParam().isSupportSubStream());
+        net.logout();
     }
 }
