@@ -1426,6 +1426,8 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
               nResult = cmd.getErrorCode();
             }
           }
+        } else {
+          nResult = 0; // 参数未变, 无需写入
         }
 
       } else if (cmd.getResult() == 0) {
@@ -1472,6 +1474,8 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
               nResult = 0;
             }
           }
+        } else {
+          nResult = 0; // 参数未变, 无需写入
         }
 
       } else if (cmd.getResult() == 0) {

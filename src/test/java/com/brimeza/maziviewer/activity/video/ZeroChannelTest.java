@@ -47,13 +47,14 @@ public class ZeroChannelTest {
         assertEquals(3, opened.getChannel().getIndex());
     }
 
-    /** The device link alone: the zero channel's config read right after login. */
+    /** The device link alone: the zero channel's config read right after login, its rates set to what they are. */
     @Test
     public void zeroChannelConfigAndUnchangedRates() {
         DeviceStandIn recorder = HostStarter.startDevice("2e0c4a12", "admin", "888888", 4, true, false);
         HBNetCtrl net = new HBNetCtrl();
         assertEquals(0, net.login("admin", "888888", recorder.getHost(), recorder.getPort(), null));
         assertTrue(net.getZeroChannelParam().isSupportSubStream());
+        assertEquals(0, net.setZeroChannelVideoParam(0, 25, 512));
         net.logout();
     }
 }
