@@ -32,8 +32,8 @@ public class RecordFileParam {
 	    	mStopTime = NetDataTypeTransform.byteArray2Calender(data, start + 4);
 	    	
 	    	((Buffer) byteBuffer).position(start + 8);
-	    	// The size is read as a signed int, so values of 2^31 or more come out negative.
-	    	mFileSize = byteBuffer.getInt();
+	    	// The size is an unsigned int, widened so that values of 2^31 or more stay positive.
+	    	mFileSize = byteBuffer.getInt() & 0xFFFFFFFFL;
 	    	mChannelIndex = byteBuffer.get();
 	    	mFileType = byteBuffer.get();
 	    	mStreamType = byteBuffer.get();
