@@ -92,6 +92,7 @@ public class SmsPlaybackNetCtrl extends SMSNetCtrl {
     protected synchronized void stop() {
         mCallback = null;
         closeConnect();
+        mRecvFrameLen = 0;
     }
 
     @Override
