@@ -60,6 +60,7 @@ public class SMSPeviewNetCtrl extends BaseNetControl
     	mCallback=null;
     	mbPlaying=false;
     	closeConnect();
+    	mRecvFrameLen=0;
     }
     
     protected synchronized boolean controlPTZ(String strAction, int nSpeed)
