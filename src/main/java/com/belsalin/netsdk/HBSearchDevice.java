@@ -7,6 +7,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public final class HBSearchDevice {
@@ -64,7 +65,8 @@ public final class HBSearchDevice {
 				 try {
 					udpSocket.receive(recvPacket);
 					
-					HBSearchedDeviceInfo info = parseSearchData(recvData);
+					// only the bytes of this reply: a short one must not reuse the previous reply's tail
+					HBSearchedDeviceInfo info = parseSearchData(Arrays.copyOf(recvData, recvPacket.getLength()));
 					if (info != null) {
 						boolean bExist = false;
 						for (HBSearchedDeviceInfo addedInfo: searchedList) {
