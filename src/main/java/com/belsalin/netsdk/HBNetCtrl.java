@@ -162,8 +162,9 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
             }
           }
           // 单通道设备分配1个预览对象，多通道设备多分配1个
-          if (mNetPreview == null || mNetPreview.length < mnChannelCount){
-            mNetPreview = new PreviewNetCtrl[mnChannelCount == 1 ? 1 : mnChannelCount + 1];
+          int nPreviewCount = mnChannelCount == 1 ? 1 : mnChannelCount + 1;
+          if (mNetPreview == null || mNetPreview.length < nPreviewCount){
+            mNetPreview = new PreviewNetCtrl[nPreviewCount];
           }
           if (mNetVod == null || mNetVod.length < mnChannelCount) {
             mNetVod = new VodNetCtrl[mnChannelCount];
