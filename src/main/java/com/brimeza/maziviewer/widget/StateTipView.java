@@ -58,7 +58,7 @@ public class StateTipView extends RelativeLayout {
 	 * nanoTime at which the current short message expires; 0 lets the first timer tick advance at
 	 * once.
 	 */
-	long mCompletedTime = 0;
+	volatile long mCompletedTime = 0;
 	
 	public StateTipView(Context context) {
 		super(context);
@@ -187,7 +187,7 @@ public class StateTipView extends RelativeLayout {
 		Log.v(TAG, "onShow()");
 		
 		// Only acts when hidden; while the view is visible, new items are picked up by the timer
-		// that is already running.
+		// that is already running, or, while it fades out, when the out-animation ends.
 		if (View.GONE == getVisibility()) {
 			if (mInAnimation != null) {
 				startAnimation(mInAnimation);
@@ -243,6 +243,11 @@ public class StateTipView extends RelativeLayout {
 					@Override
 					public void onAnimationEnd(Animation animation) {
 						setVisibility(View.GONE);
+						// A message added while fading out, when onShow found the view still
+						// visible, is shown now.
+						if (!mMessageList.isEmpty() || !mLongDurationMessage.isEmpty()) {
+							onShow();
+						}
 					}
 					
 				});
