@@ -267,14 +267,14 @@ public class DeviceVideosView extends FrameLayout{
 				@Override
 				public void onConnectionStateChanged(final int state, Object tag) {
 					// The connection callback may arrive off the UI thread, so the listener call
-					// is posted to the view. mDevice is read when the posted runnable runs, not
-					// when the callback fired.
+					// is posted to the view. A state posted before another device was set is
+					// dropped when it runs.
 					post(new Runnable() {
 						
 						@Override
 						public void run() {
-							if(mOnDeviceListener != null){
-								mOnDeviceListener.onDeviceStateChanged(mDevice, state);
+							if(mOnDeviceListener != null && device == mDevice){
+								mOnDeviceListener.onDeviceStateChanged(device, state);
 							}
 						}
 					});
@@ -849,18 +849,18 @@ public class DeviceVideosView extends FrameLayout{
 				Log.v(TAG, "Translate delta ( " + deltaX + ", " + deltaY + " )");
 				
 				// The accumulated zoom can go up to 10x during the gesture. At the limit, that
-				// frame's scale step is dropped, though the translation is still applied.
+				// frame's scale step stops at the limit, so the transform keeps the tracked zoom.
 				float scale = calcScale(e);
 				float factor = mZoomFactor * scale;
 				if(factor > LIMITED_ZOOM_FACTOR)
 				{
 					factor = LIMITED_ZOOM_FACTOR;
-					scale = 1.0f;
+					scale = factor / mZoomFactor;
 				}
 				else if(factor < MIN_ZOOM_FACTOR)
 				{
 					factor = MIN_ZOOM_FACTOR;
-					scale = 1.0f;
+					scale = factor / mZoomFactor;
 				}
 				mZoomFactor = factor;
 				transform.postScale(scale, scale, currentPivot.x, currentPivot.y);
