@@ -365,13 +365,18 @@ public class SingleVideoView extends RelativeLayout {
 	        // shown.
 	        case VIDEO_SCALE_ORIGINAL:  // 先按视频宽、高调整窗口尺寸，背景图延迟消失
 				onSetVideoScale();
+				// A stop or a new start before the delay ends changes the start time, and keeps
+				// the cover it shows.
+				final long startTime = mVideoStartTime;
 				mVideoViewport.postDelayed(new Runnable() {
 					
 					@Override
 					public void run() {
-						clearVideoCover();
-						
-						outputStartVideoTime();
+						if (startTime == mVideoStartTime) {
+							clearVideoCover();
+							
+							outputStartVideoTime();
+						}
 					}
 					
 				}, getContext().getResources().getInteger(R.integer.short_duration));
