@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.brimeza.maziviewer.AppHost;
 import com.brimeza.maziviewer.R;
@@ -19,6 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.Future;
 
 /** Job 7: a new password through a code sent to the account's mobile number or e-mail address. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,9 +107,9 @@ public class FindPasswordTest {
         String mobile = "183" + RegisterTest.uniqueMobile().substring(3);
         HostStarter.getCloud().addAccount(UserSteps.unique("fm"), mobile, "", "forgotten");
         FindPasswordActivity screen = openFindPassword(host);
-        long running = RegisterTest.runningTimers();
         assertEquals(screen.getString(R.string.authcode_sendto_mobile) + mobile, getCode(host, screen, mobile));
+        Future<?> countdown = ReflectionHelpers.getField(screen, "mUpdateBtnTimer");
         host.back();
-        assertEquals(running, RegisterTest.runningTimers());
+        assertTrue(countdown.isCancelled());
     }
 }

@@ -21,9 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Future;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 /** Job 6: register a cloud account with a mobile number or an e-mail address. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,16 +118,10 @@ public class RegisterTest {
     public void aMobileOfANewerPrefixGetsACodeAndLeavingStopsTheCountdown() {
         AppHost host = AppHost.launchToLoginChoice();
         RegisterYdtActivity screen = openRegister(host);
-        long running = runningTimers();
         String address = "173" + uniqueMobile().substring(3);
         assertEquals(screen.getString(R.string.authcode_sendto_mobile) + address, getCode(host, screen, address));
+        Future<?> countdown = ReflectionHelpers.getField(screen, "mUpdateBtnTimer");
         host.back();
-        assertEquals(running, runningTimers());
-    }
-
-    /** Timer tasks of the app that are still to run (a cancelled one waits in the queue until its time). */
-    static long runningTimers() {
-        return ((ScheduledThreadPoolExecutor) Account.getTimerPool()).getQueue().stream()
-                .filter(task -> !((Future<?>) task).isCancelled()).count();
+        assertTrue(countdown.isCancelled());
     }
 }
