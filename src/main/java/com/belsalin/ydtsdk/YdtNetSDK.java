@@ -374,7 +374,7 @@ public class YdtNetSDK {
 		String strDeviceChannelCount = Integer.toString(deviceChannelCount);
 
 		String strUrl = String.format(URL_ADD_DEVICE_BY_SN, APP_KEY, userId,
-				token, deviceSN, strEncDeviceName, deviceUser, devicePasswd,
+				token, deviceSN, strEncDeviceName, encodeParam(deviceUser), encodeParam(devicePasswd),
 				mediapara, strDeviceChannelCount);
 		try {
 			String strResponse = getResponse(strUrl);
@@ -455,8 +455,8 @@ public class YdtNetSDK {
 		String strDvcChns = Integer.toString(nDeviceChannelCount);
 
 		String strUrl = String.format(URL_ADD_DEVICE_BY_DOMAIN, APP_KEY,
-				userId, token, deviceSN, strEncDeviceName, deviceDomain,
-				deviceUser, devicePasswd, strDdnsPort, strDvcChns);
+				userId, token, deviceSN, strEncDeviceName, encodeParam(deviceDomain),
+				encodeParam(deviceUser), encodeParam(devicePasswd), strDdnsPort, strDvcChns);
 		try {
 			String strResponse = getResponse(strUrl);
 			if (null == strResponse) {
@@ -593,7 +593,7 @@ public class YdtNetSDK {
 		String mediapara = "";
 
 		String strUrl = String.format(URL_MODIFY_DEVICE, APP_KEY, userId,
-				token, devID, strEncDevName, devUser, devPasswd, mediapara);
+				token, devID, strEncDevName, encodeParam(devUser), encodeParam(devPasswd), mediapara);
 		try {
 			String strResponse = getResponse(strUrl);
 			if (null == strResponse) {
