@@ -1334,7 +1334,7 @@ public class YdtNetSDK {
 			int nCode = httpConn.getResponseCode();
 			if (HttpURLConnection.HTTP_OK == nCode) {
 				int nCount = httpConn.getContentLength();
-				if (nCount > 0) {
+				if (0 != nCount) {	// -1: no length given, read to the end
 					InputStream inputStream = httpConn.getInputStream();
 
 					strResponse = InputStreamToString(inputStream);
@@ -1372,7 +1372,7 @@ public class YdtNetSDK {
 			int nCode = httpConn.getResponseCode();
 			if (HttpURLConnection.HTTP_OK == nCode) {
 				int nCount = httpConn.getContentLength();
-				if (nCount > 0) {
+				if (0 != nCount) {	// -1: no length given, read to the end
 					InputStream inputStream = httpConn.getInputStream();
 					strResponse = InputStreamToString(inputStream);
 				}
