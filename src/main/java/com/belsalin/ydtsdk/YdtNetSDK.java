@@ -270,6 +270,7 @@ public class YdtNetSDK {
 							}
 						} catch (NumberFormatException e) {
 							Log.d(TAG, "XML异常：Code字段异常");
+							userInfo.nErrorCode = -1503;
 						}
 					} else if ("UserID".equals(pullInfo.getName())) {
 						this.userId = pullInfo.nextText();
