@@ -110,7 +110,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
     NetCommand cmd = new NetCommand();
     // Command 0 is the login request. Until login succeeds, mLoginId still holds its previous
     // contents, which are all zero on first use.
-    cmd.createSendData(mLoginId, (short) 0, byLoginData);
+    cmd.createSendData(mLoginId, NetParamDef.CMD_LOGIN, byLoginData);
     addCommand(cmd);
     sendData(cmd.getCommandBuffer());
 
@@ -128,7 +128,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
         } else {
           // Command 113 asks for the device type. If it fails, the whole login is rolled back
           // through logout below.
-          cmd.createSendData(mLoginId, (short) 113, null);
+          cmd.createSendData(mLoginId, NetParamDef.CMD_GET_DEVTYPE, null);
           sendData(cmd.getCommandBuffer());
           if (!cmd.waitCmd(RESPONSE_WAIT_TIME)
                   || cmd.getResult() == 0) {
@@ -144,12 +144,12 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
           }
           // The heartbeat frame is built once from the new login id, and the timer then resends
           // that same buffer every 5 seconds.
-          mShakeHandCmd.createSendData(mLoginId, (short) 255,
+          mShakeHandCmd.createSendData(mLoginId, NetParamDef.CMD_SHAKEHAND,
                   null);
           setTimer();
           // Command 40 supplies the serial number. A failure here is not treated as a login
           // failure.
-          cmd.createSendData(mLoginId, (short) 40,
+          cmd.createSendData(mLoginId, NetParamDef.CMD_GET_NETCFG,
                   null);
           sendData(cmd.getCommandBuffer());
           if(cmd.waitCmd(RESPONSE_WAIT_TIME)
@@ -247,7 +247,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
       cmd[5] = mLoginId[1];
       cmd[6] = mLoginId[2];
       cmd[7] = mLoginId[3];
-      cmd[8] = 1;
+      cmd[8] = NetParamDef.CMD_LOGOUT;
       sendData(cmd);
       // The connection is closed before the waiters are released, so woken threads see the
       // connection already closed.
@@ -395,7 +395,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
 
     // Command 261 is tried first. If it fails, command 168 is used, and its parser also needs the
     // channel count.
-    cmd.createSendData(mLoginId, (short) 261,null);
+    cmd.createSendData(mLoginId, NetParamDef.CMD_GET_ZEROCHAN_CFG_EX,null);
     addCommand(cmd);
     sendData(cmd.getCommandBuffer());
     if(cmd.waitCmd(RESPONSE_WAIT_TIME)
@@ -403,7 +403,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
       reVal = new ZeroChannelConfig();
       reVal.parseParam(cmd.getData());
     }else{
-      cmd.createSendData(mLoginId, (short) 168,null);
+      cmd.createSendData(mLoginId, NetParamDef.CMD_GET_ZEROCHAN_CFG,null);
       sendData(cmd.getCommandBuffer());
       if(cmd.waitCmd(RESPONSE_WAIT_TIME)
               && cmd.getResult() != 0){
@@ -412,7 +412,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
       }
     }
     if (reVal != null && reVal.isEnableZeroChannel()) {
-      cmd.createSendData(mLoginId, (short) 93,
+      cmd.createSendData(mLoginId, NetParamDef.CMD_GET_HOST_SUPPORT_FUNC,
               null);
       sendData(cmd.getCommandBuffer());
       if (cmd.waitCmd(RESPONSE_WAIT_TIME)
@@ -541,7 +541,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
     while (true) {
       buffer.putShort(10, (short) nQueryIndex);
       buffer.putShort(12, (short) 100);
-      cmd.createSendData(mLoginId, (short) 69,
+      cmd.createSendData(mLoginId, NetParamDef.CMD_QUERY_RECORDFILE,
               cmdData);
       sendData(cmd.getCommandBuffer());
       if (cmd.waitCmd(RESPONSE_WAIT_TIME)
@@ -648,7 +648,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
     NetCommand cmd = new NetCommand();
     byte[] byType = new byte[1];
     byType[0] = nType;
-    cmd.createSendData(mLoginId, (short) 222, byType);
+    cmd.createSendData(mLoginId, NetParamDef.CMD_SET_VOICEENCODE, byType);
     addCommand(cmd);
     sendData(cmd.getCommandBuffer());
     if (cmd.waitCmd(RESPONSE_WAIT_TIME)) {
@@ -704,7 +704,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
     if (mVoiceTalkback != null && mVoiceTalkback.isTalking()) {
       NetCommand cmd = new NetCommand();
       // Command 28 tells the device to stop talkback before the local side is closed.
-      cmd.createSendData(mLoginId, (short) 28, null);
+      cmd.createSendData(mLoginId, NetParamDef.CMD_VOICE_STOP, null);
       sendData(cmd.getCommandBuffer());
       mVoiceTalkback.stop();
     }
@@ -763,7 +763,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
     NetCommand cmd = new NetCommand();
     // Command 3 with the preview's own stop data tells the device to end the stream before the
     // local session is stopped.
-    cmd.createSendData(mLoginId, (short) 3, data);
+    cmd.createSendData(mLoginId, NetParamDef.CMD_REALPLAY_STOP, data);
     sendData(cmd.getCommandBuffer());
     mNetPreview[nChannel].stop();
   }
@@ -848,7 +848,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
     if(stopData != null) {
       NetCommand cmd = new NetCommand();
       // Command 79 is only sent when the session supplies stop data.
-      cmd.createSendData(mLoginId, (short) 79, stopData);
+      cmd.createSendData(mLoginId, NetParamDef.CMD_PLAYBACK_STOP, stopData);
       sendData(cmd.getCommandBuffer());
     }
     mNetVod[nChannel].stop();
@@ -882,7 +882,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
         result = mNetVod[nChannel].replay(cmdData);
         if (result) {
           NetCommand cmd = new NetCommand();
-          cmd.createSendData(mLoginId, (short) 76, cmdData);
+          cmd.createSendData(mLoginId, NetParamDef.CMD_PLAYBACK_CONTROL, cmdData);
           sendData(cmd.getCommandBuffer());
         }
       } else {
@@ -896,7 +896,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
         result = mNetVod[nChannel].pause(cmdData);
         if (result) {
           NetCommand cmd = new NetCommand();
-          cmd.createSendData(mLoginId, (short) 76, cmdData);
+          cmd.createSendData(mLoginId, NetParamDef.CMD_PLAYBACK_CONTROL, cmdData);
           sendData(cmd.getCommandBuffer());
         }
       } else {
@@ -927,7 +927,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
 
     NetCommand cmd = new NetCommand();
 
-    cmd.createSendData(mLoginId, (short) 7, cmdData);
+    cmd.createSendData(mLoginId, NetParamDef.CMD_PTZ_CONTROL, cmdData);
     sendData(cmd.getCommandBuffer());
     return true;
   }
@@ -937,7 +937,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
   */
   public void refreshFlash(){
     NetCommand cmd = new NetCommand();
-    cmd.createSendData(mLoginId, (short) 65, null);
+    cmd.createSendData(mLoginId, NetParamDef.CMD_REFRESH_FLASH, null);
     sendData(cmd.getCommandBuffer());
   }
   /**
@@ -957,7 +957,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
     // 获取MD5编码种子
     if (createTCPConnect(mHostAddress, mnHostPort)) {
       NetCommand cmd = new NetCommand();
-      cmd.createSendData(mLoginId, (short) 64, null);
+      cmd.createSendData(mLoginId, NetParamDef.CMD_GET_MD5CODE, null);
       addCommand(cmd);
       sendData(cmd.getCommandBuffer());
       if (cmd.waitCmd(RESPONSE_WAIT_TIME)
@@ -1033,9 +1033,9 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
       return responseName;
     }
     // NVR devices use config commands 198/199, and other devices use 38/39.
-    short cmdValue = 38;
+    short cmdValue = NetParamDef.CMD_GET_DEVCFG;
     if (mDeviceType == NetParamDef.DeviceType.DEV_TYPE_NVR) {
-      cmdValue = 198;
+      cmdValue = NetParamDef.CMD_GET_DEVCFG_EX;
     }
 
     NetCommand cmd = new NetCommand();
@@ -1110,9 +1110,9 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
                           : byName.length);
           System.arraycopy(byName, 0, cfgData, 4, byName.length);
 
-          cmdValue = 39;
+          cmdValue = NetParamDef.CMD_SET_DEVCFG;
           if (mDeviceType == NetParamDef.DeviceType.DEV_TYPE_NVR) {
-            cmdValue = 199;
+            cmdValue = NetParamDef.CMD_SET_DEVCFG_EX;
           }
           cmd.createSendData(mLoginId, cmdValue, cfgData);
           sendData(cmd.getCommandBuffer());
@@ -1136,9 +1136,9 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
     }
     short cmdValue;
     if (NetParamDef.DeviceType.DEV_TYPE_NVR == mDeviceType) {
-      cmdValue = 210;
+      cmdValue = NetParamDef.CMD_GET_CHANNELCFG_EX;
     } else {
-      cmdValue = 42;
+      cmdValue = NetParamDef.CMD_GET_CHANNELCFG;
     }
 
     NetCommand cmd = new NetCommand();
@@ -1175,9 +1175,9 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
                           : byName.length);
           System.arraycopy(byName, 0, cfgData, nPos, byName.length);
 
-          cmdValue = 43;
+          cmdValue = NetParamDef.CMD_SET_CHANNELCFG;
           if (mDeviceType == NetParamDef.DeviceType.DEV_TYPE_NVR) {
-            cmdValue = 211;
+            cmdValue = NetParamDef.CMD_SET_CHANNELCFG_EX;
           }
           cmd.createSendData(mLoginId, cmdValue, cfgData);
           sendData(cmd.getCommandBuffer());
@@ -1202,7 +1202,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
     }
     // 获取用户参数列表
     NetCommand cmd = new NetCommand();
-    cmd.createSendData(mLoginId, (short) 56, null);
+    cmd.createSendData(mLoginId, NetParamDef.CMD_GET_USERCFG, null);
     addCommand(cmd);
     sendData(cmd.getCommandBuffer());
     if (cmd.waitCmd(RESPONSE_WAIT_TIME)
@@ -1212,7 +1212,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
       // 获取相应用户项
       if (userParam.setPassword(userData, userName, password)) {
         // 修改用户
-        cmd.createSendData(mLoginId, (short) 57,
+        cmd.createSendData(mLoginId, NetParamDef.CMD_SET_USERCFG,
                 userData);
         sendData(cmd.getCommandBuffer());
         if (cmd.waitCmd(RESPONSE_WAIT_TIME)
@@ -1238,7 +1238,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
     buf.putInt(nStructSize);
     buf.put((byte) (0xFF));
 
-    cmd.createSendData(mLoginId, (short) 44,
+    cmd.createSendData(mLoginId, NetParamDef.CMD_GET_VIDEOPARAM,
             cmdData);
     addCommand(cmd);
     sendData(cmd.getCommandBuffer());
@@ -1270,7 +1270,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
       }
       if (bModify) {
         bResult = false;
-        cmd.createSendData(mLoginId, (short) 45,
+        cmd.createSendData(mLoginId, NetParamDef.CMD_SET_VIDEOPARAM,
                 byVideoParam);
         sendData(cmd.getCommandBuffer());
         if (cmd.waitCmd(RESPONSE_WAIT_TIME)
@@ -1287,7 +1287,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
           int nBitRate, byte nAudioEnable) {
     NetCommand cmd = new NetCommand();
     byte[] cmdData = { (byte) nChannel, (byte) nType };
-    cmd.createSendData(mLoginId, (short) 212, cmdData);
+    cmd.createSendData(mLoginId, NetParamDef.CMD_GET_VIDEOPARAM_EX, cmdData);
     addCommand(cmd);
     sendData(cmd.getCommandBuffer());
     boolean bResult = false;
@@ -1313,7 +1313,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
       }
       if (bModify) {
         bResult = false;
-        cmd.createSendData(mLoginId, (short) 213,
+        cmd.createSendData(mLoginId, NetParamDef.CMD_SET_VIDEOPARAM_EX,
                 byVideoParam);
         sendData(cmd.getCommandBuffer());
         if (cmd.waitCmd(RESPONSE_WAIT_TIME)
@@ -1334,7 +1334,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
     cmdData[0] = (byte) nType;
 
     NetCommand cmd = new NetCommand();
-    cmd.createSendData(mLoginId, (short) 176, cmdData);
+    cmd.createSendData(mLoginId, NetParamDef.CMD_GET_IPC_WORKPARAM, cmdData);
     addCommand(cmd);
     sendData(cmd.getCommandBuffer());
 
@@ -1372,7 +1372,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
 
       if (bModify) {
         bResult = false;
-        cmd.createSendData(mLoginId, (short) 177,byVideoParam);
+        cmd.createSendData(mLoginId, NetParamDef.CMD_SET_IPC_WORKPARAM,byVideoParam);
         sendData(cmd.getCommandBuffer());
         if (cmd.waitCmd(RESPONSE_WAIT_TIME)
                 && cmd.getResult() != 0) {
@@ -1387,7 +1387,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
   private void requestKeyFrame(int nChannelIndex) {
     byte[] data = { (byte) nChannelIndex };
     NetCommand cmd = new NetCommand();
-    cmd.createSendData(mLoginId, (short) 6, data);
+    cmd.createSendData(mLoginId, NetParamDef.CMD_MAKE_KETFRAME, data);
     sendData(cmd.getCommandBuffer());
   }
 
@@ -1396,7 +1396,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
     NetCommand cmd = new NetCommand();
     byte[] data = new byte[1];
     data[0] = Type;
-    cmd.createSendData(mLoginId, (short) 168, data);
+    cmd.createSendData(mLoginId, NetParamDef.CMD_GET_ZEROCHAN_CFG, data);
     addCommand(cmd);
     sendData(cmd.getCommandBuffer());
     if (cmd.waitCmd(RESPONSE_WAIT_TIME)) {
@@ -1417,7 +1417,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
         }
         if (bModify) {                           //byStreamType
           buffer.put(150, Type);
-          cmd.createSendData(mLoginId, (short) 169,
+          cmd.createSendData(mLoginId, NetParamDef.CMD_SET_ZEROCHAN_CFG,
                   responseData);
           sendData(cmd.getCommandBuffer());
           if (cmd.waitCmd(RESPONSE_WAIT_TIME)) {
@@ -1445,7 +1445,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
     NetCommand cmd = new NetCommand();
     byte[] data = new byte[1];
     data[0] = Type;
-    cmd.createSendData(mLoginId, (short) 261,
+    cmd.createSendData(mLoginId, NetParamDef.CMD_GET_ZEROCHAN_CFG_EX,
             data);
     addCommand(cmd);
     sendData(cmd.getCommandBuffer());
@@ -1465,7 +1465,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
         }
         if (bModify) {                             //byStreamType
           buffer.put(153, Type);
-          cmd.createSendData(mLoginId, (short) 262,
+          cmd.createSendData(mLoginId, NetParamDef.CMD_SET_ZEROCHAN_CFG_EX,
                   responseData);
           sendData(cmd.getCommandBuffer());
           if (cmd.waitCmd(RESPONSE_WAIT_TIME)) {
@@ -1561,7 +1561,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
       nCmdValue = buffer.getShort(nOffset + 8);
 
       // 心跳回应不需要分发
-      if (nCmdValue != 255) {
+      if (nCmdValue != NetParamDef.CMD_SHAKEHAND) {
         // The list lock is held while the list is scanned so that addCommand and removeCommand
         // cannot change it during the loop.
         mCmdLock.lock();
