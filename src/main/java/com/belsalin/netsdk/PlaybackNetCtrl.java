@@ -50,13 +50,13 @@ public class PlaybackNetCtrl extends VodNetCtrl{
 			byteBuffer.putInt(nStartTime);
 			byteBuffer.putInt(nStopTime);
 			byteBuffer.put(nStreamType);
-			mCommand.createSendData(loginId, ( short ) 0x4A, data);
+			mCommand.createSendData(loginId, NetParamDef.CMD_PLAYBACK_START, data);
 			long startTime = System.nanoTime();
 			sendData(mCommand.getCommandBuffer());
 			errorCode = -10;
 			// The wait ends when handleRecvData passes the 0x4A response to mCommand, or when
 			// cancelWait is called. Only the first case counts as success.
-			if(mCommand.waitCmd(12000L)) {
+			if(mCommand.waitCmd(RESPONSE_WAIT_TIME)) {
 				if(mCommand.getResult() != 0) {
 					errorCode = 0;
 					mCallback = callback;
@@ -151,14 +151,14 @@ public class PlaybackNetCtrl extends VodNetCtrl{
 			// 16 bytes is the command header: magic int at +0, command code short at +8, body
 			// length short at +10.
 			while(length >= 16) {	
-	    		if (1381385299 != byteBuffer.getInt(pos)) {
+	    		if (NetParamDef.CMD_HEAD_FLAG != byteBuffer.getInt(pos)) {
 	    			// Without the magic value the scan moves forward one byte at a time to resync.
 	    			++pos;
 	    			--length;
 	    			continue;
 	    		}
 
-				if ( 0x4A != byteBuffer.getShort( pos + 8 ) ){ 
+				if ( NetParamDef.CMD_PLAYBACK_START != byteBuffer.getShort( pos + 8 ) ){ 
 					// A header for another command is skipped by 4 bytes only, so the scan
 					// continues inside it.
 					pos += 4;
@@ -208,7 +208,7 @@ public class PlaybackNetCtrl extends VodNetCtrl{
 					
 					return length;
 				}
-				if(1381385299 == byteBuffer.getInt(pos) && 192 == byteBuffer.getShort(pos + 8)) {
+				if(NetParamDef.CMD_HEAD_FLAG == byteBuffer.getInt(pos) && 192 == byteBuffer.getShort(pos + 8)) {
 					
 					short headDataLen = byteBuffer.getShort(pos + 10);
 					if(headDataLen < 0) {

@@ -56,7 +56,7 @@ public class PreviewNetCtrl extends BaseNetControl{
 	        data[1] = stream_type;
 	        
 	        long startTime = System.nanoTime();
-	        mCommand.createSendData(loginId, ( short ) 2, data);
+	        mCommand.createSendData(loginId, NetParamDef.CMD_REALPLAY, data);
 			mbResponse = false;
 			sendData(mCommand.getCommandBuffer());
 			errorCode = -10;
@@ -107,12 +107,12 @@ public class PreviewNetCtrl extends BaseNetControl{
 		
 		if(!mbResponse) {
 			while(length >= 16) {
-	    		if (1381385299 != byteBuffer.getInt(pos)) {
+	    		if (NetParamDef.CMD_HEAD_FLAG != byteBuffer.getInt(pos)) {
 	    			++pos;
 	    			--length;
 	    			continue;
 	    		}
-	    		if ( 2 != byteBuffer.getShort( pos + 8 ) ) {
+	    		if ( NetParamDef.CMD_REALPLAY != byteBuffer.getShort( pos + 8 ) ) {
 	    			pos += 4;
 					length -= 4;
 					continue;
@@ -157,7 +157,7 @@ public class PreviewNetCtrl extends BaseNetControl{
 					
 					return length;
 				}
-				if(1381385299 == byteBuffer.getInt(pos) && 192 == byteBuffer.getShort(pos + 8)) {
+				if(NetParamDef.CMD_HEAD_FLAG == byteBuffer.getInt(pos) && 192 == byteBuffer.getShort(pos + 8)) {
 					
 					short headDataLen = byteBuffer.getShort(pos + 10);
 					if(headDataLen < 0) {

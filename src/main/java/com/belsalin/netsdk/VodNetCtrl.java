@@ -97,7 +97,7 @@ public class VodNetCtrl extends BaseNetControl {
         buffer.putInt(nStartTime);
         buffer.putInt(nStopTime);
         buffer.put(68, nStreamType);
-        mCommand.createSendData(loginId, (short) 0x56, data);
+        mCommand.createSendData(loginId, NetParamDef.CMD_VOD_START, data);
 
         long timeNow = System.nanoTime();
         mbResponse = false;
@@ -148,7 +148,7 @@ public class VodNetCtrl extends BaseNetControl {
             buffer.putInt(nFrameCounts);
             buffer.putInt(nFrameType);
             NetCommand command = new NetCommand();
-            command.createSendData(mLoginId, (short) 0x57, data);
+            command.createSendData(mLoginId, NetParamDef.CMD_VOD_SENDDATA, data);
             sendData(command.getCommandBuffer());
         }
     }
@@ -164,7 +164,7 @@ public class VodNetCtrl extends BaseNetControl {
             ByteBuffer buffer = ByteBuffer.wrap(data);
             buffer.order(null);
             buffer.putInt(mnVodId);
-            mCommand.createSendData(mLoginId, (short) 0x59, data);
+            mCommand.createSendData(mLoginId, NetParamDef.CMD_VOD_STOP, data);
             sendData(mCommand.getCommandBuffer());
             closeConnect();
 
@@ -216,12 +216,12 @@ public class VodNetCtrl extends BaseNetControl {
         short nCmdDataLength ;
         if(mbResponse == false) {
             while (nRemainLength >= 16) {
-                if (1381385299 != buffer.getInt(nOffset)) {
+                if (NetParamDef.CMD_HEAD_FLAG != buffer.getInt(nOffset)) {
                     nOffset++;
                     nRemainLength--;
                     continue;
                 }
-                if (0x56 != buffer.getShort(nOffset + 8)) {
+                if (NetParamDef.CMD_VOD_START != buffer.getShort(nOffset + 8)) {
                     nOffset += 4;
                     nRemainLength -= 4;
                     continue;
@@ -272,7 +272,7 @@ public class VodNetCtrl extends BaseNetControl {
 
             while(nRemainLength >= 16) {
                 nPacketSize = nRemainLength;
-                if(1381385299 == buffer.getInt(nOffset)) {
+                if(NetParamDef.CMD_HEAD_FLAG == buffer.getInt(nOffset)) {
                     short cmd = buffer.getShort(nOffset + 8);
                     nCmdDataLength = buffer.getShort(nOffset + 10);
                     if(nCmdDataLength < 0) { // 命令数据长度非法
@@ -292,7 +292,7 @@ public class VodNetCtrl extends BaseNetControl {
                             nRemainLength -= (16 + nCmdDataLength);
                             nPacketSize = 0;
                         }
-                    } else if (87 == cmd){ // 音视频数据包头
+                    } else if (NetParamDef.CMD_VOD_SENDDATA == cmd){ // 音视频数据包头
                         if(nRemainLength < (nCmdDataLength + 16)) { // 数据不足一个完成的命令响应包
                             break;
                         } else {
@@ -304,7 +304,7 @@ public class VodNetCtrl extends BaseNetControl {
                                 nPacketSize = nRemainLength;
                             }
                         }
-                    } else if(89 == cmd) { // 文件结束命令
+                    } else if(NetParamDef.CMD_VOD_STOP == cmd) { // 文件结束命令
                         if(nRemainLength < (nCmdDataLength + 16)) { // 数据不足一个完成的命令响应包
                             break;
                         } else {    // 数据接收完成

@@ -52,7 +52,7 @@ public class VoiceNetCtrl extends BaseNetControl {
             mCommand = new NetCommand();
         }
 
-        mCommand.createSendData(loginId, (short) 0x1B, null);
+        mCommand.createSendData(loginId, NetParamDef.CMD_VOICE_START, null);
         sendData(mCommand.getCommandBuffer());
 
         nRet = -10;
@@ -104,12 +104,12 @@ public class VoiceNetCtrl extends BaseNetControl {
         buffer.order(null);
         if(mbResponse == false) {
             while (nRemainLength >= 16) {
-                if (1381385299 != buffer.getInt(nOffset)) {
+                if (NetParamDef.CMD_HEAD_FLAG != buffer.getInt(nOffset)) {
                     nOffset++;
                     nRemainLength--;
                     continue;
                 }
-                if (0x1B != buffer.getShort(nOffset + 8)) {
+                if (NetParamDef.CMD_VOICE_START != buffer.getShort(nOffset + 8)) {
                     nOffset += 4;
                     nRemainLength -= 4;
                     continue;
