@@ -81,7 +81,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
                    int nHostPort, BaseNetControl.NetDataCallback callback) {
     // The error code starts at -17 for invalid arguments. It becomes -10 once the arguments pass
     // validation and -7 for connection failures.
-    short nResult = -17;
+    short nResult = NetParamDef.ERROR_WRONG_PARAMETER;
     byte[] byLoginData;
     if (sUserName == null || sUserName.equals("") ||
             sUserName.length() >= NAME_MAX_LENGTH || sPassword == null
@@ -92,16 +92,16 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
     }
     mHostAddress = sHostAddress;
     mnHostPort = nHostPort;
-    nResult = -10;
+    nResult = NetParamDef.ERROR_RECV_TIMEOUT;
     // getMD5Code opens its own short-lived connection to fetch the hash seed and closes it again,
     // so a second connection has to be opened for the login itself.
     byte[] MD5Code = getMD5Code();
     if (MD5Code == null) {
-      nResult = -7;
+      nResult = NetParamDef.ERROR_CONNECT_FAILED;
       return nResult;
     }
     if (!createTCPConnect(mHostAddress, mnHostPort)) {
-      nResult = -7;
+      nResult = NetParamDef.ERROR_CONNECT_FAILED;
       return nResult;
     }
     // Only the first byte of the seed response is used as the hash seed.
@@ -132,7 +132,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
           sendData(cmd.getCommandBuffer());
           if (!cmd.waitCmd(RESPONSE_WAIT_TIME)
                   || cmd.getResult() == 0) {
-            nResult = -10;
+            nResult = NetParamDef.ERROR_RECV_TIMEOUT;
           } else {
             parseDeviceType(cmd.getData());
           }
@@ -183,25 +183,25 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
         switch (nResult) {
         case -105:
         case 5:
-          nResult = -105;
+          nResult = NetParamDef.ERROR_USER_IS_FULL;
           break;
         case -104:
         case 4:
         case 104:
-          nResult = -1;
+          nResult = NetParamDef.ERROR_WRONG_NAMEORPSW;
           break;
         case -103:
         case 3:
         case 103:
-          nResult = -1;
+          nResult = NetParamDef.ERROR_WRONG_NAMEORPSW;
           break;
         case -102:
         case 2:
-          nResult = -56;
+          nResult = NetParamDef.ERROR_MAC_NOT_MATCH;
           break;
         case -101:
         case 1:
-          nResult = -55;
+          nResult = NetParamDef.ERROR_IP_NOT_MATCH;
           break;
         default:
           break;
@@ -725,7 +725,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
   @Override
   public int startPreview(int nChannel, int nStreamType,
                   BaseNetControl.NetDataCallback callback) {
-    int result = -17;
+    int result = NetParamDef.ERROR_WRONG_PARAMETER;
     // Valid indexes go up to the preview array length. Multi-channel devices get one slot more
     // than the channel count.
     if (nChannel < 0 || mNetPreview == null || nChannel >= mNetPreview.length) {
@@ -786,9 +786,9 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
           Calendar StopTime, BaseNetControl.NetDataCallback callback) {
     int nResult = 0;
     if(!isDeviceOnline()){
-      nResult = -7;
+      nResult = NetParamDef.ERROR_CONNECT_FAILED;
     }else if (nChannel < 0 || mNetVod == null || nChannel >= mNetVod.length) {
-      nResult = -17;
+      nResult = NetParamDef.ERROR_WRONG_PARAMETER;
     } else if (!StartTime.after(StopTime)) {
       if (mNetVod[nChannel] == null) {
         mNetVod[nChannel] = new VodNetCtrl(mContext, mDeviceType);
@@ -805,7 +805,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
                 (byte) 0, mLoginId, nStartTime, nStopTime, callback);
       }
     } else {
-      nResult = -17;
+      nResult = NetParamDef.ERROR_WRONG_PARAMETER;
     }
     return nResult;
   }
@@ -1392,7 +1392,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
   }
 
   private int setZeroChannelVideoParamV1(byte Type, short frameRate, int bitRate) {
-    int nResult = -10;
+    int nResult = NetParamDef.ERROR_RECV_TIMEOUT;
     NetCommand cmd = new NetCommand();
     byte[] data = new byte[1];
     data[0] = Type;
@@ -1441,7 +1441,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
   }
 
   private int setZeroChannelVideoParamV2(byte Type, short frameRate, int bitRate) {
-    int nResult = -10;
+    int nResult = NetParamDef.ERROR_RECV_TIMEOUT;
     NetCommand cmd = new NetCommand();
     byte[] data = new byte[1];
     data[0] = Type;

@@ -34,7 +34,7 @@ public class PlaybackNetCtrl extends VodNetCtrl{
 		mbResponse = false;
 		do {
 			if(!createTCPConnect(ip, port)) {
-	    		errorCode = -7;
+	    		errorCode = NetParamDef.ERROR_CONNECT_FAILED;
 	    		break;
 	    	}
 			// The body is 12 bytes: channel (1), 0xFF (1), start time (4), stop time (4), stream
@@ -53,7 +53,7 @@ public class PlaybackNetCtrl extends VodNetCtrl{
 			mCommand.createSendData(loginId, NetParamDef.CMD_PLAYBACK_START, data);
 			long startTime = System.nanoTime();
 			sendData(mCommand.getCommandBuffer());
-			errorCode = -10;
+			errorCode = NetParamDef.ERROR_RECV_TIMEOUT;
 			// The wait ends when handleRecvData passes the 0x4A response to mCommand, or when
 			// cancelWait is called. Only the first case counts as success.
 			if(mCommand.waitCmd(RESPONSE_WAIT_TIME)) {

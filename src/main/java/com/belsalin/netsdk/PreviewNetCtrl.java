@@ -46,7 +46,7 @@ public class PreviewNetCtrl extends BaseNetControl{
 		int errorCode = 0;
 		do {
 			if(!createTCPConnect(ip, port)) {
-	    		errorCode = -7;
+	    		errorCode = NetParamDef.ERROR_CONNECT_FAILED;
 	    		break;
 	    	}
 			mnStreamType = stream_type;
@@ -59,7 +59,7 @@ public class PreviewNetCtrl extends BaseNetControl{
 	        mCommand.createSendData(loginId, NetParamDef.CMD_REALPLAY, data);
 			mbResponse = false;
 			sendData(mCommand.getCommandBuffer());
-			errorCode = -10;
+			errorCode = NetParamDef.ERROR_RECV_TIMEOUT;
 	        if(mCommand.waitCmd(RESPONSE_WAIT_TIME)) {
 		        if(mCommand.getResult() != 0) {
 		        	errorCode = 0;

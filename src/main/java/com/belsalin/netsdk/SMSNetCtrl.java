@@ -37,7 +37,7 @@ public class SMSNetCtrl extends BaseNetControl implements RealPlay
     		||0>=nGatewayPort||65535<nGatewayPort
     		||strSerialNo==null||strSerialNo.isEmpty()
     		||0>=nChannelCount)
-    		return -17;
+    		return NetParamDef.ERROR_WRONG_PARAMETER;
     	
     	mHostAddress=strGatewayAddress;
     	mnHostPort=nGatewayPort;
@@ -55,7 +55,7 @@ public class SMSNetCtrl extends BaseNetControl implements RealPlay
     public int startPreview(int nChannelIndex, int nStreamType, NetDataCallback callback)
     {
     	if(mPreview==null||nChannelIndex<0||nChannelIndex>=mnChannelCount)
-    		return -17;
+    		return NetParamDef.ERROR_WRONG_PARAMETER;
     	
     	if(mPreview[nChannelIndex]==null)
     		mPreview[nChannelIndex]=new SMSPeviewNetCtrl();
@@ -75,7 +75,7 @@ public class SMSNetCtrl extends BaseNetControl implements RealPlay
     public int startPlayback(int nChannel, Calendar StartTime, Calendar StopTime, NetDataCallback callback)
     {
     	if(nChannel<0||nChannel>=mnChannelCount)
-    		return -17;
+    		return NetParamDef.ERROR_WRONG_PARAMETER;
     	
     	if(mPlayback[nChannel]==null)
     		mPlayback[nChannel]=new SmsPlaybackNetCtrl();

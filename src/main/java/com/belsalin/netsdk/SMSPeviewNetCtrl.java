@@ -20,10 +20,10 @@ public class SMSPeviewNetCtrl extends BaseNetControl
     protected synchronized int play(String strAddress, int nPort, String strSerialNo, int nChannelIndex, int nStreamType, NetDataCallback callback)
     {
     	if(strSerialNo==null||strSerialNo.length()==0)
-    		return -17;
+    		return NetParamDef.ERROR_WRONG_PARAMETER;
     	
     	if(!createTCPConnect(strAddress, nPort))
-    		return -7;
+    		return NetParamDef.ERROR_CONNECT_FAILED;
     	
     	if(mCommand==null) mCommand=new SMSNetCommand();
     	String strCmd=String.format(Locale.CHINA,

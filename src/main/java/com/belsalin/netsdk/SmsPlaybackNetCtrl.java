@@ -45,7 +45,7 @@ public class SmsPlaybackNetCtrl extends SMSNetCtrl {
      */
     protected synchronized int play(String address, int nPort, String serialNo, int nChannel, int nType,
                                     Calendar startTime, Calendar stopTime, NetDataCallback callback) {
-        int nRet = -7;
+        int nRet = NetParamDef.ERROR_CONNECT_FAILED;
         if(createTCPConnect(address, nPort) == false) {
             return nRet;
         }
@@ -65,7 +65,7 @@ public class SmsPlaybackNetCtrl extends SMSNetCtrl {
                 stopTime.get(Calendar.HOUR_OF_DAY), stopTime.get(Calendar.MINUTE), stopTime.get(Calendar.SECOND) );
         mCommand.createSendData((byte)0x11, (byte)0x09, strCmd);
         sendData(mCommand.getSendBuffer());
-        nRet = -10;
+        nRet = NetParamDef.ERROR_RECV_TIMEOUT;
         if (mCommand.waitCmd(RESPONSE_WAIT_TIME) == true) {
             strCmd = mCommand.getResponseXML();
             if(strCmd.contains("SUCCESS")) {

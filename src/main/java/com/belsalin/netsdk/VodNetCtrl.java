@@ -82,7 +82,7 @@ public class VodNetCtrl extends BaseNetControl {
                                     int nStartTime, int nStopTime, NetDataCallback callback) {
         /*** 1. 创建tcp 连接 ***/
         mLoginId = loginId;
-        short nRet = -7;
+        short nRet = NetParamDef.ERROR_CONNECT_FAILED;
         if(createTCPConnect(address, nPort) == false) {
             return nRet;
         }
@@ -102,7 +102,7 @@ public class VodNetCtrl extends BaseNetControl {
         long timeNow = System.nanoTime();
         mbResponse = false;
         sendData(mCommand.getCommandBuffer());
-        nRet = -10;
+        nRet = NetParamDef.ERROR_RECV_TIMEOUT;
         if (mCommand.waitCmd(RESPONSE_WAIT_TIME) == true) {
             if (mCommand.getResult() == 0) {
                 nRet = mCommand.getErrorCode();

@@ -42,7 +42,7 @@ public class VoiceNetCtrl extends BaseNetControl {
     protected synchronized int play(String address, int nPort, byte[] loginId, NetDataCallback callback) {
          mbResponse = false;
         /*** 1. 创建tcp 连接 ***/
-        short nRet = -7;
+        short nRet = NetParamDef.ERROR_CONNECT_FAILED;
         if(createTCPConnect(address, nPort) == false) {
             return nRet;
         }
@@ -55,7 +55,7 @@ public class VoiceNetCtrl extends BaseNetControl {
         mCommand.createSendData(loginId, NetParamDef.CMD_VOICE_START, null);
         sendData(mCommand.getCommandBuffer());
 
-        nRet = -10;
+        nRet = NetParamDef.ERROR_RECV_TIMEOUT;
         if (mCommand.waitCmd(RESPONSE_WAIT_TIME) == true) {
             if (mCommand.getResult() == 0) {
                 nRet = mCommand.getErrorCode();
