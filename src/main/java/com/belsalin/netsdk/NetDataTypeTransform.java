@@ -26,7 +26,7 @@ public class NetDataTypeTransform {
 	{
 		// Joins two ints into a long, with nlow taken as unsigned; for example high 1 and low -1
 		// give 0x1FFFFFFFF.
-		return      (long)(nlow & 0xffffffffl) |  (long)((long)((long)nhigh << 32) & 0xffffffff00000000l);
+		return      (nlow & 0xffffffffL) |  (((long)nhigh << 32) & 0xffffffff00000000L);
 	}
 	
 	public static short ByteArray2short(byte[] bArr, int nOffset)
