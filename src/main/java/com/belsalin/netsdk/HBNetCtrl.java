@@ -677,8 +677,7 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
     }
     // Talkback opens its own connection using the saved host, port and login id, so login must
     // come first.
-    boolean result = mVoiceTalkback.play(mHostAddress, mnHostPort, mLoginId, callback) == 0;
-    return result;
+    return mVoiceTalkback.play(mHostAddress, mnHostPort, mLoginId, callback) == 0;
   }
 
   /**
