@@ -528,7 +528,6 @@ public class HBNetCtrl extends BaseNetControl implements RealPlay {
     // index (2) at offset 10, and page size (2) at offset 12.
     byte[] cmdData = new byte[14];
     ByteBuffer buffer = ByteBuffer.wrap(cmdData);
-    // Passing null to order() throws NullPointerException in the standard ByteBuffer.
     buffer.order(null);
     buffer.put((byte) nChannel);
     buffer.put((byte) nFileType);

@@ -153,8 +153,6 @@ public class NetDataTypeTransform {
 			
 			ByteBuffer buf = ByteBuffer.wrap(tmpTime);
 			buf.order(null);
-			// getInt reads big-endian, so the int's top byte is tmpTime[0], the reverse of the
-			// layout that byteArray2Calender reads.
 			result = buf.getInt();	
 		}
 		

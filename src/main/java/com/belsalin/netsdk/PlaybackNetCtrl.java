@@ -41,8 +41,6 @@ public class PlaybackNetCtrl extends VodNetCtrl{
 			// type (1), and one trailing byte left at zero.
 			byte[] data = new byte[12];
 			ByteBuffer 	byteBuffer = ByteBuffer.wrap(data);
-	    	// ByteBuffer.order(null) throws NullPointerException, so as written this line fails
-	    	// before any field is written.
 	    	byteBuffer.order(null);
 			
 			byteBuffer.put(channelIndex);
