@@ -107,21 +107,21 @@ public class SMSPeviewNetCtrl extends BaseNetControl
 			int nCurPacketDataLen=nPacketLen-28;
 			switch(buffer.get(nStart+6))
 			{
-				case 9:
+				case NetParamDef.SMS_DATATYPE_REAL_XML:
 					mCommand.setRecvData(dataBuffer, nStart, nCurPacketDataLen);
 					break;
-				case 13:
+				case NetParamDef.SMS_DATATYPE_MEDIA_DATA:
 					NetDataCallback.DataType dataType=NetDataCallback.DataType.DATA_TYPE_UNKNOWN;
 					NetDataCallback callback=mCallback;
 					// frame type: 0-P, 1-I, 2-file head, 4-audio
 					switch(buffer.get(nStart+7))
 					{
-						case 0:
+						case NetParamDef.SMS_FRAME_TYPE_BP:
 							dataType=NetDataCallback.DataType.DATA_TYPE_PFRAME;
-						case 1:
+						case NetParamDef.SMS_FRAME_TYPE_I:
 							if(NetDataCallback.DataType.DATA_TYPE_UNKNOWN==dataType)
 								dataType=NetDataCallback.DataType.DATA_TYPE_IFRAME;
-						case 4:
+						case NetParamDef.SMS_FRAME_TYPE_AUDIO:
 							if(NetDataCallback.DataType.DATA_TYPE_UNKNOWN==dataType)
 								dataType=NetDataCallback.DataType.DATA_TYPE_AUDIO;
 							
@@ -149,7 +149,7 @@ public class SMSPeviewNetCtrl extends BaseNetControl
 								mRecvFrameLen=0;
 							}
 							break;
-						case 2:
+						case NetParamDef.SMS_FRAME_TYPE_HEAD:
 							dataType=NetDataCallback.DataType.DATA_TYPE_FILEHEAD;
 							byte[] fileHead=new byte[64];
 							ByteBuffer bfFileHead=ByteBuffer.wrap(fileHead);

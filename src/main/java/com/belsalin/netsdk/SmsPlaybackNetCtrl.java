@@ -119,19 +119,19 @@ public class SmsPlaybackNetCtrl extends SMSNetCtrl {
             nCmdDataLength = nPacketLength - 28;
 
             switch (buffer.get(nOffset + 6)) {
-                case 9:
+                case NetParamDef.SMS_DATATYPE_REAL_XML:
                     mCommand.setRecvData(dataBuffer, nOffset, nCmdDataLength);
                     break;
-                case 0x12:{
+                case NetParamDef.SMS_DATA_TYPE_VOD_DATA:{
                         NetDataCallback.DataType type = NetDataCallback.DataType.DATA_TYPE_UNKNOWN;
                         NetDataCallback callback = mCallback;
                         switch(buffer.get(nOffset + 7)) {
-                            case 0:
+                            case NetParamDef.SMS_FRAME_TYPE_BP:
                                 type  = NetDataCallback.DataType.DATA_TYPE_PFRAME;
-                            case 1:
+                            case NetParamDef.SMS_FRAME_TYPE_I:
                                 if(NetDataCallback.DataType.DATA_TYPE_UNKNOWN == type)
                                     type  = NetDataCallback.DataType.DATA_TYPE_IFRAME;
-                            case 4:
+                            case NetParamDef.SMS_FRAME_TYPE_AUDIO:
                                 if(NetDataCallback.DataType.DATA_TYPE_UNKNOWN == type)
                                     type  = NetDataCallback.DataType.DATA_TYPE_AUDIO;
 
@@ -155,7 +155,7 @@ public class SmsPlaybackNetCtrl extends SMSNetCtrl {
                                     mRecvFrameLen = 0;
                                 }
                                 break;
-                            case 2:
+                            case NetParamDef.SMS_FRAME_TYPE_HEAD:
                                 type  = NetDataCallback.DataType.DATA_TYPE_FILEHEAD;
                                 if(nCmdDataLength < 33) { // 文件头数据长度不足
                                     break;
