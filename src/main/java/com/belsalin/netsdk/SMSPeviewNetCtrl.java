@@ -1,5 +1,7 @@
 package com.belsalin.netsdk;
 
+import com.belsalin.playsdk.PlaySDK;
+
 import java.nio.ByteBuffer;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -160,10 +162,10 @@ public class SMSPeviewNetCtrl extends BaseNetControl
 							switch(buffer.get(nPosition+32))
 							{
 								case 28:
-									nVideoFormat=875967048;
+									nVideoFormat=PlaySDK.PLAY_VIDEO_FORMAT_H264;
 									break;
 								default:
-									nVideoFormat=875967048;
+									nVideoFormat=PlaySDK.PLAY_VIDEO_FORMAT_H264;
 									break;
 							}
 							bfFileHead.putInt(16, nVideoFormat);
@@ -174,13 +176,13 @@ public class SMSPeviewNetCtrl extends BaseNetControl
 							switch(buffer.getInt(nPosition+12))
 							{
 								case 65543:
-									nAudioForamt=1093742903;
+									nAudioForamt=PlaySDK.PLAY_AUDIO_FORMAT_G711_ALAW;
 									break;
 								case 86017:
-									nAudioForamt=540233805;
+									nAudioForamt=PlaySDK.PLAY_AUDIO_FORMAT_MP3;
 									break;
 								default:
-									nAudioForamt=1093742903;
+									nAudioForamt=PlaySDK.PLAY_AUDIO_FORMAT_G711_ALAW;
 									break;
 							}
 							bfFileHead.putInt(28, nAudioForamt);

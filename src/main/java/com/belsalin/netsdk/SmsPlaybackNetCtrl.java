@@ -1,5 +1,6 @@
 package com.belsalin.netsdk;
 
+import com.belsalin.playsdk.PlaySDK;
 import com.brimeza.maziviewer.util.Log;
 
 import java.nio.ByteBuffer;
@@ -168,10 +169,10 @@ public class SmsPlaybackNetCtrl extends SMSNetCtrl {
                                 int nPos = nOffset + 28;
                                 int nTmpValue;
 
-                                nTmpValue = 875967048;
+                                nTmpValue = PlaySDK.PLAY_VIDEO_FORMAT_H264;
                                 switch(buffer.get(nPos + 32)) {
                                     case 28:
-                                        nTmpValue = 875967048;
+                                        nTmpValue = PlaySDK.PLAY_VIDEO_FORMAT_H264;
                                         break;
                                 }
                                 bfFileHead.putInt(16, nTmpValue);
@@ -180,13 +181,13 @@ public class SmsPlaybackNetCtrl extends SMSNetCtrl {
                                 bfFileHead.putShort(22, (short) buffer.getInt(nPos + 4));
                                 bfFileHead.putShort(24, (short) buffer.getInt(nPos + 8));
 
-                                nTmpValue = 1093742903;
+                                nTmpValue = PlaySDK.PLAY_AUDIO_FORMAT_G711_ALAW;
                                 switch (buffer.getInt(nPos + 12)) {
                                     case 86017:
-                                        nTmpValue = 540233805;
+                                        nTmpValue = PlaySDK.PLAY_AUDIO_FORMAT_MP3;
                                         break;
                                     case 65543:
-                                        nTmpValue = 1093742903;
+                                        nTmpValue = PlaySDK.PLAY_AUDIO_FORMAT_G711_ALAW;
                                         break;
                                 }
                                 bfFileHead.putInt(28, nTmpValue);
