@@ -137,13 +137,13 @@ public class YdtNetSDK {
 		if ((null == strAccountName) || strAccountName.isEmpty()
 				|| (null == strAccountPassword)
 				|| strAccountPassword.isEmpty()) {
-			userInfo.nErrorCode = -1501;
+			userInfo.nErrorCode = YdtSdkErrorCode.ERR_INVALID_PARAMETER;
 			return userInfo;
 		}
 
 		String strRandCode = getRandCode();
 		if (null == strRandCode) {
-			userInfo.nErrorCode = -1502;
+			userInfo.nErrorCode = YdtSdkErrorCode.ERR_BAD_NETWORK;
 			return userInfo;
 		}
 
@@ -156,7 +156,7 @@ public class YdtNetSDK {
 				strSessionID);
 		try {
 			String strResponse = getResponse(strUrl);
-			userInfo.nErrorCode = -1000;
+			userInfo.nErrorCode = YdtSdkErrorCode.ERR_ACCOUNT_UNKNOWN;
 			if (null == strResponse) {
 				return userInfo;
 			}
@@ -180,7 +180,7 @@ public class YdtNetSDK {
 								this.accountPassword = strAccountPassword;
 							}
 						} catch (NumberFormatException e) {
-							userInfo.nErrorCode = -1503;
+							userInfo.nErrorCode = YdtSdkErrorCode.ERR_PARSE_XML_FAILED;
 							return userInfo;
 						}
 					} else if ("UserID".equals(pullInfo.getName())) {
@@ -207,9 +207,9 @@ public class YdtNetSDK {
 
 		} catch (XmlPullParserException e) {
 			Log.d(TAG, "XML异常");
-			userInfo.nErrorCode = -1503;
+			userInfo.nErrorCode = YdtSdkErrorCode.ERR_PARSE_XML_FAILED;
 		} catch (IOException e) {
-			userInfo.nErrorCode = -1502;
+			userInfo.nErrorCode = YdtSdkErrorCode.ERR_BAD_NETWORK;
 		}
 
 		return userInfo;
@@ -219,13 +219,13 @@ public class YdtNetSDK {
 		YdtUserInfo userInfo = new YdtUserInfo();
 		if (null == strQQName || strQQName.isEmpty() || null == strQQOpenID
 				|| strQQOpenID.isEmpty()) {
-			userInfo.nErrorCode = -1501;
+			userInfo.nErrorCode = YdtSdkErrorCode.ERR_INVALID_PARAMETER;
 			return userInfo;
 		}
 
 		String strRandCode = getRandCode();
 		if (null == strRandCode) {
-			userInfo.nErrorCode = -1502;
+			userInfo.nErrorCode = YdtSdkErrorCode.ERR_BAD_NETWORK;
 			return userInfo;
 		}
 
@@ -244,7 +244,7 @@ public class YdtNetSDK {
 				APP_KEY, strQQOpenID, strEncQQName, strCheckCode, strSessionID);
 		try {
 			String strResponse = getResponse(strUrl);
-			userInfo.nErrorCode = -1000;
+			userInfo.nErrorCode = YdtSdkErrorCode.ERR_ACCOUNT_UNKNOWN;
 			if (null == strResponse) {
 				return userInfo;
 			}
@@ -270,7 +270,7 @@ public class YdtNetSDK {
 							}
 						} catch (NumberFormatException e) {
 							Log.d(TAG, "XML异常：Code字段异常");
-							userInfo.nErrorCode = -1503;
+							userInfo.nErrorCode = YdtSdkErrorCode.ERR_PARSE_XML_FAILED;
 						}
 					} else if ("UserID".equals(pullInfo.getName())) {
 						this.userId = pullInfo.nextText();
@@ -286,9 +286,9 @@ public class YdtNetSDK {
 			}
 		} catch (XmlPullParserException e) {
 			Log.d(TAG, "XML异常");
-			userInfo.nErrorCode = -1503;
+			userInfo.nErrorCode = YdtSdkErrorCode.ERR_PARSE_XML_FAILED;
 		} catch (IOException e) {
-			userInfo.nErrorCode = -1502;
+			userInfo.nErrorCode = YdtSdkErrorCode.ERR_BAD_NETWORK;
 		}
 
 		return userInfo;
@@ -314,9 +314,9 @@ public class YdtNetSDK {
 
 	public YdtDeviceInfo getDevicesBelongsToAccount() {
 		YdtDeviceInfo deviceInfo = new YdtDeviceInfo();
-		deviceInfo.nErrorCode = -1500;
+		deviceInfo.nErrorCode = YdtSdkErrorCode.ERR_UNKNOWN;
 		if (userId.isEmpty() || token.isEmpty()) {
-			deviceInfo.nErrorCode = -1501;
+			deviceInfo.nErrorCode = YdtSdkErrorCode.ERR_INVALID_PARAMETER;
 			return deviceInfo;
 		}
 
@@ -332,7 +332,7 @@ public class YdtNetSDK {
 			parseDeviceInfo(strResponse, deviceInfo);
 
 			switch (deviceInfo.nErrorCode) {
-			case -5001:
+			case YdtSdkErrorCode.ERR_ACCESS_INVALID_TOKEN:
 				// session expired: log in again and retry
 				if (0 == relogin()) {
 					deviceInfo = getDevicesBelongsToAccount();
@@ -345,7 +345,7 @@ public class YdtNetSDK {
 				break;
 			}
 		} catch (IOException e) {
-			deviceInfo.nErrorCode = -1502;
+			deviceInfo.nErrorCode = YdtSdkErrorCode.ERR_BAD_NETWORK;
 		}
 
 		return deviceInfo;
@@ -353,12 +353,12 @@ public class YdtNetSDK {
 
 	public int addDeviceBySN(String deviceSN, String deviceName,
 			String deviceUser, String devicePasswd, int deviceChannelCount) {
-		int nErrorCode = -1500;
+		int nErrorCode = YdtSdkErrorCode.ERR_UNKNOWN;
 		if (userId.isEmpty() || token.isEmpty() || null == deviceSN
 				|| deviceSN.isEmpty() || null == deviceUser
 				|| deviceUser.isEmpty() || null == devicePasswd
 				|| devicePasswd.isEmpty()) {
-			nErrorCode = -1501;
+			nErrorCode = YdtSdkErrorCode.ERR_INVALID_PARAMETER;
 			return nErrorCode;
 		}
 
@@ -396,7 +396,7 @@ public class YdtNetSDK {
 						try {
 							nErrorCode = Integer.parseInt(pullInfo.nextText());
 							switch (nErrorCode) {
-							case -5001:
+							case YdtSdkErrorCode.ERR_ACCESS_INVALID_TOKEN:
 								if (0 == relogin()) {
 									nErrorCode = addDeviceBySN(deviceSN,
 											deviceName, deviceUser,
@@ -411,7 +411,7 @@ public class YdtNetSDK {
 							}
 						} catch (NumberFormatException e) {
 							Log.d(TAG, "XML异常：Code字段异常");
-							return -1503;
+							return YdtSdkErrorCode.ERR_PARSE_XML_FAILED;
 						}
 						return nErrorCode;
 					}
@@ -423,9 +423,9 @@ public class YdtNetSDK {
 			}
 		} catch (XmlPullParserException e) {
 			Log.d(TAG, "XML异常");
-			nErrorCode = -1503;
+			nErrorCode = YdtSdkErrorCode.ERR_PARSE_XML_FAILED;
 		} catch (IOException e) {
-			nErrorCode = -1502;
+			nErrorCode = YdtSdkErrorCode.ERR_BAD_NETWORK;
 		}
 
 		return nErrorCode;
@@ -434,12 +434,12 @@ public class YdtNetSDK {
 	public int addDeviceByDomain(String deviceSN, String deviceName,
 			String deviceUser, String devicePasswd, String deviceDomain,
 			int nDomainPort, int nDeviceChannelCount) {
-		int nErrorCode = -1500;
+		int nErrorCode = YdtSdkErrorCode.ERR_UNKNOWN;
 		if (userId.isEmpty() || token.isEmpty() || null == deviceSN
 				|| deviceSN.isEmpty() || null == deviceUser
 				|| deviceUser.isEmpty() || null == devicePasswd
 				|| devicePasswd.isEmpty()) {
-			nErrorCode = -1501;
+			nErrorCode = YdtSdkErrorCode.ERR_INVALID_PARAMETER;
 			return nErrorCode;
 		}
 
@@ -477,7 +477,7 @@ public class YdtNetSDK {
 						try {
 							nErrorCode = Integer.parseInt(pullInfo.nextText());
 							switch (nErrorCode) {
-							case -5001:
+							case YdtSdkErrorCode.ERR_ACCESS_INVALID_TOKEN:
 								if (0 == relogin()) {
 									nErrorCode = addDeviceByDomain(deviceSN,
 											deviceName, deviceUser,
@@ -493,7 +493,7 @@ public class YdtNetSDK {
 							}
 						} catch (NumberFormatException e) {
 							Log.d(TAG, "XML异常：" + strResponse);
-							nErrorCode = -1503;
+							nErrorCode = YdtSdkErrorCode.ERR_PARSE_XML_FAILED;
 						}
 						return nErrorCode;
 					}
@@ -505,18 +505,18 @@ public class YdtNetSDK {
 			}
 		} catch (XmlPullParserException e) {
 			Log.d(TAG, "XML异常");
-			nErrorCode = -1503;
+			nErrorCode = YdtSdkErrorCode.ERR_PARSE_XML_FAILED;
 		} catch (IOException e) {
-			nErrorCode = -1502;
+			nErrorCode = YdtSdkErrorCode.ERR_BAD_NETWORK;
 		}
 
 		return nErrorCode;
 	}
 
 	public int deleteDevice(String devID) {
-		int nErrorCode = -1500;
+		int nErrorCode = YdtSdkErrorCode.ERR_UNKNOWN;
 		if (userId.isEmpty() || token.isEmpty()) {
-			nErrorCode = -1501;
+			nErrorCode = YdtSdkErrorCode.ERR_INVALID_PARAMETER;
 			return nErrorCode;
 		}
 
@@ -540,7 +540,7 @@ public class YdtNetSDK {
 						try {
 							nErrorCode = Integer.parseInt(pullInfo.nextText());
 							switch (nErrorCode) {
-							case -5001:
+							case YdtSdkErrorCode.ERR_ACCESS_INVALID_TOKEN:
 								if (0 == relogin()) {
 									nErrorCode = deleteDevice(devID);
 								}
@@ -553,7 +553,7 @@ public class YdtNetSDK {
 							}
 						} catch (NumberFormatException e) {
 							Log.d(TAG, "XML异常：" + strResponse);
-							nErrorCode = -1503;
+							nErrorCode = YdtSdkErrorCode.ERR_PARSE_XML_FAILED;
 						}
 						return nErrorCode;
 					}
@@ -564,10 +564,10 @@ public class YdtNetSDK {
 				nEvent = pullInfo.next();
 			}
 		} catch (XmlPullParserException e) {
-			nErrorCode = -1503;
+			nErrorCode = YdtSdkErrorCode.ERR_PARSE_XML_FAILED;
 			Log.d(TAG, "XML异常");
 		} catch (IOException e) {
-			nErrorCode = -1502;
+			nErrorCode = YdtSdkErrorCode.ERR_BAD_NETWORK;
 		}
 
 		return nErrorCode;
@@ -575,10 +575,10 @@ public class YdtNetSDK {
 
 	public int modifyDevice(String devID, String devName, String devUser,
 			String devPasswd, int nPort) {
-		int nErrorCode = -1500;
+		int nErrorCode = YdtSdkErrorCode.ERR_UNKNOWN;
 		if (userId.isEmpty() || token.isEmpty() || null == devID
 				|| devID.isEmpty() || null == devPasswd || devPasswd.isEmpty()) {
-			nErrorCode = -1501;
+			nErrorCode = YdtSdkErrorCode.ERR_INVALID_PARAMETER;
 			return nErrorCode;
 		}
 
@@ -614,7 +614,7 @@ public class YdtNetSDK {
 						try {
 							nErrorCode = Integer.parseInt(pullInfo.nextText());
 							switch (nErrorCode) {
-							case -5001:
+							case YdtSdkErrorCode.ERR_ACCESS_INVALID_TOKEN:
 								if (0 == relogin()) {
 									nErrorCode = modifyDevice(devID, devName,
 											devUser, devPasswd, nPort);
@@ -628,7 +628,7 @@ public class YdtNetSDK {
 							}
 						} catch (NumberFormatException e) {
 							Log.d(TAG, "XML异常：" + strResponse);
-							nErrorCode = -1503;
+							nErrorCode = YdtSdkErrorCode.ERR_PARSE_XML_FAILED;
 						}
 						return nErrorCode;
 					}
@@ -640,25 +640,25 @@ public class YdtNetSDK {
 			}
 
 		} catch (IOException e) {
-			nErrorCode = -1502;
+			nErrorCode = YdtSdkErrorCode.ERR_BAD_NETWORK;
 		} catch (XmlPullParserException e) {
 			Log.d(TAG, "XML异常");
-			nErrorCode = -1503;
+			nErrorCode = YdtSdkErrorCode.ERR_PARSE_XML_FAILED;
 		}
 		return nErrorCode;
 	}
 
 	public static YdtDeviceInfo getSpecifiedDeviceWithoutLogin(String deviceSN) {
 		YdtDeviceInfo deviceInfo = new YdtDeviceInfo();
-		deviceInfo.nErrorCode = -1500;
+		deviceInfo.nErrorCode = YdtSdkErrorCode.ERR_UNKNOWN;
 		if (null == deviceSN || deviceSN.isEmpty()) {
-			deviceInfo.nErrorCode = -1501;
+			deviceInfo.nErrorCode = YdtSdkErrorCode.ERR_INVALID_PARAMETER;
 			return deviceInfo;
 		}
 
 		String strRandCode = getRandCode();
 		if (null == strRandCode) {
-			deviceInfo.nErrorCode = -1502;
+			deviceInfo.nErrorCode = YdtSdkErrorCode.ERR_BAD_NETWORK;
 			return deviceInfo;
 		}
 		String strCheckCode = getCheckCode(strRandCode);
@@ -678,7 +678,7 @@ public class YdtNetSDK {
 			parseDeviceInfo(strResponse, deviceInfo);
 
 		} catch (IOException e) {
-			deviceInfo.nErrorCode = -1502;
+			deviceInfo.nErrorCode = YdtSdkErrorCode.ERR_BAD_NETWORK;
 		}
 
 		return deviceInfo;
@@ -686,15 +686,15 @@ public class YdtNetSDK {
 
 	public static YdtSmsServerInfo getSmsServer(String deviceID) {
 		YdtSmsServerInfo smsServerInfo = new YdtSmsServerInfo();
-		smsServerInfo.nErrorCode = -1500;
+		smsServerInfo.nErrorCode = YdtSdkErrorCode.ERR_UNKNOWN;
 		if (null == deviceID || deviceID.isEmpty()) {
-			smsServerInfo.nErrorCode = -1501;
+			smsServerInfo.nErrorCode = YdtSdkErrorCode.ERR_INVALID_PARAMETER;
 			return smsServerInfo;
 		}
 
 		String strRandCode = getRandCode();
 		if (null == strRandCode) {
-			smsServerInfo.nErrorCode = -1502;
+			smsServerInfo.nErrorCode = YdtSdkErrorCode.ERR_BAD_NETWORK;
 			return smsServerInfo;
 		}
 
@@ -724,7 +724,7 @@ public class YdtNetSDK {
 									.parseInt(pullInfo.nextText());
 						} catch (NumberFormatException e) {
 							Log.d(TAG, "XML异常：" + strResponse);
-							smsServerInfo.nErrorCode = -1500;
+							smsServerInfo.nErrorCode = YdtSdkErrorCode.ERR_UNKNOWN;
 						}
 					} else if ("ServerIP".equals(pullInfo.getName())) {
 						smsServerInfo.smsServerIp = pullInfo.nextText();
@@ -750,10 +750,10 @@ public class YdtNetSDK {
 				nEvent = pullInfo.next();
 			}
 		} catch (IOException e) {
-			smsServerInfo.nErrorCode = -1502;
+			smsServerInfo.nErrorCode = YdtSdkErrorCode.ERR_BAD_NETWORK;
 		} catch (XmlPullParserException e) {
 			Log.d(TAG, "XML异常");
-			smsServerInfo.nErrorCode = -1503;
+			smsServerInfo.nErrorCode = YdtSdkErrorCode.ERR_PARSE_XML_FAILED;
 		}
 
 		return smsServerInfo;
@@ -761,7 +761,7 @@ public class YdtNetSDK {
 
 	public static YdtDeviceInfo getDemoDevices() {
 		YdtDeviceInfo deviceInfo = new YdtDeviceInfo();
-		deviceInfo.nErrorCode = -1500;
+		deviceInfo.nErrorCode = YdtSdkErrorCode.ERR_UNKNOWN;
 
 		String strUrl = String.format(Locale.CHINA,
 				URL_GET_DEMO_DEVICE, APP_KEY,
@@ -775,7 +775,7 @@ public class YdtNetSDK {
 			parseDeviceInfo(strResponse, deviceInfo);
 
 		} catch (IOException e) {
-			deviceInfo.nErrorCode = -1502;
+			deviceInfo.nErrorCode = YdtSdkErrorCode.ERR_BAD_NETWORK;
 		}
 		return deviceInfo;
 	}
@@ -783,13 +783,13 @@ public class YdtNetSDK {
 	public YdtCheckCodeInfo getMessageCheckCode(String strAddress) {
 		YdtCheckCodeInfo checkCodeInfo = new YdtCheckCodeInfo();
 		if (null == strAddress || strAddress.isEmpty()) {
-			checkCodeInfo.nErrorCode = -1501;
+			checkCodeInfo.nErrorCode = YdtSdkErrorCode.ERR_INVALID_PARAMETER;
 			return checkCodeInfo;
 		}
 
 		String strRandCode = getRandCode();
 		if (null == strRandCode) {
-			checkCodeInfo.nErrorCode = -1502;
+			checkCodeInfo.nErrorCode = YdtSdkErrorCode.ERR_BAD_NETWORK;
 			return checkCodeInfo;
 		}
 
@@ -820,7 +820,7 @@ public class YdtNetSDK {
 									.nextText());
 						} catch (NumberFormatException e) {
 							Log.d(TAG, "XML异常：" + strResponse);
-							checkCodeInfo.nErrorCode = -1503;
+							checkCodeInfo.nErrorCode = YdtSdkErrorCode.ERR_PARSE_XML_FAILED;
 						}
 					} else if ("Sendto".equals(pullInfo.getName())) {
 						try {
@@ -838,10 +838,10 @@ public class YdtNetSDK {
 				nEvent = pullInfo.next();
 			}
 		} catch (IOException e) {
-			checkCodeInfo.nErrorCode = -1502;
+			checkCodeInfo.nErrorCode = YdtSdkErrorCode.ERR_BAD_NETWORK;
 		} catch (XmlPullParserException e) {
 			Log.d(TAG, "XML异常");
-			checkCodeInfo.nErrorCode = -1503;
+			checkCodeInfo.nErrorCode = YdtSdkErrorCode.ERR_PARSE_XML_FAILED;
 		}
 
 		return checkCodeInfo;
@@ -853,7 +853,7 @@ public class YdtNetSDK {
 		if ((null == strUserName) || strUserName.isEmpty()
 				|| (null == strCheckCode) || strCheckCode.isEmpty()
 				|| (null == strSessionID) || strSessionID.isEmpty()) {
-			userInfo.nErrorCode = -1501;
+			userInfo.nErrorCode = YdtSdkErrorCode.ERR_INVALID_PARAMETER;
 			return userInfo;
 		}
 
@@ -887,7 +887,7 @@ public class YdtNetSDK {
 							}
 						} catch (NumberFormatException e) {
 							Log.d(TAG, "XML异常：" + strResponse);
-							userInfo.nErrorCode = -1503;
+							userInfo.nErrorCode = YdtSdkErrorCode.ERR_PARSE_XML_FAILED;
 						}
 					} else if ("UserID".equals(strTagName)) {
 						this.userId = pullInfo.nextText();
@@ -909,19 +909,19 @@ public class YdtNetSDK {
 			}
 
 		} catch (IOException e) {
-			userInfo.nErrorCode = -1502;
+			userInfo.nErrorCode = YdtSdkErrorCode.ERR_BAD_NETWORK;
 		} catch (XmlPullParserException e) {
 			Log.d(TAG, "XML异常");
-			userInfo.nErrorCode = -1503;
+			userInfo.nErrorCode = YdtSdkErrorCode.ERR_PARSE_XML_FAILED;
 		}
 		return userInfo;
 	}
 
 	public int setPassword(String strPassword) {
-		int nErrorCode = -1500;
+		int nErrorCode = YdtSdkErrorCode.ERR_UNKNOWN;
 		if (userId.isEmpty() || token.isEmpty() || null == strPassword
 				|| strPassword.isEmpty()) {
-			nErrorCode = -1501;
+			nErrorCode = YdtSdkErrorCode.ERR_INVALID_PARAMETER;
 			return nErrorCode;
 		}
 
@@ -950,7 +950,7 @@ public class YdtNetSDK {
 							}
 						} catch (NumberFormatException e) {
 							Log.d(TAG, "XML异常：" + strResponse);
-							nErrorCode = -1500;
+							nErrorCode = YdtSdkErrorCode.ERR_UNKNOWN;
 						}
 						return nErrorCode;
 					}
@@ -962,10 +962,10 @@ public class YdtNetSDK {
 			}
 
 		} catch (IOException e) {
-			nErrorCode = -1502;
+			nErrorCode = YdtSdkErrorCode.ERR_BAD_NETWORK;
 		} catch (XmlPullParserException e) {
 			Log.d(TAG, "XML异常");
-			nErrorCode = -1503;
+			nErrorCode = YdtSdkErrorCode.ERR_PARSE_XML_FAILED;
 		}
 
 		return nErrorCode;
@@ -974,13 +974,13 @@ public class YdtNetSDK {
 	public static YdtUserInfo getAccountInfo(String strAccountName) {
 		YdtUserInfo userInfo = new YdtUserInfo();
 		if ((null == strAccountName) || strAccountName.isEmpty()) {
-			userInfo.nErrorCode = -1501;
+			userInfo.nErrorCode = YdtSdkErrorCode.ERR_INVALID_PARAMETER;
 			return userInfo;
 		}
 
 		String strRandCode = getRandCode();
 		if (null == strRandCode) {
-			userInfo.nErrorCode = -1502;
+			userInfo.nErrorCode = YdtSdkErrorCode.ERR_BAD_NETWORK;
 			return userInfo;
 		}
 
@@ -1013,7 +1013,7 @@ public class YdtNetSDK {
 									.nextText());
 						} catch (NumberFormatException e) {
 							Log.d(TAG, "XML异常：" + strResponse);
-							userInfo.nErrorCode = -1503;
+							userInfo.nErrorCode = YdtSdkErrorCode.ERR_PARSE_XML_FAILED;
 						}
 					} else if ("Mobile".equals(strTagName)) {
 						userInfo.phoneNumber = pullInfo.nextText();
@@ -1035,10 +1035,10 @@ public class YdtNetSDK {
 			}
 
 		} catch (IOException e) {
-			userInfo.nErrorCode = -1502;
+			userInfo.nErrorCode = YdtSdkErrorCode.ERR_BAD_NETWORK;
 		} catch (XmlPullParserException e1) {
 			Log.d(TAG, "XML异常：" + e1.getClass().toString());
-			userInfo.nErrorCode = -1503;
+			userInfo.nErrorCode = YdtSdkErrorCode.ERR_PARSE_XML_FAILED;
 		}
 
 		return userInfo;
@@ -1050,7 +1050,7 @@ public class YdtNetSDK {
 		if ((null == strUserName) || strUserName.isEmpty()
 				|| (null == strCheckCode) || strCheckCode.isEmpty()
 				|| (null == strSessionID) || strSessionID.isEmpty()) {
-			userInfo.nErrorCode = -1501;
+			userInfo.nErrorCode = YdtSdkErrorCode.ERR_INVALID_PARAMETER;
 			return userInfo;
 		}
 
@@ -1084,7 +1084,7 @@ public class YdtNetSDK {
 							}
 						} catch (NumberFormatException e) {
 							Log.d(TAG, "XML异常：" + strResponse);
-							userInfo.nErrorCode = -1503;
+							userInfo.nErrorCode = YdtSdkErrorCode.ERR_PARSE_XML_FAILED;
 						}
 					} else if ("UserID".equals(strTagName)) {
 						this.userId = pullInfo.nextText();
@@ -1106,18 +1106,18 @@ public class YdtNetSDK {
 			}
 
 		} catch (IOException e) {
-			userInfo.nErrorCode = -1502;
+			userInfo.nErrorCode = YdtSdkErrorCode.ERR_BAD_NETWORK;
 		} catch (XmlPullParserException e1) {
 			Log.d(TAG, "XML异常：" + e1.getClass().toString());
-			userInfo.nErrorCode = -1503;
+			userInfo.nErrorCode = YdtSdkErrorCode.ERR_PARSE_XML_FAILED;
 		}
 		return userInfo;
 	}
 
 	public int setNickname(String strNickName) {
-		int nErrorCode = -1500;
+		int nErrorCode = YdtSdkErrorCode.ERR_UNKNOWN;
 		if ((null == strNickName) || strNickName.isEmpty()) {
-			nErrorCode = -1501;
+			nErrorCode = YdtSdkErrorCode.ERR_INVALID_PARAMETER;
 			return nErrorCode;
 		}
 
@@ -1150,7 +1150,7 @@ public class YdtNetSDK {
 						try {
 							nErrorCode = Integer.parseInt(pullInfo.nextText());
 							switch (nErrorCode) {
-							case -5001:
+							case YdtSdkErrorCode.ERR_ACCESS_INVALID_TOKEN:
 								if (0 == relogin()) {
 									nErrorCode = setNickname(strNickName);
 								}
@@ -1163,7 +1163,7 @@ public class YdtNetSDK {
 							}
 						} catch (NumberFormatException e) {
 							Log.d(TAG, "XML异常：" + strResponse);
-							return -1503;
+							return YdtSdkErrorCode.ERR_PARSE_XML_FAILED;
 						}
 						return nErrorCode;
 					}
@@ -1175,9 +1175,9 @@ public class YdtNetSDK {
 			}
 
 		} catch (IOException e) {
-			nErrorCode = -1502;
+			nErrorCode = YdtSdkErrorCode.ERR_BAD_NETWORK;
 		} catch (XmlPullParserException e) {
-			nErrorCode = -1503;
+			nErrorCode = YdtSdkErrorCode.ERR_PARSE_XML_FAILED;
 		}
 
 		return nErrorCode;
@@ -1185,10 +1185,10 @@ public class YdtNetSDK {
 
 	public int modifyAccountPassword(String strOldPassword,
 			String strNewPassword) {
-		int nErrorCode = -1500;
+		int nErrorCode = YdtSdkErrorCode.ERR_UNKNOWN;
 		if ((null == strOldPassword) || strOldPassword.isEmpty()
 				|| (null == strNewPassword) || strNewPassword.isEmpty()) {
-			nErrorCode = -1501;
+			nErrorCode = YdtSdkErrorCode.ERR_INVALID_PARAMETER;
 			return nErrorCode;
 		}
 
@@ -1213,7 +1213,7 @@ public class YdtNetSDK {
 						try {
 							nErrorCode = Integer.parseInt(pullInfo.nextText());
 							switch (nErrorCode) {
-							case -5001:
+							case YdtSdkErrorCode.ERR_ACCESS_INVALID_TOKEN:
 								if (0 == relogin()) {
 									nErrorCode = modifyAccountPassword(
 											strOldPassword, strNewPassword);
@@ -1228,7 +1228,7 @@ public class YdtNetSDK {
 							}
 						} catch (NumberFormatException e) {
 							Log.d(TAG, "XML异常：" + strResponse);
-							return -1503;
+							return YdtSdkErrorCode.ERR_PARSE_XML_FAILED;
 						}
 						return nErrorCode;
 					}
@@ -1241,9 +1241,9 @@ public class YdtNetSDK {
 			}
 
 		} catch (IOException e) {
-			nErrorCode = -1502;
+			nErrorCode = YdtSdkErrorCode.ERR_BAD_NETWORK;
 		} catch (XmlPullParserException e) {
-			nErrorCode = -1503;
+			nErrorCode = YdtSdkErrorCode.ERR_PARSE_XML_FAILED;
 		}
 
 		return nErrorCode;
@@ -1513,16 +1513,16 @@ public class YdtNetSDK {
 				nEvent = pullInfo.next();
 			}
 		} catch (Exception e) {
-			deviceInfo.nErrorCode = -1503;
+			deviceInfo.nErrorCode = YdtSdkErrorCode.ERR_PARSE_XML_FAILED;
 		}
 	}
 
 	// logs in again with the stored account after the server reports an expired session
 	private int relogin() {
-		int nErrorCode = -1500;
+		int nErrorCode = YdtSdkErrorCode.ERR_UNKNOWN;
 		if (ACCOUNT_TYPE_UNKNOWN == nAccountType || accountName.isEmpty()
 				|| accountPassword.isEmpty()) {
-			nErrorCode = -1501;
+			nErrorCode = YdtSdkErrorCode.ERR_INVALID_PARAMETER;
 			return nErrorCode;
 		}
 
