@@ -786,7 +786,7 @@ public class Account
 				case 3:
 				case 4:
 				case 5:
-					if(3 == device.mDeviceParam.networkType){
+					if(DeviceParam.NETWORK_DOMAIN == device.mDeviceParam.networkType){
 						error = mYdtSdk.addDeviceByDomain(
 							device.mDeviceParam.deviceSn, device.mDeviceParam.deviceName, 
 							device.mDeviceParam.userName, device.mDeviceParam.userPassword, 

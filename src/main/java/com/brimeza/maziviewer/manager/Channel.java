@@ -213,12 +213,12 @@ public class Channel {
 
 		List<RecordFileParam> fileList = null;
 		switch (device.mDeviceParam.networkType) {
-		case 1:
-		case 2:
-		case 3:
+		case DeviceParam.NETWORK_LAN:
+		case DeviceParam.NETWORK_VVEYE:
+		case DeviceParam.NETWORK_DOMAIN:
 			fileList = device.mHbNet.findRecordFile(mIndex, -1, startTime);
 			break;
-		case 100:
+		case DeviceParam.NETWORK_SMS:
 			fileList = device.mSmsNet.findRecordFile(mIndex, RecordFileInfo.RECORD_FILE_ALL, startTime);
 			break;
 		}
@@ -282,9 +282,9 @@ public class Channel {
 			error = 0;                                          // 没有变化
 		} else {
 			switch (device.mDeviceParam.networkType) {
-			case 1:
-			case 2:
-			case 3:
+			case DeviceParam.NETWORK_LAN:
+			case DeviceParam.NETWORK_VVEYE:
+			case DeviceParam.NETWORK_DOMAIN:
 				if (device.mHbNet.setChannelName(mIndex, name)) {
 					device.mHbNet.refreshFlash();
 					mChannelName = name;

@@ -242,9 +242,9 @@ public final class Device {
         // Only networkType 1–3 (LAN, VVEYE, domain) can rename; relay (100) and any other type
         // give -2.
         switch (mDeviceParam.networkType) {
-            case 1:
-            case 2:
-            case 3:
+            case DeviceParam.NETWORK_LAN:
+            case DeviceParam.NETWORK_VVEYE:
+            case DeviceParam.NETWORK_DOMAIN:
                 // The new name is flushed to the device with refreshFlash only when setDeviceName
                 // succeeds; failure breaks out with -1 before any cloud change.
                 if (mHbNet.setDeviceName(name)) {
@@ -274,7 +274,7 @@ public final class Device {
                     mDeviceParam.deviceName = name;
                 }
                 break;
-            case 100:
+            case DeviceParam.NETWORK_SMS:
                 error = -2;                          // 未实现的功能
                 break;
             default:
@@ -341,9 +341,9 @@ public final class Device {
         }
 
         switch (mDeviceParam.networkType) {
-            case 1:
-            case 2:
-            case 3:
+            case DeviceParam.NETWORK_LAN:
+            case DeviceParam.NETWORK_VVEYE:
+            case DeviceParam.NETWORK_DOMAIN:
                 boolean tryModify = false;
 
                 // Only an online device gets the new password. Offline, error stays 0 and only the
@@ -384,7 +384,7 @@ public final class Device {
                     error = -2;                       // 未实现的功能
                 }
                 break;
-            case 100:
+            case DeviceParam.NETWORK_SMS:
                 error = -2;                       // 未实现的功能
                 break;
             default:
@@ -571,16 +571,16 @@ public final class Device {
                 // Success is reported with the network type of the path that logged in; the
                 // login's per-step events are sent inside login itself.
                 switch (mDeviceParam.networkType) {
-                    case 1:
+                    case DeviceParam.NETWORK_LAN:
                         umCount(context, errorMessage, "LAN", loginTime);
                         break;
-                    case 2:
+                    case DeviceParam.NETWORK_VVEYE:
                         umCount(context, errorMessage, "VVEYE", loginTime);
                         break;
-                    case 3:
+                    case DeviceParam.NETWORK_DOMAIN:
                         umCount(context, errorMessage, "DOMAIN", loginTime);
                         break;
-                    case 100:
+                    case DeviceParam.NETWORK_SMS:
                         umCount(context, errorMessage, "SMS", loginTime);
                         break;
                 }
@@ -683,9 +683,9 @@ public final class Device {
         if (0 == error) {                                                       // 登录成功
             do {
                 switch (mDeviceParam.networkType) {
-                    case 1:
-                    case 2:
-                    case 3:
+                    case DeviceParam.NETWORK_LAN:
+                    case DeviceParam.NETWORK_VVEYE:
+                    case DeviceParam.NETWORK_DOMAIN:
                         final String deviceSn = mHbNet.getSerialNo();
                         // An empty stored serial number takes the one the device reports. A
                         // non-empty one must match it ignoring case, or the session is logged out
@@ -704,7 +704,7 @@ public final class Device {
                         break;
                     // Relay sessions skip the serial check because they log in by the stored
                     // serial number.
-                    case 100:
+                    case DeviceParam.NETWORK_SMS:
                         break;
                     default:
                         error = -1;
@@ -741,7 +741,7 @@ public final class Device {
                     mDeviceParam.lanIp, mDeviceParam.lanPort, new OnDeviceDisconnect());
             error = UniformError.mapNetsdkError(netError);
             if (0 == error) {
-                mDeviceParam.networkType = 1;
+                mDeviceParam.networkType = DeviceParam.NETWORK_LAN;
             }
 
             Log.d(TAG, "局域网IP登录设备" + mDeviceParam.deviceSn + ": "
@@ -839,7 +839,7 @@ public final class Device {
                         localIp, mDeviceParam.vveyeLocalPort, new OnDeviceDisconnect());
                 error = UniformError.mapNetsdkError(netError);
                 if (0 == error) {
-                    mDeviceParam.networkType = 2;
+                    mDeviceParam.networkType = DeviceParam.NETWORK_VVEYE;
                 }
 
                 loginDuration = System.nanoTime() - beginTime;
@@ -881,7 +881,7 @@ public final class Device {
                     mDeviceParam.domain, mDeviceParam.domainPort, new OnDeviceDisconnect());
             error = UniformError.mapNetsdkError(netError);
             if (0 == error) {
-                mDeviceParam.networkType = 3;
+                mDeviceParam.networkType = DeviceParam.NETWORK_DOMAIN;
             }
 
             Log.d(TAG, "域名登录设备" + mDeviceParam.deviceSn + ": "
@@ -933,7 +933,7 @@ public final class Device {
                     error = UniformError.mapNetsdkError(netError);
                 }
                 if (0 == error) {
-                    mDeviceParam.networkType = 100;
+                    mDeviceParam.networkType = DeviceParam.NETWORK_SMS;
                 }
             }
 
@@ -952,9 +952,9 @@ public final class Device {
             ZeroChannelConfig zeroChannelConfig = null;
 
             switch (mDeviceParam.networkType) {
-                case 1:                                                         //LAN登录成功
-                case 2:                                                         //VVEYE登录成功
-                case 3:                                                         //DOMAIN登录成功
+                case DeviceParam.NETWORK_LAN:                                                         //LAN登录成功
+                case DeviceParam.NETWORK_VVEYE:                                                         //VVEYE登录成功
+                case DeviceParam.NETWORK_DOMAIN:                                                         //DOMAIN登录成功
                     mDeviceParam.deviceName = mHbNet.getDeviceName();
                     mDeviceParam.deviceType = mHbNet.getDeviceMode();
                     mDeviceParam.deviceVersionName = mHbNet.getSoftwareVersion();
@@ -966,7 +966,7 @@ public final class Device {
                         zeroChannelConfig = mHbNet.getZeroChannelParam();
                     }
                     break;
-                case 100:
+                case DeviceParam.NETWORK_SMS:
                     break;
                 default:
                     break;
@@ -1075,9 +1075,9 @@ public final class Device {
 
         // 注销
         switch (mDeviceParam.networkType) {
-            case 1:
-            case 2:
-            case 3:
+            case DeviceParam.NETWORK_LAN:
+            case DeviceParam.NETWORK_VVEYE:
+            case DeviceParam.NETWORK_DOMAIN:
                 mHbNet.logout();
                 // The VVEYE port mapping is released here as well as the net session, because a
                 // successful VVEYE login keeps it open.
@@ -1086,7 +1086,7 @@ public final class Device {
                     mDeviceParam.vveyeLocalPort = 0;
                 }
                 break;
-            case 100:
+            case DeviceParam.NETWORK_SMS:
                 break;
             default:
                 break;

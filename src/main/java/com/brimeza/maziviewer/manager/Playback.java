@@ -172,9 +172,9 @@ class Playback extends BaseVideo
 
 		switch (device.mDeviceParam.networkType)
 		{
-		case 1:
-		case 2:
-		case 3:
+		case DeviceParam.NETWORK_LAN:
+		case DeviceParam.NETWORK_VVEYE:
+		case DeviceParam.NETWORK_DOMAIN:
 		{
 			int nError = device.mHbNet.startPlayback(channel.getIndex(), startTime, stopTime, new PlaybackCallback());
 
@@ -193,7 +193,7 @@ class Playback extends BaseVideo
 
 		}
 		break;
-		case 100:
+		case DeviceParam.NETWORK_SMS:
 			error = UniformError.mapNetsdkError(device.mSmsNet.startPlayback(channel.getIndex(), startTime, stopTime, new PlaybackCallback()));
 			break;
 		default:
@@ -237,12 +237,12 @@ class Playback extends BaseVideo
 		Device device = channel.getParentDevice();
 		switch (device.mDeviceParam.networkType)
 		{
-		case 1:
-		case 2:
-		case 3:
+		case DeviceParam.NETWORK_LAN:
+		case DeviceParam.NETWORK_VVEYE:
+		case DeviceParam.NETWORK_DOMAIN:
 			device.mHbNet.stopPlayback(channel.getIndex());
 			break;
-		case 100:
+		case DeviceParam.NETWORK_SMS:
 			device.mSmsNet.stopPlayback(channel.getIndex());
 			break;
 		}
@@ -322,9 +322,9 @@ class Playback extends BaseVideo
 			Device device = channel.getParentDevice();
 			switch (device.mDeviceParam.networkType)
 			{
-			case 1:
-			case 2:
-			case 3:
+			case DeviceParam.NETWORK_LAN:
+			case DeviceParam.NETWORK_VVEYE:
+			case DeviceParam.NETWORK_DOMAIN:
 				// The count is taken and reset in one step before it is sent, so a buffer listener
 				// that raises it meanwhile is heard on the next run.
 				if (device.isOnline() && mRequestData > REQUEST_NO_DATA) // 当请求数据有效的时候才家去请求

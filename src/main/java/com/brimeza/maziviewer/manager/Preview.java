@@ -214,15 +214,15 @@ class Preview extends BaseVideo{
 		if(0 == this.mState) {
 			//	未打开状态
 			switch(device.mDeviceParam.networkType) {
-			case 1:
-			case 2:
-			case 3:
+			case DeviceParam.NETWORK_LAN:
+			case DeviceParam.NETWORK_VVEYE:
+			case DeviceParam.NETWORK_DOMAIN:
 				errorCode = device.mHbNet.startPreview(channel.getIndex(),
 						type, new PreviewCallback());
 				errorCode = UniformError.mapNetsdkError(errorCode);
 				break;
 				
-			case 100:
+			case DeviceParam.NETWORK_SMS:
 				errorCode = device.mSmsNet.startPreview(channel.getIndex(),
 						type, new PreviewCallback());
 				errorCode = UniformError.mapNetsdkError(errorCode);
@@ -283,9 +283,9 @@ class Preview extends BaseVideo{
 		Device device = channel.getParentDevice();
 
 		switch(device.mDeviceParam.networkType) {
-		case 1:
-		case 2:
-		case 3:
+		case DeviceParam.NETWORK_LAN:
+		case DeviceParam.NETWORK_VVEYE:
+		case DeviceParam.NETWORK_DOMAIN:
 			if(channel.isZeroChannel()) {
 				/**** 转换一下航邦视频码率 ****/
 				switch(videoBitRate) {
@@ -321,7 +321,7 @@ class Preview extends BaseVideo{
 			
 			break;
 			
-		case 100:
+		case DeviceParam.NETWORK_SMS:
 			//	未支持
 			break;
 		}
@@ -333,13 +333,13 @@ class Preview extends BaseVideo{
 			Device device = channel.getParentDevice();
 			
 			switch(device.mDeviceParam.networkType) {
-			case 1:
-			case 2:
-			case 3:
+			case DeviceParam.NETWORK_LAN:
+			case DeviceParam.NETWORK_VVEYE:
+			case DeviceParam.NETWORK_DOMAIN:
 				device.mHbNet.stopPreview(channel.getIndex());
 				break;
 				
-			case 100:
+			case DeviceParam.NETWORK_SMS:
 				device.mSmsNet.stopPreview(channel.getIndex());
 				break;
 			}
@@ -587,14 +587,14 @@ class Preview extends BaseVideo{
 		Device device = channel.getParentDevice();
 		if(device.isOnline()) {
 			switch(device.mDeviceParam.networkType) {
-			case 1:
-			case 2:
-			case 3:
+			case DeviceParam.NETWORK_LAN:
+			case DeviceParam.NETWORK_VVEYE:
+			case DeviceParam.NETWORK_DOMAIN:
 				device.mHbNet.controlPTZ(channel.getIndex(),
 						ptzAction, 127, 0x00);
 				break;
 				
-			case 100:
+			case DeviceParam.NETWORK_SMS:
 				device.mSmsNet.controlPTZ(channel.getIndex(),
 						ptzAction, 127, 0x00);
 				break;

@@ -95,9 +95,9 @@ class VoiceTalkback {
         }
         
         switch (device.mDeviceParam.networkType) {
-        case 1:
-        case 2:
-        case 3:
+        case DeviceParam.NETWORK_LAN:
+        case DeviceParam.NETWORK_VVEYE:
+        case DeviceParam.NETWORK_DOMAIN:
             
             mAudioType = 1211249207;
             // The type first chosen is kept only when switching the encode type fails.
@@ -158,7 +158,7 @@ class VoiceTalkback {
             
             break;
             
-        case 100:
+        case DeviceParam.NETWORK_SMS:
             error = UniformError.ERR_NOT_SUPPORTED;
             break;
             
