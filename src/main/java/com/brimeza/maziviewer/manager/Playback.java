@@ -356,7 +356,7 @@ class Playback extends BaseVideo
 						mViewportId = mPlayer.addViewport(mViewport); // 添加第一个视频窗口
 						mPlayer.setOnPictureSizeChangedListener(new PictureSizeChanged()); // 监听图像尺寸变化
 						mPlayer.setOnBufferStateListener(new BufferState()); // 监听状态变化
-						mPlayer.setBufferMode(3);
+						mPlayer.setBufferMode(PlaySDK.PLAY_BUFFER_MODE_FLUENCY);
 						mPlayer.setBufferCountMax(10 * 1000); // 缓存 10秒钟
 						setSound(mEnableSound);// 恢复上一次的音频设置
 						mPlayer.play();
@@ -374,13 +374,13 @@ class Playback extends BaseVideo
 				switch (dataType)
 				{
 				case DATA_TYPE_IFRAME:
-					frameType = 2;
+					frameType = PlaySDK.PLAY_FRAME_VIDEO_I;
 					break;
 				case DATA_TYPE_PFRAME:
-					frameType = 3;
+					frameType = PlaySDK.PLAY_FRAME_VIDEO_P;
 					break;
 				case DATA_TYPE_AUDIO:
-					frameType = 1;
+					frameType = PlaySDK.PLAY_FRAME_AUDIO;
 					break;
 				}
 
@@ -405,10 +405,10 @@ class Playback extends BaseVideo
 				{
 					switch (newState)
 					{
-					case 0: // 缓存空
+					case PlaySDK.PLAY_BUFFER_STATE_BUFFERING: // 缓存空
 						mRequestData = REQUEST_LARGE_DATA;
 						break;
-					case 2:
+					case PlaySDK.PLAY_BUFFER_STATE_MORE:
 						mRequestData = REQUEST_NO_DATA;
 						break;
 					}
@@ -418,7 +418,7 @@ class Playback extends BaseVideo
 			@Override
 			public void onBufferStateAlmostChange(boolean almostEmpty)
 			{
-				if (2 == mPlayer.getPlayState()) // 开始播放了，才去看当前缓存的状态要做处理
+				if (PlaySDK.PLAY_STATE_PLAYING == mPlayer.getPlayState()) // 开始播放了，才去看当前缓存的状态要做处理
 					if (almostEmpty) // 缓存数据接近空了
 					{
 						// An almost-empty buffer asks for at least 10 blocks and never lowers a

@@ -512,7 +512,7 @@ class Preview extends BaseVideo{
 	boolean restartVideo() {
 		// Play state 2 keeps its buffer; other states are reset, keeping MIN_RESERVED_COUNT (200)
 		// entries so resumed playback does not replay old data.
-		if(2 != this.mPlayer.getPlayState()) {
+		if(PlaySDK.PLAY_STATE_PLAYING != this.mPlayer.getPlayState()) {
 			//	重置播放缓冲
 			this.mPlayer.resetBuffer(MIN_RESERVED_COUNT);
 		}
@@ -618,7 +618,7 @@ class Preview extends BaseVideo{
 					//	打开输入流
 					Preview.this.mViewportId = Preview.this.mPlayer.addViewport(Preview.this.mViewport);
 					Preview.this.mPlayer.setOnPictureSizeChangedListener(new PictureSizeChanged());
-					Preview.this.mPlayer.setBufferMode(2);
+					Preview.this.mPlayer.setBufferMode(PlaySDK.PLAY_BUFFER_MODE_BALANCED);
 					if(Preview.this.mInitVideoFrameRate > 0) {
 						//	重新计算视频解码帧率抖动
 						Preview.this.mPlayer.setVideoFrameRate(Preview.this.mInitVideoFrameRate);
@@ -643,15 +643,15 @@ class Preview extends BaseVideo{
 				switch(type) {
 				case DATA_TYPE_IFRAME:
 					//	I帧,关键帧
-					nFrameType = 2;
+					nFrameType = PlaySDK.PLAY_FRAME_VIDEO_I;
 					break;
 				case DATA_TYPE_PFRAME:
 					//	P帧,参考帧
-					nFrameType = 3;
+					nFrameType = PlaySDK.PLAY_FRAME_VIDEO_P;
 					break;
 				case DATA_TYPE_AUDIO:
 					//	音频帧
-					nFrameType = 1;
+					nFrameType = PlaySDK.PLAY_FRAME_AUDIO;
 					break;
 				}
 				Preview.this.mPlayer.inputData(data, nOffset, nValidLength, nFrameType, nTimestamp);

@@ -99,10 +99,10 @@ class VoiceTalkback {
         case DeviceParam.NETWORK_VVEYE:
         case DeviceParam.NETWORK_DOMAIN:
             
-            mAudioType = 1211249207;
+            mAudioType = PlaySDK.PLAY_AUDIO_FORMAT_G722_BELSALIN;
             // The type first chosen is kept only when switching the encode type fails.
             if (device.mHbNet.setVoiceEncodeType((byte) 0)) {
-                mAudioType = 1093742903;
+                mAudioType = PlaySDK.PLAY_AUDIO_FORMAT_G711_ALAW;
             }
             
             if (!device.mHbNet.startVioceTalkback(new VoiceCallback())) {
@@ -118,7 +118,7 @@ class VoiceTalkback {
             
             mPlaySdk.openStream(fileHead);
             int nFlag = mPlaySdk.getEnableFlag();
-            nFlag |= 0x4000;
+            nFlag |= PlaySDK.PLAY_ENABLE_SOUND_PRIORITY;
             mPlaySdk.setEnableFlag(nFlag);
             mPlaySdk.play();
             
@@ -308,7 +308,7 @@ class VoiceTalkback {
         public void onNetData(BaseNetControl.NetDataCallback.DataType dataType, byte[] buffer, int nOffset,
                 int nValidLength, long timestamp) {
             if (mPlaySdk.isOpenStream()) {
-                mPlaySdk.inputData(buffer, nOffset, nValidLength, 1, 0);
+                mPlaySdk.inputData(buffer, nOffset, nValidLength, PlaySDK.PLAY_FRAME_AUDIO, 0);
             }
         }
 
