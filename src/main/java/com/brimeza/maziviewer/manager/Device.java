@@ -477,17 +477,17 @@ public final class Device {
      * 尝试登录设备，可同步或在新的线程中异步登录。
      */
     int loginDevice(final boolean add, boolean asynchronous) {
-        int errror = 0;
+        int error = 0;
 
         do {
             if (null == mDeviceParam) {
-                errror = -7;                                            // 待操作的对象为空
+                error = -7;                                            // 待操作的对象为空
                 break;
             }
             // The asynchronous path returns -4 straight away. Its timer is started whatever the
             // login result, so a failed login keeps retrying every 15 s.
             if (asynchronous) {                                         // 异步操作
-                errror = -4;                                            // 有任务在执行
+                error = -4;                                            // 有任务在执行
 
                 Account.getThreadPool().execute(new Runnable() {
                     @Override
@@ -521,12 +521,12 @@ public final class Device {
                 }
 
                 // 尝试登录
-                errror = performLoginDevice(add);
+                error = performLoginDevice(add);
 
                 // 在本身设备的定时器
                 mLockFuture.lock();
                 try {
-                    if (errror == 0 && mDeviceFuture == null) {
+                    if (error == 0 && mDeviceFuture == null) {
                         mDeviceFuture = Account.getTimerPool().scheduleWithFixedDelay(
                                 new OnDeviceTimer(), DEVICE_PERIOD, DEVICE_PERIOD,
                                 TimeUnit.MILLISECONDS);
@@ -536,7 +536,7 @@ public final class Device {
                 }
             }
         } while (false);
-        return errror;
+        return error;
     }
 
     /**
