@@ -50,7 +50,7 @@ public final class Device {
     /**
      * 所属的用户账号：弱引用
      */
-    final WeakReference<Account> mParnetAccount;
+    final WeakReference<Account> mParentAccount;
 
     /**
      * 设备的基本信息
@@ -91,13 +91,13 @@ public final class Device {
      */
     Device(Account parent, DeviceParam deviceParam) {
         Assert.assertNotNull(parent);
-        mParnetAccount = new WeakReference<Account>(parent);
+        mParentAccount = new WeakReference<Account>(parent);
 
         Assert.assertNotNull(deviceParam);
         mDeviceParam = deviceParam;
 
         // 设置网络参数
-        mHbNet.setContext(mParnetAccount.get().mContext);
+        mHbNet.setContext(mParentAccount.get().mContext);
     }
 
     /**
@@ -156,7 +156,7 @@ public final class Device {
      * 获取设备所属的用户账户
      */
     public Account getParentAccount() {
-        return mParnetAccount.get();
+        return mParentAccount.get();
     }
 
     /**
@@ -256,7 +256,7 @@ public final class Device {
                 }
 
                 // 修改云端的别名
-                final Account account = mParnetAccount.get();
+                final Account account = mParentAccount.get();
                 final AccountInfo accountInfo = account.getCurrentAccount();
                 // Cloud errors are logged and ignored, so the local name is updated whenever the
                 // device itself accepted it.
@@ -357,7 +357,7 @@ public final class Device {
                     }
                 }
 
-                final Account account = mParnetAccount.get();
+                final Account account = mParentAccount.get();
                 final AccountInfo accountInfo = account.getCurrentAccount();
                 if (!accountInfo.isLocalLanAccount() && error == 0) {
                     tryModify = true;
@@ -445,7 +445,7 @@ public final class Device {
     public void setOrder(int order) {
         mDeviceParam.deviceOrder = order;
 
-        final Account parentAccount = mParnetAccount.get();
+        final Account parentAccount = mParentAccount.get();
         final AccountInfo accountInfo = parentAccount.getCurrentAccount();
         final DB_DEVICE_INFO dbDeviceInfo = new DB_DEVICE_INFO();
 
@@ -548,7 +548,7 @@ public final class Device {
         // attempt, including attempts skipped because the device was not disconnected.
         mLastConnectTime = System.nanoTime();
 
-        final Account parentAccount = mParnetAccount.get();
+        final Account parentAccount = mParentAccount.get();
         final Context context = parentAccount.mContext;
 
         do {
@@ -611,7 +611,7 @@ public final class Device {
     synchronized int login(boolean add) {
         int error = 0;
         int errorVveye = -2;
-        final Account parentAccount = mParnetAccount.get();
+        final Account parentAccount = mParentAccount.get();
         final Context context = parentAccount.mContext;
 
         // 尝试局域网登录
@@ -899,7 +899,7 @@ public final class Device {
 
         do {
             // LAN-only accounts have no cloud relay; -2 is returned.
-            if (mParnetAccount.get().mCurrentAccount.isLocalLanAccount()) {         // 本地账户不支持转发登录
+            if (mParentAccount.get().mCurrentAccount.isLocalLanAccount()) {         // 本地账户不支持转发登录
                 error = -2;
                 break;
             }
