@@ -981,11 +981,11 @@ public class Account
 			if(mGroupFilter == null){
 				deviceList.addAll(mDeviceList);
 			}else{
-				for(Device devcie: mDeviceList){
-					if(devcie.mDeviceParam.city.isEmpty()){
-						deviceList.add(devcie);
-					}else if(mGroupFilter.contains(devcie.mDeviceParam.city)){
-						deviceList.add(devcie);
+				for(Device device: mDeviceList){
+					if(device.mDeviceParam.city.isEmpty()){
+						deviceList.add(device);
+					}else if(mGroupFilter.contains(device.mDeviceParam.city)){
+						deviceList.add(device);
 					}
 				}
 			}
