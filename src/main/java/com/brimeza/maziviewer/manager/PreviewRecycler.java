@@ -32,7 +32,7 @@ class PreviewRecycler {
     /**
      * Milliseconds between recycle passes, also used as the initial delay.
      */
-    static final int RECYCLE_PRERIOD = 1000;
+    static final int RECYCLE_PERIOD = 1000;
     
     /**
      * Cap on entries kept after each pass; the oldest beyond this are stopped.
@@ -74,8 +74,8 @@ class PreviewRecycler {
                 }
 
             }, 
-            RECYCLE_PRERIOD, 
-            RECYCLE_PRERIOD, 
+            RECYCLE_PERIOD, 
+            RECYCLE_PERIOD, 
             TimeUnit.MILLISECONDS);
     
     
