@@ -17,7 +17,7 @@ final class DatabaseManager {
 	static final String TAG = DatabaseManager.class.getSimpleName();
 
 	static final String DATABASE_NAME = "HBYDT.db";
-	static final int DATABASE_VERTION = 5;
+	static final int DATABASE_VERSION = 5;
 
 	/**
 	 * account_name identifies a row only by the delete-before-insert convention in setAccountInfo.
@@ -309,7 +309,7 @@ final class DatabaseManager {
 	class DbHelper extends SQLiteOpenHelper {
 
 		public DbHelper(Context context) {
-			super(context, DATABASE_NAME, null, DATABASE_VERTION);
+			super(context, DATABASE_NAME, null, DATABASE_VERSION);
 		}
 
 		@Override
@@ -334,7 +334,7 @@ final class DatabaseManager {
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			// Each pass runs the step that moves the schema from version i to i+1. For example,
 			// old 4 and new 5 run only upgrade4. Versions below 4 match no case, so nothing runs
-			// for them. Case 5 runs only once DATABASE_VERTION is raised above 5.
+			// for them. Case 5 runs only once DATABASE_VERSION is raised above 5.
 			for (int i = oldVersion; i < newVersion; i++) {
 				switch (i) {
 				case 4:
