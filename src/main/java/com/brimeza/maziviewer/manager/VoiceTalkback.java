@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
  */
 class VoiceTalkback {
 
-    static final int SAPMLERATE_IN_HZ = 8000;
+    static final int SAMPLERATE_IN_HZ = 8000;
     
     /**
      * 640 bytes is 320 16-bit mono samples, 40 ms at 8000 Hz.
@@ -122,7 +122,7 @@ class VoiceTalkback {
             mPlaySdk.setEnableFlag(nFlag);
             mPlaySdk.play();
             
-            if (!mPlaySdk.openAudioEncoder(mAudioType, 1, 16, SAPMLERATE_IN_HZ)) {
+            if (!mPlaySdk.openAudioEncoder(mAudioType, 1, 16, SAMPLERATE_IN_HZ)) {
                 device.mHbNet.stopVoiceTalkback();
                 mPlaySdk.closeStream();
                 error = UniformError.ERR_UNKNOWN;
@@ -231,12 +231,12 @@ class VoiceTalkback {
         public void run() {
             AudioRecord audioRecord = null;
             try {
-                int nMiniSize = AudioRecord.getMinBufferSize(SAPMLERATE_IN_HZ, 
+                int nMiniSize = AudioRecord.getMinBufferSize(SAMPLERATE_IN_HZ, 
                         AudioFormat.CHANNEL_IN_MONO, 
                         AudioFormat.ENCODING_PCM_16BIT);
                 audioRecord = new AudioRecord(
                         MediaRecorder.AudioSource.MIC, 
-                        SAPMLERATE_IN_HZ, 
+                        SAMPLERATE_IN_HZ, 
                         AudioFormat.CHANNEL_IN_MONO, 
                         AudioFormat.ENCODING_PCM_16BIT, 
                         nMiniSize);
