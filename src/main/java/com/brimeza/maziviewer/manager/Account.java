@@ -182,7 +182,7 @@ public class Account
 	public int deleteLocalAccount(AccountInfo accountInfo){
 		int error = -5;
 		if(accountInfo != null){
-			mDbManager.deleteAllDeivceInAccount(accountInfo.accountName);
+			mDbManager.deleteAllDeviceInAccount(accountInfo.accountName);
 			DB_ACCOUNT_INFO dbAccountInfo = new DB_ACCOUNT_INFO();
 			dbAccountInfo.account_name = accountInfo.accountName;
 			mDbManager.setAccountInfo(dbAccountInfo, true);				
@@ -630,7 +630,7 @@ public class Account
 			}
 			Assert.assertTrue(accountDeviceParamList.isEmpty());
 
-			mDbManager.deleteAllDeivceInAccount(mCurrentAccount.accountName);
+			mDbManager.deleteAllDeviceInAccount(mCurrentAccount.accountName);
 			for(Device device: mDeviceList){
 				DB_DEVICE_INFO obj = new DB_DEVICE_INFO();
 				obj.account_name = mCurrentAccount.accountName;

@@ -291,7 +291,7 @@ final class DatabaseManager {
 	/**
 	 * Removes every device stored under the account. It returns true even when there were none.
 	 */
-	boolean deleteAllDeivceInAccount(String account_name) {
+	boolean deleteAllDeviceInAccount(String account_name) {
 		boolean success = false;
 		mDb.beginTransaction();
 		try {
