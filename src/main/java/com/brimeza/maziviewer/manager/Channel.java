@@ -341,9 +341,9 @@ public class Channel {
 		mPlayback.performStopVideo();
 	}
 
-	void onDestry() {
-		mPreview.onDestry();
-		mPlayback.onDestry();
+	void onDestroy() {
+		mPreview.onDestroy();
+		mPlayback.onDestroy();
 	}
 
 	boolean hasVideoCommand() {

@@ -1029,7 +1029,7 @@ public final class Device {
                 performLogoutDevice();
 
                 if (destroy) {
-                    onDestry();
+                    onDestroy();
                 }
             }
         });
@@ -1098,17 +1098,17 @@ public final class Device {
     /**
      * 销毁所有对象
      */
-    synchronized void onDestry() {
-        mTalkback.onDestry();
+    synchronized void onDestroy() {
+        mTalkback.onDestroy();
 
         mLockChannel.lock();
         try {
             if (null != mZeroChannel) {
-                mZeroChannel.onDestry();
+                mZeroChannel.onDestroy();
             }
             for (Channel channel : mChannelList) {
                 if (null != channel) {
-                    channel.onDestry();
+                    channel.onDestroy();
                 }
             }
         } finally {

@@ -46,7 +46,7 @@ class Playback extends BaseVideo
 		mParentChannel = new WeakReference<Channel>(parentChannel);
 	}
 
-	void onDestry()
+	void onDestroy()
 	{
 
 	}

@@ -59,7 +59,7 @@ class Preview extends BaseVideo{
 				device.mDeviceParam.deviceSn, parent.getIndex());
 	}
 	
-	void onDestry() {
+	void onDestroy() {
 		//	恢复所有的默认视频参数
 		restoreDefaultVideoParam();
 

@@ -39,7 +39,7 @@ class VoiceTalkback {
     final WeakReference<Device> mParentDevice;
     
     
-    void onDestry() {
+    void onDestroy() {
         
     }
 
