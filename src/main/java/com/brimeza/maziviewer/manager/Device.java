@@ -1137,7 +1137,7 @@ public final class Device {
             onReconnect();
 
             // 注入帧数据到视频解码器中
-            onDispathVideoCommand();
+            onDispatchVideoCommand();
         }
 
         void onReconnect() {
@@ -1149,7 +1149,7 @@ public final class Device {
             }
         }
 
-        void onDispathVideoCommand() {
+        void onDispatchVideoCommand() {
             // 零通道
             mLockChannel.lock();
             try {
