@@ -317,7 +317,7 @@ public class Channel {
 	 * 发送云台控制命令，在后台线程中异步执行
 	 */
 	public void controlPtz(NetParamDef.PTZAction action) {
-		mPreview.contrlPtz(action);
+		mPreview.controlPtz(action);
 	}
 
 // ====================================  设备使用  ==================================================

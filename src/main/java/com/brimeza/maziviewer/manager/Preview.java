@@ -567,12 +567,12 @@ class Preview extends BaseVideo{
 		super.setSound(on);
 	}
 	
-	void contrlPtz(final NetParamDef.PTZAction ptzAction) {
+	void controlPtz(final NetParamDef.PTZAction ptzAction) {
 		try{
 			Account.getThreadPool().execute(new Runnable() {
 				@Override
 				public void run () {
-					performContrlPtz(ptzAction);
+					performControlPtz(ptzAction);
 				}
 			});
 		}
@@ -582,7 +582,7 @@ class Preview extends BaseVideo{
 		}
 	}
 	
-	synchronized void performContrlPtz(NetParamDef.PTZAction ptzAction) {
+	synchronized void performControlPtz(NetParamDef.PTZAction ptzAction) {
 		Channel channel = this.mParentChannel.get();
 		Device device = channel.getParentDevice();
 		if(device.isOnline()) {
