@@ -268,11 +268,11 @@ public final class UniformError {
      * Returns a localized message with the code appended, e.g. "...(-102)" for a timeout. Returns
      * "" when the context is null, and success gets no suffix.
      */
-    public static final String getErrorMessage(Context mContext, int nError) {
+    public static final String getErrorMessage(Context context, int nError) {
         String strMessage;
         int iErrDescribe;
         
-        if (null == mContext) {
+        if (null == context) {
             strMessage = "";
         } else {
             if ( (nError <= -1000) && (nError >= -10000) ) {
@@ -399,7 +399,7 @@ public final class UniformError {
                 }
             }
             
-            strMessage = mContext.getResources().getString(iErrDescribe);
+            strMessage = context.getResources().getString(iErrDescribe);
             
             if 
             (nError != ERR_SUCCUSS) {
