@@ -79,12 +79,12 @@ public class YdtApplication extends Application
         /* 禁止默认的页面统计方式，这样将不会再自动统计Activity. */
         MobclickAgent.openActivityDurationTrack(false);
 
-        PushAgent mPushAgent = PushAgent.getInstance(this);
-        mPushAgent.enable();
+        PushAgent pushAgent = PushAgent.getInstance(this);
+        pushAgent.enable();
         String deviceToken = UmengRegistrar.getRegistrationId(this);
         Log.v(TAG, "deviceToken="+deviceToken);
         // 免打扰时间段：23:00:00——07:00:00
-        mPushAgent.setNoDisturbMode(23, 0, 7, 0);
+        pushAgent.setNoDisturbMode(23, 0, 7, 0);
     }
 
     /**
