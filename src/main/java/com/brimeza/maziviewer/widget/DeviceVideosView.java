@@ -677,14 +677,14 @@ public class DeviceVideosView extends FrameLayout{
 				}
 				else{
 					if(channel == zeroChannel){
-						float width = (float)v.getWidth();
-						float height = (float)v.getHeight();
+						float width = v.getWidth();
+						float height = v.getHeight();
 						if(width > 0 && height > 0){
 							// Event coordinates are relative to this container, so the pane's
 							// left/top offset is removed before dividing by its size. The
 							// width/height check keeps a zero-sized pane from dividing by zero.
-							float xRatio = ((float)e.getX() - v.getLeft()) / width;
-							float yRatio = ((float)e.getY() - v.getTop()) / height;
+							float xRatio = (e.getX() - v.getLeft()) / width;
+							float yRatio = (e.getY() - v.getTop()) / height;
 							channelIndex = zeroChannel.hitTest(xRatio, yRatio);
 							pageIndex = channelToPage(channelIndex);
 						}
