@@ -118,20 +118,20 @@ public class DeviceView extends RelativeLayout {
 			// State 1 shows online with the channel count, 0 shows offline, and -1 shows
 			// connecting. The last two also show the last login error.
 			switch (state) {
-			case 1:
+			case Device.DEVICE_STATE_CONNECTED:
 				mDeviceImage.setImageResource(R.drawable.device_online);
 				String text = getResources().getString(R.string.channel);
 				mDeviceState.setText(new StringBuilder(String.valueOf(mDevice.getAllChannels().size())).append(text).toString());
 				// Clears any error text left over from an earlier offline state.
 				mDeviceDiagnosis.setText("");
 				break;
-			case 0:
+			case Device.DEVICE_STATE_DISCONNECTED:
 				mDeviceImage.setImageResource(R.drawable.device_offline);
 				mDeviceState.setText(R.string.offline);
 				text = UniformError.getErrorMessage(getContext(), mDevice.getLastLoginError());
 				mDeviceDiagnosis.setText(text);
 				break;
-			case -1:
+			case Device.DEVICE_STATE_CONNECTING:
 				mDeviceImage.setImageResource(R.drawable.device_offline);
 				mDeviceState.setText(R.string.connecting);
 				text = UniformError.getErrorMessage(getContext(), mDevice.getLastLoginError());

@@ -160,7 +160,7 @@ public class GroupDeviceView extends RelativeLayout {
 		if (mDevice != null) {
 			mDeviceName.setText(mDevice.getName());
 			switch (state) {
-			case 1:
+			case Device.DEVICE_STATE_CONNECTED:
 				mDeviceImage.setImageResource(R.drawable.device_online);
 				String text = getResources().getString(R.string.channel);
 				mDeviceState.setText(new StringBuilder(String.valueOf(mDevice.getAllChannels().size())).append(text).toString());
@@ -168,12 +168,12 @@ public class GroupDeviceView extends RelativeLayout {
 				// states.
 				mLineBottom.setVisibility(View.INVISIBLE);
 				break;
-			case 0:
+			case Device.DEVICE_STATE_DISCONNECTED:
 				mDeviceImage.setImageResource(R.drawable.device_offline);
 				mDeviceState.setText(R.string.offline);
 				mLineBottom.setVisibility(View.VISIBLE);
 				break;
-			case -1:
+			case Device.DEVICE_STATE_CONNECTING:
 				mDeviceImage.setImageResource(R.drawable.device_offline);
 				mDeviceState.setText(R.string.connecting);
 				mLineBottom.setVisibility(View.VISIBLE);

@@ -211,7 +211,7 @@ public class SingleVideoView extends RelativeLayout {
 			Device device = mChannel.getParentDevice();
 			// Only connection state 1 is treated as connected; any other value shows the -101
 			// error text and the default picture, and no video is requested.
-			if (1 != device.getConnectionState()) {
+			if (Device.DEVICE_STATE_CONNECTED != device.getConnectionState()) {
 				setVideoMessage(UniformError.getErrorMessage(this.getContext(), -101));
 				setVideoDefaultPicture(true);
 				
