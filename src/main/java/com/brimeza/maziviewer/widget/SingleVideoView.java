@@ -212,7 +212,7 @@ public class SingleVideoView extends RelativeLayout {
 			// Only connection state 1 is treated as connected; any other value shows the -101
 			// error text and the default picture, and no video is requested.
 			if (Device.DEVICE_STATE_CONNECTED != device.getConnectionState()) {
-				setVideoMessage(UniformError.getErrorMessage(this.getContext(), -101));
+				setVideoMessage(UniformError.getErrorMessage(this.getContext(), UniformError.ERR_DEVICE_DISCONNECTED));
 				setVideoDefaultPicture(true);
 				
 				return;
@@ -342,13 +342,13 @@ public class SingleVideoView extends RelativeLayout {
 		switch (error) {
 		// -215 and -216 are progress codes, not failures; they record the network and decoder
 		// phase timestamps.
-		case -215:
+		case UniformError.ERR_VIDEO_NETSDK_OK:
 			setVideoMessage(R.string.opening_video_1);
 			
 			mVideoNetSdkTime = System.nanoTime();
 			
 			break;
-		case -216:
+		case UniformError.ERR_VIDEO_PLAYSDK_OK:
 			setVideoMessage(R.string.opening_video_2);
 			
 			mVideoPlaySdkTime = System.nanoTime();
