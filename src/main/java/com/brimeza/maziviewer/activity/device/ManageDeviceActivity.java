@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 
 import com.brimeza.maziviewer.R;
 import com.brimeza.maziviewer.activity.BaseActivity;
+import com.brimeza.maziviewer.manager.Account;
 import com.brimeza.maziviewer.manager.Device;
 import com.brimeza.maziviewer.util.Log;
 import com.brimeza.maziviewer.widget.DeviceView;
@@ -111,7 +112,7 @@ public class ManageDeviceActivity extends BaseActivity {
 	void onDeviceChanged() {
 		// The adapter keeps and reorders this same list, so drags change the list returned here
 		// rather than a separate copy.
-		List<Device> deviceList = mAccount.getDevices(1);
+		List<Device> deviceList = mAccount.getDevices(Account.ORDER_BY_DESCENDING);
 		mDeviceAdapter.setDeviceList(deviceList);
 	}
 

@@ -319,8 +319,7 @@ public class LoadingActivity extends BaseActivity {
 				AccountInfo accountInfo = null;
 				/* 历史登录账号信息列表 */
 				if(lastAccountName.isEmpty() == false) {
-					// Argument 0 is passed as-is to getAllAccounts.
-					List<AccountInfo> accountInfoList = mAccount.getAllAccounts(0);
+					List<AccountInfo> accountInfoList = mAccount.getAllAccounts(Account.ORDER_BY_NONE);
 					for(AccountInfo info : accountInfoList) {
 						/* 查找上次登录账号信息 */
 						if(info.accountName.equals(lastAccountName) == true) {

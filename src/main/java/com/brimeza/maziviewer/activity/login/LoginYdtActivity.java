@@ -261,7 +261,7 @@ public class LoginYdtActivity extends BaseActivity {
     void initHistoryName() {
         // The list is filtered in place, so only type-2 accounts remain, in the order returned;
         // the first entry is treated as the most recent.
-        List<AccountInfo> accountList = mAccount.getAllAccounts(1);
+        List<AccountInfo> accountList = mAccount.getAllAccounts(Account.ORDER_BY_DESCENDING);
         Iterator<AccountInfo> iter = accountList.iterator();
         while (iter.hasNext()) {
             AccountInfo accountInfo = iter.next();

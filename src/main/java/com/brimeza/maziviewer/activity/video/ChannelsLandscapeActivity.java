@@ -797,7 +797,7 @@ public class ChannelsLandscapeActivity extends BaseActivity {
 	 */
 	void initDeviceNameMenu() {
 		mDeviceNameMenu = (VerticalDeviceNameView) findViewById(R.id.device_name_menu);
-		mDeviceNameMenu.setDeviceList(mAccount.getDevices(1));
+		mDeviceNameMenu.setDeviceList(mAccount.getDevices(Account.ORDER_BY_DESCENDING));
 		mDeviceNameMenu.setDeviceChangedListener(new VerticalDeviceNameView.OnDeviceChangedListener() {
 			
 			@Override
@@ -1154,7 +1154,7 @@ public class ChannelsLandscapeActivity extends BaseActivity {
 	 */
 	void setDeviceVideo(String deviceSn, int channelIndex, final long playbackTime, int rowCount, int columnCount, int delayedTime) {
 		Device selectedDevice = null;
-		List<Device> deviceList = mAccount.getDevices(1);
+		List<Device> deviceList = mAccount.getDevices(Account.ORDER_BY_DESCENDING);
 		if (deviceList != null && !deviceList.isEmpty()) {
 			for (Device device : deviceList) {
 				// An unknown or mismatching SN falls back to the first device. With an empty or

@@ -379,7 +379,7 @@ public class ChannelsPortraitActivity extends BaseActivity{
 		mNetworkStats.setRxSpeed(mAccount.getNetworkRxSpeed());
 
 		mDeviceNameMenu = (HorizontalDeviceNameView) findViewById(R.id.device_name_menu);
-		mDeviceNameMenu.setDeviceList(mAccount.getDevices(1));
+		mDeviceNameMenu.setDeviceList(mAccount.getDevices(Account.ORDER_BY_DESCENDING));
 		mDeviceNameMenu.setDeviceChangedListener(new HorizontalDeviceNameView.OnDeviceChangedListener() {
 
 			@Override
@@ -501,7 +501,7 @@ public class ChannelsPortraitActivity extends BaseActivity{
 	void setDeviceVideo(String deviceSn, final int channelIndex,
 			int rowCount, int columnCount, int delayedTime) {
 		Device seletedDevice = null;
-		List<Device> deviceList = mAccount.getDevices(1);
+		List<Device> deviceList = mAccount.getDevices(Account.ORDER_BY_DESCENDING);
 		if (deviceList != null && !deviceList.isEmpty()) {
 			for (Device device : deviceList) {
 				// The serial match ignores case. When no device matches, including a null serial,
