@@ -323,9 +323,9 @@ public class ChannelsLandscapeActivity extends BaseActivity {
 		mDeviceVideos.setVideoType(videoType);
 		boolean enableSound = mReadSP.getBoolean(getResources().getString(R.string.enable_sound), true);
 		mDeviceVideos.setSound(enableSound);
-		// 31 sets the low five gesture bits. The lock button clears and restores bits 1 to 3 (mask
-		// 0xe), so bit 0 and bit 4 stay on while locked.
-		mDeviceVideos.setGuestureFlag(31);
+		// GUESTURE_FLAG_ALL sets the low five gesture bits. The lock button clears and restores
+		// bits 1 to 3 (mask 0xe), so bit 0 and bit 4 stay on while locked.
+		mDeviceVideos.setGuestureFlag(DeviceVideosView.GUESTURE_FLAG_ALL);
 		mDeviceVideos.setOnDeviceListener(new DeviceVideosView.OnDeviceListener() {
 			
 			@Override
@@ -360,7 +360,7 @@ public class ChannelsLandscapeActivity extends BaseActivity {
 				switch (newState) {
 				// The state codes used here are -1 for connecting, 1 for connected and 0 for
 				// disconnected. Other values are ignored.
-				case -1: // 连接中
+				case Device.DEVICE_STATE_CONNECTING: // 连接中
 				{
 					SingleVideoView[] views = mDeviceVideos.getCurrentPageVideoViews();
 					if (views != null) {
@@ -372,7 +372,7 @@ public class ChannelsLandscapeActivity extends BaseActivity {
 					}
 					break;
 				}
-				case 1: // 已连接
+				case Device.DEVICE_STATE_CONNECTED: // 已连接
 				{
 					// Setting the same page again restarts playback on it now that the device is
 					// connected.
@@ -380,11 +380,11 @@ public class ChannelsLandscapeActivity extends BaseActivity {
 					mDeviceVideos.setCurrentPage(pageIndex);
 					break;
 				}
-				case 0: // 已断开
+				case Device.DEVICE_STATE_DISCONNECTED: // 已断开
 				{
 					SingleVideoView[] views = mDeviceVideos.getCurrentPageVideoViews();
 					if (views != null) {
-						String message = UniformError.getErrorMessage(ChannelsLandscapeActivity.this, -101);
+						String message = UniformError.getErrorMessage(ChannelsLandscapeActivity.this, UniformError.ERR_DEVICE_DISCONNECTED);
 						for (SingleVideoView v : views) {
 							if (v != null) {
 								v.setVideoMessage(message);

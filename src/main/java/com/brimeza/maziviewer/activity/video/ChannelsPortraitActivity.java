@@ -197,7 +197,7 @@ public class ChannelsPortraitActivity extends BaseActivity{
 		mDeviceVideos.setVideoScale(0);
 		mDeviceVideos.setVideoType(40);
 		mDeviceVideos.setSound(false);
-		mDeviceVideos.setGuestureFlag(31);
+		mDeviceVideos.setGuestureFlag(DeviceVideosView.GUESTURE_FLAG_ALL);
 		mDeviceVideos.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 
 			@Override
@@ -250,7 +250,7 @@ public class ChannelsPortraitActivity extends BaseActivity{
 			@Override
 			public void onDeviceStateChanged(Device tDevice, int newState) {
 				switch (newState) {
-				case -1:	// connecting
+				case Device.DEVICE_STATE_CONNECTING:	// connecting
 					SingleVideoView[] singleVideoViews = mDeviceVideos.getCurrentPageVideoViews();
 					if (singleVideoViews != null) {
 						for (SingleVideoView singleVideoView : singleVideoViews) {
@@ -262,16 +262,16 @@ public class ChannelsPortraitActivity extends BaseActivity{
 					break;
 				// Setting the current page to itself reloads the videos on that page once the
 				// device is connected.
-				case 1:		// connected: reload the current page
+				case Device.DEVICE_STATE_CONNECTED:		// connected: reload the current page
 					int currentIndex = mDeviceVideos.getCurrentPage();
 					mDeviceVideos.setCurrentPage(currentIndex);
 					break;
 				// Every video on the current page shows the shared error message and the default
 				// picture while disconnected.
-				case 0:		// disconnected
+				case Device.DEVICE_STATE_DISCONNECTED:		// disconnected
 					singleVideoViews = mDeviceVideos.getCurrentPageVideoViews();
 					if (singleVideoViews != null) {
-						String message = UniformError.getErrorMessage(ChannelsPortraitActivity.this, -101);
+						String message = UniformError.getErrorMessage(ChannelsPortraitActivity.this, UniformError.ERR_DEVICE_DISCONNECTED);
 						for (SingleVideoView singleVideoView : singleVideoViews) {
 							if (singleVideoView != null) {
 								singleVideoView.setVideoMessage(message);
