@@ -1092,13 +1092,13 @@ public class ChannelsLandscapeActivity extends BaseActivity {
 			int oldRowCount = mDeviceVideos.getRowCount();
 			int oldColumnCount = mDeviceVideos.getColumnCount();
 			switch (checkedId) {
-			case 0:
+			case TAB_GRID_1:
 				mDeviceVideos.setGridSize(1, 1);
 				break;
-			case 1:
+			case TAB_GRID_4:
 				mDeviceVideos.setGridSize(2, 2);
 				break;
-			case 2:
+			case TAB_GRID_9:
 				mDeviceVideos.setGridSize(3, 3);
 				break;
 			default:
