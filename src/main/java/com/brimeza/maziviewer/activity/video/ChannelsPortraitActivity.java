@@ -248,7 +248,7 @@ public class ChannelsPortraitActivity extends BaseActivity{
 			}
 
 			@Override
-			public void onDeviceStateChanged(Device tDevice, int newState) {
+			public void onDeviceStateChanged(Device device, int newState) {
 				switch (newState) {
 				case Device.DEVICE_STATE_CONNECTING:	// connecting
 					SingleVideoView[] singleVideoViews = mDeviceVideos.getCurrentPageVideoViews();
@@ -286,7 +286,7 @@ public class ChannelsPortraitActivity extends BaseActivity{
 			}
 
 			@Override
-			public void onChannelChanged(Device tDevice, Channel[] newChannels) {
+			public void onChannelChanged(Device device, Channel[] newChannels) {
 				// 通道变化无需变化
 			}
 
