@@ -153,8 +153,8 @@ public class FindPasswordActivity extends BaseActivity
 	private void onGetAuthCode() {
 		// validation of account name, phone and email
 		if (!mAccountName.matches(REGEX_MOBILE)
-				&& !mAccountName.matches("\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*")
-				&& !mAccountName.matches("^[a-zA-Z][a-zA-Z0-9_-]{5,19}$"))
+				&& !mAccountName.matches(REGEX_EMAIL)
+				&& !mAccountName.matches(REGEX_ACCOUNT_NAME))
 		{
 			Toast.makeText(this, getString(R.string.input_correct_name), Toast.LENGTH_SHORT).show();
 		}

@@ -139,7 +139,7 @@ public class RegisterYdtActivity extends BaseActivity
 		{
 			registerType = 1;
 		}
-		else if (mAddress.matches("\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*"))
+		else if (mAddress.matches(REGEX_EMAIL))
 		{
 			registerType = 2;
 		}
