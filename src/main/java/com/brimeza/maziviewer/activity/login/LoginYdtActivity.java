@@ -116,10 +116,8 @@ public class LoginYdtActivity extends BaseActivity {
 
         // name
         mHasFocusName = true;
-        final ImageView nameUnderline = (ImageView) findViewById(R.id.name_underline);
-        mNameUnderline = nameUnderline;
-        final ImageView nameImage = (ImageView) findViewById(R.id.name_image);
-        mNameImage = nameImage;
+        mNameUnderline = (ImageView) findViewById(R.id.name_underline);
+        mNameImage = (ImageView) findViewById(R.id.name_image);
         mName = (EditText) findViewById(R.id.name);
         mName.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -175,10 +173,8 @@ public class LoginYdtActivity extends BaseActivity {
 
         // password
         mHasFocusPassword = false;
-        final ImageView passwordUnderline = (ImageView) findViewById(R.id.password_underline);
-        mPasswordUnderline = passwordUnderline;
-        final ImageView passwordImage = (ImageView) findViewById(R.id.password_image);
-        mPasswordImage = passwordImage;
+        mPasswordUnderline = (ImageView) findViewById(R.id.password_underline);
+        mPasswordImage = (ImageView) findViewById(R.id.password_image);
         mPassword = (EditText) findViewById(R.id.password);
         mPassword.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
