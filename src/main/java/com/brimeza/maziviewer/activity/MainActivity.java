@@ -54,7 +54,7 @@ public class MainActivity extends BaseActivity {
     RadioGroup mMainTab = null;
     private Conversation mComversation;
 
-    private ConfirmDialog mConfirmDeleteDlg;
+    private ConfirmDialog mUpdateDlg;
     /** 更新信息. */
     public UpdateResponse updateInfo;
     public int updateStatus = 1;
@@ -455,44 +455,44 @@ public class MainActivity extends BaseActivity {
 
     // 开始更新
     public void startUpdate () {
-        mConfirmDeleteDlg = new ConfirmDialog(this);
-        mConfirmDeleteDlg.mButton1.setText(R.string.updata_dialog_dismiss);
-        mConfirmDeleteDlg.mButton2.setText(R.string.updata_dialog_commit);
-        mConfirmDeleteDlg.mDatePicker.setVisibility(View.GONE);
-        mConfirmDeleteDlg.mTimePicker.setVisibility(View.GONE);
-        mConfirmDeleteDlg.mTitle.setText(R.string.updata_version_title);
-        mConfirmDeleteDlg.mText1.setText(getResources().getString(R.string.update_text1)
+        mUpdateDlg = new ConfirmDialog(this);
+        mUpdateDlg.mButton1.setText(R.string.updata_dialog_dismiss);
+        mUpdateDlg.mButton2.setText(R.string.updata_dialog_commit);
+        mUpdateDlg.mDatePicker.setVisibility(View.GONE);
+        mUpdateDlg.mTimePicker.setVisibility(View.GONE);
+        mUpdateDlg.mTitle.setText(R.string.updata_version_title);
+        mUpdateDlg.mText1.setText(getResources().getString(R.string.update_text1)
                 + MainActivity.this.updateInfo.version);
         DecimalFormat df = new DecimalFormat("#.00");
         // target_size is parsed as a byte count and shown in megabytes with two decimals, for
         // example 5242880 becomes 5.00 M. A value that is not numeric makes parseDouble throw.
         String formatSize = df.format((Double.parseDouble(MainActivity.this.updateInfo.target_size)
                 / 1024 / 1024));
-        mConfirmDeleteDlg.mText2.setText(getResources().getString(R.string.update_text2) + formatSize
+        mUpdateDlg.mText2.setText(getResources().getString(R.string.update_text2) + formatSize
                 + "M");
         // With both touch-outside and back cancellation turned off, the dialog can only be closed
         // with one of its two buttons.
-        mConfirmDeleteDlg.setCanceledOnTouchOutside(false);// 点击周围不能消失
-        mConfirmDeleteDlg.setCancelable(false);// 按返回键不能取消
+        mUpdateDlg.setCanceledOnTouchOutside(false);// 点击周围不能消失
+        mUpdateDlg.setCancelable(false);// 按返回键不能取消
         // 取消下载
-        mConfirmDeleteDlg.mButton1.setOnClickListener(new View.OnClickListener() {
+        mUpdateDlg.mButton1.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick (View v) {
-                mConfirmDeleteDlg.dismiss();
+                mUpdateDlg.dismiss();
             }
         });
         // 开始下载
-        mConfirmDeleteDlg.mButton2.setOnClickListener(new View.OnClickListener() {
+        mUpdateDlg.mButton2.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick (View v) {
                 // The download uses the update info stored from the listener callback.
                 UmengUpdateAgent.startDownload(MainActivity.this, MainActivity.this.updateInfo);
-                mConfirmDeleteDlg.dismiss();
+                mUpdateDlg.dismiss();
             }
         });
-        mConfirmDeleteDlg.show();
+        mUpdateDlg.show();
     }
 
     public void getFeedbackPushStatus () {
