@@ -262,7 +262,7 @@ public class AddDeviceActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			mAddDeviceTab.check(mTab);
 		}
 	}

@@ -89,7 +89,7 @@ public class ManageDeviceActivity extends BaseActivity {
 		mTitleView.mRightText0.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(ManageDeviceActivity.this, ScreeningDeviceActivity.class);
 		    	startActivity(intent);
 			}
