@@ -131,17 +131,17 @@ public class FindPasswordActivity extends BaseActivity
 		
 		((EditText) findViewById(R.id.account_name)).addTextChangedListener(
 				new FindPasswordTextWatcher(1));
-		((EditText) findViewById(R.id.account_name)).setOnFocusChangeListener(this);
+		findViewById(R.id.account_name).setOnFocusChangeListener(this);
 		((EditText) findViewById(R.id.text_authcode)).addTextChangedListener(
 				new FindPasswordTextWatcher(2));
-		((EditText) findViewById(R.id.text_authcode)).setOnFocusChangeListener(this);
+		findViewById(R.id.text_authcode).setOnFocusChangeListener(this);
 		((EditText) findViewById(R.id.account_password)).addTextChangedListener(
 				new FindPasswordTextWatcher(3));
-		((EditText) findViewById(R.id.account_password)).setOnFocusChangeListener(this);
+		findViewById(R.id.account_password).setOnFocusChangeListener(this);
 		mGetAuthcode = (TextView) findViewById(R.id.get_authcode);
 		mGetAuthcode.setOnClickListener(this);
-		((ImageView) findViewById(R.id.password_switch)).setOnClickListener(this);
-		((TextView) findViewById(R.id.reset_password)).setOnClickListener(this);
+		findViewById(R.id.password_switch).setOnClickListener(this);
+		findViewById(R.id.reset_password).setOnClickListener(this);
 	}
 	
 	
@@ -425,22 +425,22 @@ public class FindPasswordActivity extends BaseActivity
 			{
 				// The icon and underline stay highlighted while the field has focus or holds text.
 				boolean selected = (hasFocus || !mAccountName.isEmpty());
-				((ImageView) findViewById(R.id.account_image)).setSelected(selected);
-				((ImageView) findViewById(R.id.underline_account)).setSelected(selected);
+				findViewById(R.id.account_image).setSelected(selected);
+				findViewById(R.id.underline_account).setSelected(selected);
 			}
 				break;
 			case R.id.text_authcode:
 			{
 				boolean selected = (hasFocus || !mAuthCode.isEmpty());
-				((ImageView) findViewById(R.id.image_authcode)).setSelected(selected);
-				((ImageView) findViewById(R.id.underline_authcode)).setSelected(selected);
+				findViewById(R.id.image_authcode).setSelected(selected);
+				findViewById(R.id.underline_authcode).setSelected(selected);
 			}
 				break;
 			case R.id.account_password:
 			{
 				boolean selected = (hasFocus || !mPassword.isEmpty());
-				((ImageView) findViewById(R.id.password_image)).setSelected(selected);
-				((ImageView) findViewById(R.id.underline_password)).setSelected(selected);
+				findViewById(R.id.password_image).setSelected(selected);
+				findViewById(R.id.underline_password).setSelected(selected);
 			}
 				break;
 		}

@@ -114,20 +114,20 @@ public class RegisterYdtActivity extends BaseActivity
 		});
 		
         ((EditText)findViewById(R.id.register_address)).addTextChangedListener(new RegisterTextWatcher(1));
-        ((EditText)findViewById(R.id.register_address)).setOnFocusChangeListener(this);
+        findViewById(R.id.register_address).setOnFocusChangeListener(this);
         
         ((EditText)findViewById(R.id.register_authcode)).addTextChangedListener(new RegisterTextWatcher(2));
-        ((EditText)findViewById(R.id.register_authcode)).setOnFocusChangeListener(this);
+        findViewById(R.id.register_authcode).setOnFocusChangeListener(this);
     	
         ((EditText)findViewById(R.id.register_password)).addTextChangedListener(new RegisterTextWatcher(3));
-        ((EditText)findViewById(R.id.register_password)).setOnFocusChangeListener(this);
+        findViewById(R.id.register_password).setOnFocusChangeListener(this);
     	
     	mGetAuthcode = (TextView)findViewById(R.id.get_authcode);
     	mGetAuthcode.setOnClickListener(this);
     	
-    	((ImageView)findViewById(R.id.password_switch)).setOnClickListener(this);
-    	((TextView)findViewById(R.id.register)).setOnClickListener(this);
-    	((TextView)findViewById(R.id.text_register_service)).setOnClickListener(this);
+    	findViewById(R.id.password_switch).setOnClickListener(this);
+    	findViewById(R.id.register).setOnClickListener(this);
+    	findViewById(R.id.text_register_service).setOnClickListener(this);
     }
     
 	private void onGetAuthCode()
@@ -447,21 +447,21 @@ public class RegisterYdtActivity extends BaseActivity
 		switch (v.getId())
 		{
 		case R.id.register_address:
-			((ImageView)findViewById(R.id.image_register_address)).setSelected(
+			findViewById(R.id.image_register_address).setSelected(
 				hasFocus || !mAddress.isEmpty());
-			((ImageView)findViewById(R.id.underline_account)).setSelected(
+			findViewById(R.id.underline_account).setSelected(
 				hasFocus || !mAddress.isEmpty());
 			break;		
 		case R.id.register_authcode:
-			((ImageView)findViewById(R.id.image_register_authcode)).setSelected(
+			findViewById(R.id.image_register_authcode).setSelected(
 				hasFocus || !mAuthCode.isEmpty());
-			((ImageView)findViewById(R.id.underline_authcode)).setSelected(
+			findViewById(R.id.underline_authcode).setSelected(
 				hasFocus || !mAuthCode.isEmpty());
 			break;		
 		case R.id.register_password:
-			((ImageView)findViewById(R.id.image_register_password)).setSelected(
+			findViewById(R.id.image_register_password).setSelected(
 				hasFocus || !mPassword.isEmpty());
-			((ImageView)findViewById(R.id.underline_password)).setSelected(
+			findViewById(R.id.underline_password).setSelected(
 				hasFocus || !mPassword.isEmpty());
 			break;
 		}
