@@ -317,7 +317,7 @@ public class ChannelsLandscapeActivity extends BaseActivity {
 	 */
 	void initDeviceVideos() {
 		mDeviceVideos = (DeviceVideosView) findViewById(R.id.device_videos);
-		int videoScale = mReadSP.getInt(getResources().getString(R.string.video_scale), 1); // 默认不全屏
+		int videoScale = mReadSP.getInt(getResources().getString(R.string.video_scale), SingleVideoView.VIDEO_SCALE_ORIGINAL); // 默认不全屏
 		mDeviceVideos.setVideoScale(videoScale);
 		int videoType = mReadSP.getInt(getResources().getString(R.string.video_type), 20);
 		mDeviceVideos.setVideoType(videoType);
@@ -961,14 +961,14 @@ public class ChannelsLandscapeActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				int videoScale = mReadSP.getInt(getResources().getString(R.string.video_scale), 1);
+				int videoScale = mReadSP.getInt(getResources().getString(R.string.video_scale), SingleVideoView.VIDEO_SCALE_ORIGINAL);
 				// Video scale 1 (the default) is true proportion and 0 is full screen. A selected
 				// button means full screen.
-				if (1 == videoScale) {
-					videoScale = 0;
+				if (SingleVideoView.VIDEO_SCALE_ORIGINAL == videoScale) {
+					videoScale = SingleVideoView.VIDEO_SCALE_FULL;
 					mOperationMenu.mFullScale.setSelected(true);
 				} else {
-					videoScale = 1;
+					videoScale = SingleVideoView.VIDEO_SCALE_ORIGINAL;
 					mOperationMenu.mFullScale.setSelected(false);
 				}
 				mDeviceVideos.setVideoScale(videoScale);
@@ -1344,8 +1344,8 @@ public class ChannelsLandscapeActivity extends BaseActivity {
 				}
 				
 				// 全屏/真实比例
-				int videoScale = mReadSP.getInt(getResources().getString(R.string.video_scale), 1);
-				mOperationMenu.mFullScale.setSelected(1 != videoScale);
+				int videoScale = mReadSP.getInt(getResources().getString(R.string.video_scale), SingleVideoView.VIDEO_SCALE_ORIGINAL);
+				mOperationMenu.mFullScale.setSelected(SingleVideoView.VIDEO_SCALE_ORIGINAL != videoScale);
 				
 				
 				Animation slideInRight = AnimationUtils.loadAnimation(this, R.anim.slide_in_right);

@@ -194,7 +194,7 @@ public class ChannelsPortraitActivity extends BaseActivity{
 		});
 
 		mDeviceVideos = (DeviceVideosView) findViewById(R.id.device_videos);
-		mDeviceVideos.setVideoScale(0);
+		mDeviceVideos.setVideoScale(SingleVideoView.VIDEO_SCALE_FULL);
 		mDeviceVideos.setVideoType(40);
 		mDeviceVideos.setSound(false);
 		mDeviceVideos.setGuestureFlag(DeviceVideosView.GUESTURE_FLAG_ALL);
