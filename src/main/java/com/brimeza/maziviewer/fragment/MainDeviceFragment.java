@@ -188,11 +188,11 @@ public class MainDeviceFragment extends BaseFragment {
     }
 
     /**
-     * Device category 1 is the one this tab shows. An empty list hides the list view so that only
+     * Devices are listed highest order first. An empty list hides the list view so that only
      * the add-device prompt is visible.
      */
     void onDeviceChanged() {
-        List<Device> deviceList = mAccount.getDevices(1);
+        List<Device> deviceList = mAccount.getDevices(Account.ORDER_BY_DESCENDING);
 
         mDeviceAdapter.setDeviceList(deviceList);
 

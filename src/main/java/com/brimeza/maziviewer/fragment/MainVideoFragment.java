@@ -331,7 +331,7 @@ public class MainVideoFragment extends BaseFragment {
 	 */
 	void onDeviceChanged() {
 		// The empty-device view replaces the list whenever the account has no devices.
-		List<Device> deviceList = mAccount.getDevices(1);
+		List<Device> deviceList = mAccount.getDevices(Account.ORDER_BY_DESCENDING);
 		mVideoAdapter.setDeviceList(deviceList);
 		if (deviceList.isEmpty()) {
 			mNoDevice.setVisibility(View.VISIBLE);
