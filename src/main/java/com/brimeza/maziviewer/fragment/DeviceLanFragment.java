@@ -128,10 +128,10 @@ public class DeviceLanFragment extends BaseFragment {
                                     }
                                     deviceItem.addResult = error;
                                     mAdapter.notifyDataSetChanged();
-                                    // Error -152 hands the device's serial number to the
+                                    // A wrong password hands the device's serial number to the
                                     // serial-number form in AddDeviceActivity. This relies on the
                                     // host activity being AddDeviceActivity.
-                                    if (-152 == error) {
+                                    if (UniformError.ERR_WRONG_PASSWORD == error) {
                                         AddDeviceActivity activity = (AddDeviceActivity) getActivity();
                                         activity.switchToSnFragment(deviceItem.device.deviceSn, error);
                                     }

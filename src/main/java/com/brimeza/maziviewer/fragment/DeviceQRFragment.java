@@ -160,10 +160,10 @@ public class DeviceQRFragment extends BaseFragment implements SurfaceHolder.Call
                             }
                             AddDeviceActivity activity = (AddDeviceActivity) getActivity();
                             if (activity != null) {
-                                // Only result -152 moves on to the number-entry screen, passing
+                                // Only a wrong password moves on to the number-entry screen, passing
                                 // the scanned number along. Every other result restarts the
                                 // preview and shows the error message.
-                                if (-152 != nResult) {
+                                if (UniformError.ERR_WRONG_PASSWORD != nResult) {
                                     // 重新启动扫码预览
                                     try {
                                         // Message.obtain accepts a null handler, but sendToTarget
