@@ -311,7 +311,7 @@ public class MainDeviceFragment extends BaseFragment {
                 deviceView.setBackgroundResource(R.drawable.device_background);
 
                 // Connection state 1 hides the diagnosis marker. Every other state shows it.
-                if (1 == device.getConnectionState()) {
+                if (Device.DEVICE_STATE_CONNECTED == device.getConnectionState()) {
                     deviceView.mDeviceDiagnosis.setVisibility(View.GONE);
                 } else {
                     deviceView.mDeviceDiagnosis.setVisibility(View.VISIBLE);
@@ -326,7 +326,7 @@ public class MainDeviceFragment extends BaseFragment {
                     @Override
                     public void onDeviceStateChanged(DeviceView deviceView, Device device, int what) {
                         switch (what) {
-                            case 1:
+                            case Device.DEVICE_STATE_CONNECTED:
                                 deviceView.mDeviceDiagnosis.setVisibility(View.GONE);
                                 break;
                             default:

@@ -656,7 +656,7 @@ public class MainVideoFragment extends BaseFragment {
 				groupView.setTag(device.getConnectionState());
 				// A device in state 1 is expanded automatically the first time its group is drawn
 				// collapsed.
-				if (1 == device.getConnectionState() && false == isExpanded) {
+				if (Device.DEVICE_STATE_CONNECTED == device.getConnectionState() && false == isExpanded) {
 					mVideoListView.expandGroup(groupPosition);
 				}
 				groupView.setOnDeviceStateListener(new GroupDeviceView.OnDeviceStateListener() {
@@ -664,16 +664,16 @@ public class MainVideoFragment extends BaseFragment {
 					@Override
 					public void onDeviceStateChanged(GroupDeviceView groupDeviceView, Device d, int state) {
 						switch (state) {
-						case 0:
+						case Device.DEVICE_STATE_DISCONNECTED:
 							// Only a change from 1 to 0 refreshes the list, which avoids a redraw
 							// loop on repeated 0 reports.
 							int lastState = (Integer) groupDeviceView.getTag();
-							if (1 == lastState) {
+							if (Device.DEVICE_STATE_CONNECTED == lastState) {
 								notifyDataSetChanged();
 							}
-							groupDeviceView.setTag(0);
+							groupDeviceView.setTag(Device.DEVICE_STATE_DISCONNECTED);
 							break;
-						case 1:
+						case Device.DEVICE_STATE_CONNECTED:
 							// Expanding already refreshes the rows, so notifyDataSetChanged is
 							// needed only when the group is already open.
 							if (false == mVideoListView.isGroupExpanded(groupPosition)) {
@@ -681,7 +681,7 @@ public class MainVideoFragment extends BaseFragment {
 							} else {
 								notifyDataSetChanged();
 							}
-							groupDeviceView.setTag(1);
+							groupDeviceView.setTag(Device.DEVICE_STATE_CONNECTED);
 							break;
 						}
 					}
