@@ -324,8 +324,8 @@ public class MainDeviceFragment extends BaseFragment {
                 // so it is redrawn.
                 deviceView.setOnDeviceStateListener(new DeviceView.OnDeviceStateListener() {
                     @Override
-                    public void onDeviceStateChanged(DeviceView deviceView, Device device, int what) {
-                        switch (what) {
+                    public void onDeviceStateChanged(DeviceView deviceView, Device device, int state) {
+                        switch (state) {
                             case Device.DEVICE_STATE_CONNECTED:
                                 deviceView.mDeviceDiagnosis.setVisibility(View.GONE);
                                 break;
