@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -60,8 +61,8 @@ public class MainVideoFragment extends BaseFragment {
 			public void onScreenOrientation(int screenOrientation) {
 				switch (screenOrientation) {
 				// Only these two orientation values open the landscape channel screen.
-				case 0:
-				case 8:
+				case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
+				case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
 					onScreenOrientationLandscape();
 					break;
 				}
