@@ -263,10 +263,10 @@ public class MainVideoFragment extends BaseFragment {
 						groupView.setDevice(null);
 					} else if (view instanceof ChildVideoView) {
 						ChildVideoView childView = (ChildVideoView) view;
-						SingleVideoView[] v = childView.getVideoViews();
-						for (int i = 0; i < v.length; i++) {
-							v[i].setOnSingleVideoListener(null);
-							v[i].setChannel(null);
+						SingleVideoView[] videoViews = childView.getVideoViews();
+						for (int i = 0; i < videoViews.length; i++) {
+							videoViews[i].setOnSingleVideoListener(null);
+							videoViews[i].setChannel(null);
 						}
 					}
 
