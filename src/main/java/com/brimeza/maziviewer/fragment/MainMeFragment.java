@@ -45,7 +45,7 @@ public class MainMeFragment extends BaseFragment{
 
     private AccountInfo accountInfo;
 
-    private ConfirmDialog mConfirmDeleteDlg;
+    private ConfirmDialog mUpdateDlg;
     private PromptDialog mPromptDlg;
 
     private ImageView hasUpdateImg;
@@ -92,8 +92,8 @@ public class MainMeFragment extends BaseFragment{
             mPromptDlg.dismiss();
             mPromptDlg = null;
         }
-        if (mConfirmDeleteDlg != null) {
-            mConfirmDeleteDlg.dismiss();
+        if (mUpdateDlg != null) {
+            mUpdateDlg.dismiss();
         }
         super.onDestroy();
     }
@@ -202,40 +202,40 @@ public class MainMeFragment extends BaseFragment{
      * 升级
      */
     public void startUpdate() { 
-        mConfirmDeleteDlg = new ConfirmDialog(getActivity());
-        mConfirmDeleteDlg.mButton1.setText(R.string.updata_dialog_dismiss);
-        mConfirmDeleteDlg.mButton2.setText(R.string.updata_dialog_commit);
-        mConfirmDeleteDlg.mDatePicker.setVisibility(View.GONE);
-        mConfirmDeleteDlg.mTimePicker.setVisibility(View.GONE);
-        mConfirmDeleteDlg.mTitle.setText(R.string.updata_version_title);
+        mUpdateDlg = new ConfirmDialog(getActivity());
+        mUpdateDlg.mButton1.setText(R.string.updata_dialog_dismiss);
+        mUpdateDlg.mButton2.setText(R.string.updata_dialog_commit);
+        mUpdateDlg.mDatePicker.setVisibility(View.GONE);
+        mUpdateDlg.mTimePicker.setVisibility(View.GONE);
+        mUpdateDlg.mTitle.setText(R.string.updata_version_title);
         // The version and size come from the activity's update info. This method should be called
         // only when that info is present, as the status 0 check ensures.
-        mConfirmDeleteDlg.mText1.setText(getResources().getString(R.string.update_text1)+ activity.getUpdateInfo().version);
+        mUpdateDlg.mText1.setText(getResources().getString(R.string.update_text1)+ activity.getUpdateInfo().version);
         DecimalFormat df = new DecimalFormat("#.00");
         // target_size is parsed as bytes and shown in megabytes with two decimals. For example,
         // 5242880 becomes "5.00M". A non-numeric size throws NumberFormatException.
         String  str = df.format(Double.parseDouble(activity.getUpdateInfo().target_size)/1024/1024);
-        mConfirmDeleteDlg.mText2.setText(getResources().getString(R.string.update_text2)+ str+"M");
+        mUpdateDlg.mText2.setText(getResources().getString(R.string.update_text2)+ str+"M");
         // The user must pick a button, because touching outside and the back key do not dismiss
         // the dialog.
-        mConfirmDeleteDlg.setCanceledOnTouchOutside(false);
-        mConfirmDeleteDlg.setCancelable(false);
-        mConfirmDeleteDlg.mButton1.setOnClickListener(new View.OnClickListener() {
+        mUpdateDlg.setCanceledOnTouchOutside(false);
+        mUpdateDlg.setCancelable(false);
+        mUpdateDlg.mButton1.setOnClickListener(new View.OnClickListener() {
             
             @Override
             public void onClick(View arg0) {
-                mConfirmDeleteDlg.dismiss();
+                mUpdateDlg.dismiss();
             }
         });
-        mConfirmDeleteDlg.mButton2.setOnClickListener(new View.OnClickListener() {
+        mUpdateDlg.mButton2.setOnClickListener(new View.OnClickListener() {
             
             @Override
             public void onClick(View arg0) {
                 UmengUpdateAgent.startDownload(getActivity(), activity.getUpdateInfo());
-                mConfirmDeleteDlg.dismiss();
+                mUpdateDlg.dismiss();
             }
         });
-        mConfirmDeleteDlg.show();
+        mUpdateDlg.show();
 
     
     }
