@@ -214,8 +214,8 @@ public class MainMeFragment extends BaseFragment{
         DecimalFormat df = new DecimalFormat("#.00");
         // target_size is parsed as bytes and shown in megabytes with two decimals. For example,
         // 5242880 becomes "5.00M". A non-numeric size throws NumberFormatException.
-        String  str = df.format(Double.parseDouble(activity.getUpdateInfo().target_size)/1024/1024);
-        mUpdateDlg.mText2.setText(getResources().getString(R.string.update_text2)+ str+"M");
+        String formatSize = df.format(Double.parseDouble(activity.getUpdateInfo().target_size)/1024/1024);
+        mUpdateDlg.mText2.setText(getResources().getString(R.string.update_text2)+ formatSize+"M");
         // The user must pick a button, because touching outside and the back key do not dismiss
         // the dialog.
         mUpdateDlg.setCanceledOnTouchOutside(false);
