@@ -143,7 +143,7 @@ public class MainMeFragment extends BaseFragment{
         helpLayout.setOnClickListener(new View.OnClickListener() {
 
            @Override
-           public void onClick(View arg0) {
+           public void onClick(View v) {
                Intent helpIntent = new Intent(getActivity(), HelpActivity.class);
                startActivity(helpIntent);
            }
@@ -153,7 +153,7 @@ public class MainMeFragment extends BaseFragment{
         updateLayout.setOnClickListener(new View.OnClickListener() {
 
            @Override
-           public void onClick(View arg0) {
+           public void onClick(View v) {
               // Update status 0 means an update is available and opens the confirm dialog. Any
               // other status only shows a toast.
               if (activity.getUpdateStatus() == 0) {
@@ -223,14 +223,14 @@ public class MainMeFragment extends BaseFragment{
         mUpdateDlg.mButton1.setOnClickListener(new View.OnClickListener() {
             
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 mUpdateDlg.dismiss();
             }
         });
         mUpdateDlg.mButton2.setOnClickListener(new View.OnClickListener() {
             
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 UmengUpdateAgent.startDownload(getActivity(), activity.getUpdateInfo());
                 mUpdateDlg.dismiss();
             }
