@@ -116,7 +116,7 @@ public class DeviceSnFragment extends BaseFragment implements View.OnClickListen
 
         mPasswordSwitch = (ImageView) view.findViewById(R.id.password_switch);
         mPasswordSwitch.setOnClickListener(this);
-        ((TextView) view.findViewById(R.id.text_add_device)).setOnClickListener(this);
+        view.findViewById(R.id.text_add_device).setOnClickListener(this);
     }
 
     /**
